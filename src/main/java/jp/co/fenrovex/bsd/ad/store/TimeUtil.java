@@ -71,13 +71,14 @@ public class TimeUtil {
     }
 
     /**
-     * Expects a numeric zone such as "+0900". Returns null if parsing fails.
+     * Takes the zone as getIsoTimestamp writes it ("+09:00") or as "+0900". Returns null if parsing
+     * fails.
      */
     static Date parseIsoDate(String isoDate) {
         Date date = null;
 
         try {
-            date = isoDateTimeFormat.parse(isoDate);
+            date = isoDateTimeFormat.parse(isoDate.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
         } catch(ParseException e) {
         }
 

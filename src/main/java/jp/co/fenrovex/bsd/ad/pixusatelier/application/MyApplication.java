@@ -45,7 +45,7 @@ public class MyApplication extends Application {
 
         NativeLibrary.load();
 
-        PrintOptionTables.initialize();
+        PrintOptionTables.initTables();
 
         // メディアチェッカーの準備
         MediaTypeChecker.initPaths(this);

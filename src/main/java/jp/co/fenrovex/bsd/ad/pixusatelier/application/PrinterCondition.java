@@ -18,7 +18,7 @@ public class PrinterCondition implements PrinterSettings.FunctionModule {
                 result = true;
                 break;
             case 3:
-                result = (printer.getFunctionFlag() != 0);
+                result = (printer.getDuplexType() != 0);
                 break;
         }
 

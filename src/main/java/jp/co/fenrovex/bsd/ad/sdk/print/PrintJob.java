@@ -27,7 +27,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.encoding.Charsets;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
-import jp.co.fenrovex.bsd.ad.sdk.core.network.NetSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.DeviceSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.Port9100Socket;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
@@ -91,7 +91,7 @@ public class PrintJob extends ProtocolHandler {
 			
 			setState( 2 );
 				
-			int mode = job.getSettings().getPrintMode();
+			int mode = job.getSettings().getDuplexMode();
 			
 			duplex = ( mode == 19 || mode == 20 );
 			
@@ -120,7 +120,7 @@ public class PrintJob extends ProtocolHandler {
 				srcList.add( new PrintDataSource( "" )  );
 			}
 
-			int pageCount = job.getSettings().getCopyCount();
+			int pageCount = job.getSettings().getCopies();
 			
 			while( pageCount-- > 0 )
 			{
@@ -195,7 +195,7 @@ public class PrintJob extends ProtocolHandler {
 		return res;
 	}
 	
-	private int openConnection( NetSocket socket, String hostName )
+	private int openConnection( DeviceSocket socket, String hostName )
 	{
 		if( socket == null )
 		{
@@ -603,18 +603,18 @@ public class PrintJob extends ProtocolHandler {
 
 	private String currentTimestamp() {
 		Date date = new Date();
-		return new SimpleDateFormat( "", Locale.ENGLISH ).format( date );
+		return new SimpleDateFormat( "yyyyMMddHHmmss", Locale.ENGLISH ).format( date );
 	}
 	
 	private boolean supportsDuplex() {
 		
-		int duplex = getJob().getSettings().getDuplexSetting();
+		int duplex = getJob().getSettings().getDuplexMode();
 		
 		return duplex != 1 && duplex != 65535;
 	}
 	
 	@Override
-	public int getProtocol() {
+	public int cancel() {
 		stopRequested = true;
 		cancelled = true;
 		
@@ -630,7 +630,7 @@ public class PrintJob extends ProtocolHandler {
 	}
 
 	@Override
-	public int start3( @NonNull PrintListener listener ) {
+	public int start( @NonNull PrintListener listener ) {
 		
 		if( running.compareAndSet( false, true ) && getState() == 1 ) {
 			
@@ -799,7 +799,7 @@ public class PrintJob extends ProtocolHandler {
 			{
 				if( success ) 
 				{
-					int max = job.getSettings().getCopyCount() * job.getFiles().size();
+					int max = job.getSettings().getCopies() * job.getFiles().size();
 					
 					if( supportsDuplex() ) {
 						max /= 2;

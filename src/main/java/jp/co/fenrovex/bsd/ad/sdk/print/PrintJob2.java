@@ -214,7 +214,17 @@ public class PrintJob2 extends StatusBase {
     public int getProtocol() {
         // Also returns -1 after start() threw for an unknown protocol, because no handler was
         // assigned.
-        return handler != null ? handler.getProtocol() : -1;
+        return handler != null ? getStatus() : -1;
+
+    }
+
+    /**
+     * 印刷を中止します。
+     *
+     * @return 中止要求の結果。ジョブが開始されていない場合は{@code -1}
+     */
+    public int cancel() {
+        return handler != null ? handler.cancel() : -1;
 
     }
 

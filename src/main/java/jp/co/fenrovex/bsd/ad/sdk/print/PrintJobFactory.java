@@ -59,7 +59,7 @@ public class PrintJobFactory {
         // This value decides the handler in PrintJob2.start(). Only 0 and 3 are accepted there;
         // anything else makes start() throw.
         job.setStatus(printer.getProtocolPrinting());
-        job.setMessage(printer.getPrinterName());
+        job.setAddress(printer.getIpAddress());
         // The job holds a new PrintSettings built from the argument, not the caller's instance.
         // The files list is stored as given.
         job.setSettings(new PrintSettings(settings));

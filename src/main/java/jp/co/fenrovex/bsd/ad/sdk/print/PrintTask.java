@@ -54,7 +54,7 @@ public class PrintTask extends ProtocolHandler {
     /**
      * Returns 1 when the caller may stop waiting, -1 when statusDetail is 2, and 0 otherwise,
      * including a null response, another job's id, an unparsable status or response value 2.
-     * Status 6 returns 1 but also calls getProtocol, which marks the task aborted and cancelled.
+     * Status 6 returns 1 but also calls cancel, which marks the task aborted and cancelled.
      */
     private int handleResponse(int jobId, CLSSResponseCommon response, String responseText) {
         int i = 0;
@@ -85,7 +85,7 @@ public class PrintTask extends ProtocolHandler {
                 if (response.response != 2)
                 {
                     if (status == 6) {
-                        getProtocol();
+                        cancel();
                         i = 1;
                     } else if ((status == 3) || (status == 4)) {
                         this.statusDetail = statusResponsePrintX.statusDetail;
@@ -107,14 +107,14 @@ public class PrintTask extends ProtocolHandler {
                                 setStateAndCode(6, 1);
                                 break;
                             case 65535:
-                                setStateAndCode(2);
+                                setState(2);
                                 break;
                             default:
                                 setStateAndCode(6, 7);
                                 break;
                         }
                     } else {
-                        setStateAndCode(2);
+                        setState(2);
                         i = 1;
                     }
                 }
@@ -311,7 +311,7 @@ public class PrintTask extends ProtocolHandler {
         // Two data sources go into one job unless the value is 1 or 65535
         boolean singleSource = jobId == 1 || jobId == 65535;
 
-        List<PrintDataSource> dataSources = this.job2.getDataSources();
+        List<PrintDataSource> dataSources = this.job2.getFiles();
 
 
         if ((dataSources.size() % 2 == 1) && !singleSource) {
@@ -330,15 +330,15 @@ public class PrintTask extends ProtocolHandler {
 
                     // A source that is not ready is polled again after a short sleep without
                     // moving i, so the loop waits until it is ready or the task aborts.
-                    if (sources.get(i).isReady()) {
-                       index = startJob(socket, this.job2.getDuplexPrint(), this.job2.getColorMode());
+                    if (sources.get(i).isEnabled()) {
+                       index = startJob(socket, this.job2.getPageLimit(), this.job2.getTimeout());
                        if (index < 1) {
                            throw new CLSS_Exception();
                        }
                        if (this.aborted) {
                            return;
                        }
-                       if (this.job2.isIvec()) {
+                       if (this.job2.isPreview()) {
                            sendCommand(socket, Step.SETTIME_IVEC, index);
                        }
                        if (this.aborted) {
@@ -367,7 +367,7 @@ public class PrintTask extends ProtocolHandler {
                        endJob(socket, index);
                        // pageCount counts jobs, so two sources sent in one job count as one page.
                        this.pageCount = (1 + this.pageCount);
-                       this.listener.onPageCompleted(this.pageCount);
+                       this.listener.onPageDone(this.pageCount);
                         i--;
                    } else {
                        NetUtils.sleepShort();
@@ -401,7 +401,7 @@ public class PrintTask extends ProtocolHandler {
                 throw new CLSS_Exception();
             }
 
-            int jobId = startJob(socket, this.job2.getDuplexPrint(), this.job2.getColorMode());
+            int jobId = startJob(socket, this.job2.getPageLimit(), this.job2.getTimeout());
             if (jobId < 1) {
                 Logger.error("");
                 throw new CLSS_Exception();
@@ -503,7 +503,7 @@ public class PrintTask extends ProtocolHandler {
                                         if (!failed) {
                                             return;
                                         }
-                                        getProtocol();
+                                        cancel();
                                     }
                                 } catch (Exception e) {
                                 }
@@ -539,7 +539,7 @@ public class PrintTask extends ProtocolHandler {
         try {
             // Data format 2 selects getSendDataJPEG; every other value selects
             // getSendDataJPEGPAGE.
-            String jobStrX = this.job2.getDataFormat() == 2 ? this.commandBuilder.getSendDataJPEG(jobId, dataSize) : this.commandBuilder.getSendDataJPEGPAGE(jobId, dataSize);
+            String jobStrX = this.job2.getCopies() == 2 ? this.commandBuilder.getSendDataJPEG(jobId, dataSize) : this.commandBuilder.getSendDataJPEGPAGE(jobId, dataSize);
 
             byte[] commandBytes = NetUtils.toBytes(jobStrX);
             if (commandBytes == null) {
@@ -610,7 +610,7 @@ public class PrintTask extends ProtocolHandler {
      * {@inheritDoc}
      */
     @Override
-    public int getProtocol() {
+    public int cancel() {
         // Every loop checks aborted and stops, and cancelRequested makes setStateAndCode map later
         // states. The result is always 0.
         this.aborted = true;
@@ -622,7 +622,7 @@ public class PrintTask extends ProtocolHandler {
      * {@inheritDoc}
      */
     @Override
-    public int start3(PrintListener printListener) {
+    public int start(PrintListener printListener) {
         // running is static, so only one PrintTask across all instances prints at a time, and only
         // from state 1.
         if (running.compareAndSet(false, true) && (getState() == 1))
@@ -651,27 +651,27 @@ public class PrintTask extends ProtocolHandler {
             try {
                 try {
                     socket = PrintTask.this.openConnection(PrintTask.this.job2.getAddress(), false);
-                    // Jobs with isIvec skip the preparatory job and use SETTIME_IVEC per page
+                    // Jobs with isPreview skip the preparatory job and use SETTIME_IVEC per page
                     // instead.
-                    if (!PrintTask.this.job2.isIvec() && !PrintTask.this.initializePrinter(socket)) {
+                    if (!PrintTask.this.job2.isPreview() && !PrintTask.this.initializePrinter(socket)) {
                         Logger.error("");
                         throw new Exception();
                     }
                     if (PrintTask.this.aborted) {
                         throw new Exception();
                     }
-                    PrintTask.this.setStateAndCode(2);
+                    PrintTask.this.setState(2);
                     // The layout value is passed as the jobId argument, which selects one or two
                     // sources per job.
-                    PrintTask.this.sendPages(socket, PrintTask.this.job2.getDataSources(), PrintTask.this.job2.getSettings().getLayout());
+                    PrintTask.this.sendPages(socket, PrintTask.this.job2.getFiles(), PrintTask.this.job2.getSettings().getDuplexMode());
                     // Code 6 is left as set; otherwise the final state is 3 for a clean finish and
                     // 5 for a cancel.
                     if (PrintTask.this.getCode() != 6) {
                         if ((!PrintTask.this.aborted) && (!PrintTask.this.cancelRequested)) {
-                            PrintTask.this.setStateAndCode(3);
+                            PrintTask.this.setState(3);
                         } else if (PrintTask.this.cancelRequested)
                         {
-                            PrintTask.this.setStateAndCode(5);
+                            PrintTask.this.setState(5);
                         }
                     }
                 } catch (Exception e) {
@@ -693,7 +693,7 @@ public class PrintTask extends ProtocolHandler {
             PrintTask.this.session.release();
             // A cancel arriving during cleanup still ends in state 5.
             if (PrintTask.this.cancelRequested) {
-                PrintTask.this.setStateAndCode(5);
+                PrintTask.this.setState(5);
             }
             // Cleared last so another task can start only after this one has released everything.
             PrintTask.running.set(false);
@@ -821,7 +821,7 @@ public class PrintTask extends ProtocolHandler {
         super.setStateAndCode(state, code);
         if (listener != null) {
             if (state != previousState || code != previousCode)
-                listener.onStateChanged(state);
+                listener.onStatusChanged(state);
         }
     }
 
@@ -846,7 +846,7 @@ public class PrintTask extends ProtocolHandler {
             commandBytes = buildSetTimeCommand();
 
         } else if (step == Step.SETCONFIG) {
-            commandChunk = commandBuilder.getSetConfigurationNS(this.job2.getConfigType(), jobId, this.job2.getConfigParams());
+            commandChunk = commandBuilder.getSetConfigurationNS(this.job2.toPrintSettingsInfo(), jobId, this.job2.getJobName());
 
 
         } else if (step == Step.SETTIME_IVEC) {

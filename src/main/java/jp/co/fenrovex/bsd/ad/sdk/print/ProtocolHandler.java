@@ -21,7 +21,7 @@ public abstract class ProtocolHandler {
         this.job = job;
     }
 
-    public abstract int getProtocol();
+    public abstract int cancel();
 
     public abstract int start(PrintListener l);
 

@@ -7,7 +7,7 @@ public abstract class StatusBase {
      * called.
      */
     private int status;
-    private String message;
+    private String address;
 
     protected StatusBase(int protocol) {
         this.protocol = protocol;
@@ -21,12 +21,12 @@ public abstract class StatusBase {
         this.status = status;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getMessage() {
-        return message;
+    public String getAddress() {
+        return address;
     }
 
 }

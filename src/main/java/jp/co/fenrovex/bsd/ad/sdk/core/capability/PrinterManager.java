@@ -3,7 +3,7 @@ package jp.co.fenrovex.bsd.ad.sdk.core.capability;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import jp.co.fenrovex.bsd.ad.sdk.core.capability.Printers.DeviceInfo;
+import app.device.DeviceInfo;
 
 /**
  * プリンタ設定の保存、編集、読み込みを行うクラス.

@@ -1,5 +1,8 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.capability;
 
+import app.device.DeviceInfo;
+import app.device.DeviceSearcher;
+
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
@@ -25,7 +28,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.PrefsSerializer;
 /**
  * Configuration class for printer.
  */
-public class PrinterProfile extends Device.DeviceInfo {
+public class PrinterProfile extends DeviceInfo {
     @ConfigField(key = "devid")
     private String deviceId;
     @ConfigField(key = "nickname")
@@ -441,7 +444,7 @@ public class PrinterProfile extends Device.DeviceInfo {
      * start false, so each non-null string is parsed. The model name is the "MDL" field of the
      * device ID.
      */
-    public PrinterProfile(Device.DeviceInfo template) {
+    public PrinterProfile(PrinterCapability template) {
 
         if (template == null) {
             throw new IllegalArgumentException("invalid parameter");
@@ -457,11 +460,11 @@ public class PrinterProfile extends Device.DeviceInfo {
         setProtocolGettingStatus(template.protocolGettingStatus);
         setProtocolPrinting(template.protocolPrinting);
         setProtocolScanning(template.protocolScanning);
-        parseCapPrintData(template.capPrintData);
-        parseCapDeviceData(template.capDeviceData);
-        parseConfPrintData(template.confPrintData);
-        parseConfDeviceData(template.confDeviceData);
-        setDuplexType(template.duplexType);
+        parseCapPrintData(template.xmlCapPrint);
+        parseCapDeviceData(template.xmlCapDevice);
+        parseConfPrintData(template.xmlConfPrint);
+        parseConfDeviceData(template.xmlConfDevice);
+        setDuplexType(template.scannerType);
 
 
     }
@@ -738,14 +741,14 @@ public class PrinterProfile extends Device.DeviceInfo {
      * the address. On failure the old address is kept and -1 is returned.
      */
     public int searchDevice(String ipAddress) {
-        Device.DeviceSearcher searcher = null;
+        DeviceSearcher searcher = null;
         if (protocolSearching == 1) {
             searcher = new SNMPSearch(ipAddress == null ? "255.255.255.255" : ipAddress);
         } else {
             searcher = new UdpSearch(ipAddress == null ? "255.255.255.255" : ipAddress);
         }
         SearchBuilder builder = new SearchBuilder();
-        Device.DeviceInfo newInfo = builder
+        DeviceInfo newInfo = builder
                 .addFilter(getMacAddress())
                 .addSearcher(searcher)
                 .build();

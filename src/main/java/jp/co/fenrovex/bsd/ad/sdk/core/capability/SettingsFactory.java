@@ -1,5 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.capability;
 
+import app.device.DeviceInfo;
+
 /**
  * Printer settings factory.
  */
@@ -10,22 +12,22 @@ public final class SettingsFactory {
      */
     private static Provider factory = new Provider() {
         @Override
-        public Device.DeviceInfo create() {
+        public DeviceInfo create() {
             return new PrinterProfile();
         }
 
         @Override
-        public Device.DeviceInfo createAlternate() {
+        public DeviceInfo createAlternate() {
             return null;
         }
 
         @Override
-        public Device.DeviceInfo createFallback() {
+        public DeviceInfo createFallback() {
             return null;
         }
     };
 
-    public static Device.DeviceInfo createSettings() {
+    public static DeviceInfo createSettings() {
         return factory.create();
     }
 
@@ -38,17 +40,17 @@ public final class SettingsFactory {
         SettingsFactory.factory = factory;
     }
 
-    public static Device.DeviceInfo createAlternate() {
+    public static DeviceInfo createAlternate() {
         return factory.createAlternate();
     }
 
-    public static Device.DeviceInfo createFallback() {
+    public static DeviceInfo createFallback() {
         return factory.createFallback();
     }
 
     public interface Provider {
-        Device.DeviceInfo create();
-        Device.DeviceInfo createAlternate();
-        Device.DeviceInfo createFallback();
+        DeviceInfo create();
+        DeviceInfo createAlternate();
+        DeviceInfo createFallback();
     }
 }

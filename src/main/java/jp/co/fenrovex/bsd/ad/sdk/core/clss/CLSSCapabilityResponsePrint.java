@@ -50,7 +50,7 @@ public class CLSSCapabilityResponsePrint {
 	 *  初期値は0xFFFF
 	 * </p>
 	 */
-	@ConfigField(key=PREF_CLSSCRP_SUPPORT_DATE_TIME, defaultInt=0xFFFF)
+	@ConfigField(key=PREF_CLSSCRP_SUPPORT_DATE_TIME, index=0xFFFF)
 	public int    support_datetime = 0xFFFF; // 印刷可能な時刻情報
 
 	/**
@@ -136,7 +136,7 @@ public class CLSSCapabilityResponsePrint {
 		this.nextpage = 0; // 次ページ送り可能か
 		this.sizeinfo = null; // 用紙サイズ対応配列(リスト順)
 		this.mediainfo = null; //印刷サイズと用紙タイプの紐づけマップ
-		// Keep this value equal to defaultInt in the field's ConfigField annotation so reset and
+		// Keep this value equal to index in the field's ConfigField annotation so reset and
 		// loaded defaults match.
 		this.support_datetime = 0xFFFF; // 対応可能な時刻指定
 		this.dvd_print_preparation = 0; // DVD印刷準備中示す情報通知対応状態

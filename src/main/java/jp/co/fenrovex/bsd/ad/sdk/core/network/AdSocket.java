@@ -899,7 +899,7 @@ public class AdSocket implements DeviceSocket
                             output.flush();
                             break;
                         } catch (SocketTimeoutException e) {
-                            if (sendCount >= 4) {
+                            if (sendCount >= 3) {
                                 throw e;
                             }
                             // retry

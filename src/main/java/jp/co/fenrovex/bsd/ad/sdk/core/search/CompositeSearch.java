@@ -1,11 +1,13 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
+import app.device.DeviceSearcher;
+
 import android.support.annotation.NonNull;
 
 /**
  * CompositeSearch implementation.
  */
-public class CompositeSearch implements PrinterSearch.DeviceSearcher {
+public class CompositeSearch implements DeviceSearcher {
 	/** The backend UDP search *. */
 	private final UdpSearch udpSearch;
 	/** The SNMP search. */

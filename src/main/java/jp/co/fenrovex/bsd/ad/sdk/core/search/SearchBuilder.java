@@ -1,5 +1,8 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
+import app.device.DeviceInfo;
+import app.device.DeviceSearcher;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
@@ -35,7 +38,7 @@ public class SearchBuilder {
 	 *
 	 * @return the search result.
 	 */
-	public PrinterSearch.DeviceInfo build() {
+	public DeviceInfo build() {
 		// At least one MAC filter is required, because with none no device could ever match.
 		if (filterNames.size() < 1) {
 			throw new IllegalArgumentException();
@@ -48,13 +51,13 @@ public class SearchBuilder {
 		}
 
         /* Variable to set search result */
-		final PrinterSearch.DeviceInfo[] result = {null};
+		final DeviceInfo[] result = {null};
 		SearchManager.SearchCallback callback = new SearchManager.SearchCallback() {
 			@Override
 			public void onStatus(int result) {}
 
 			@Override
-			public void onPrinterFound(PrinterSearch.DeviceInfo device) {
+			public void onPrinterFound(DeviceInfo device) {
 				if (device == null || device.getMacAddress() == null) {
 					Logger.error("");
 				} else if (filterNames.contains(device.getMacAddress().toLowerCase(Locale.ENGLISH))) {
@@ -100,7 +103,7 @@ public class SearchBuilder {
 	 * @param searcher the searcher.
 	 * @return the builder object
 	 */
-	public SearchBuilder addSearcher(PrinterSearch.DeviceSearcher searcher) {
+	public SearchBuilder addSearcher(DeviceSearcher searcher) {
 		// Indices run from 0 in call order, and onStatus reports them back.
 		manager.addSearcher(nextIndex++, searcher);
 

@@ -1,5 +1,8 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
+import app.device.DeviceInfo;
+import app.device.DeviceSearcher;
+
 import java.util.ArrayList;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 
@@ -23,7 +26,7 @@ public class SearchManager {
 		 *
 		 * @param device the device information and device setting.
 		 */
-		void onPrinterFound(PrinterSearch.DeviceInfo device);
+		void onPrinterFound(DeviceInfo device);
     }
 
 	/** Start status of search. */
@@ -66,7 +69,7 @@ public class SearchManager {
 	 * @param index the searcher index.
 	 * @param searcher the searcher.
 	 */
-	public void addSearcher(int index, PrinterSearch.DeviceSearcher searcher) {
+	public void addSearcher(int index, DeviceSearcher searcher) {
 		/* End if invalid obtain_search_printer module */
 		if (searcher == null) {
 			throw new IllegalArgumentException();
@@ -102,7 +105,7 @@ public class SearchManager {
 		/* Start search printer by module set */
 		for (final SearchWorker worker : workers) {
 			worker.setListener(
-				new PrinterSearch.DeviceSearcher.SearchCallback() {
+				new DeviceSearcher.SearchCallback() {
 					@Override
 					public void onSearchStatus(int taskResult) {
 						// This reports the worker's index, not the searcher's status code.
@@ -117,7 +120,7 @@ public class SearchManager {
 					}
 	
 					@Override
-					public void onDeviceFound(PrinterSearch.DeviceInfo device) {
+					public void onDeviceFound(DeviceInfo device) {
 						callback.onPrinterFound(device);
 					}
 				}
@@ -151,9 +154,9 @@ public class SearchManager {
 		/** The index identify of searcher. */
 		public final int index;
 		/** The searcher. */
-		private final PrinterSearch.DeviceSearcher searcher;
+		private final DeviceSearcher searcher;
 		/** The callback for get results of search printer status. */
-		private PrinterSearch.DeviceSearcher.SearchCallback listener;
+		private DeviceSearcher.SearchCallback listener;
 
 		/**
 		 * Instantiates a new search worker.
@@ -161,7 +164,7 @@ public class SearchManager {
 		 * @param index the worker index.
 		 * @param searcher the searcher.
 		 */
-		public SearchWorker(int index, PrinterSearch.DeviceSearcher searcher) {
+		public SearchWorker(int index, DeviceSearcher searcher) {
 			this.index = index;
 			this.searcher = searcher;
 			this.active = false;
@@ -208,7 +211,7 @@ public class SearchManager {
 		 *
 		 * @param listener the new listener for update result.
 		 */
-		public void setListener(PrinterSearch.DeviceSearcher.SearchCallback listener) {
+		public void setListener(DeviceSearcher.SearchCallback listener) {
 			this.listener = listener;
 		}
 

@@ -1,5 +1,7 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.search;
 
+import app.device.DeviceSearcher;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,7 +16,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 /**
  * Search printer device implementation class for UDP search protocol.
  */
-public class UdpSearch implements PrinterSearch.DeviceSearcher {
+public class UdpSearch implements DeviceSearcher {
 	/** Backend search port. */
     private static final int BACKEND_PORT = 8611;
     /** Backend search timeout. */
@@ -162,11 +164,10 @@ public class UdpSearch implements PrinterSearch.DeviceSearcher {
 							device.setModelName(NetUtils.extractField(identity, "MDL"));
 							device.setNickname(device.getModelName());
 
-							// These calls overwrite the nickname and device ID set just above.
-							device.setNickname(ClssFunctionMapper.getFunction0(identity));
-							device.setDeviceId(ClssFunctionMapper.getFunction1(identity));
-							device.setPrintStatus(ClssFunctionMapper.getFunction2(identity));
-							device.searchDevice(ClssFunctionMapper.getFunction3(identity));
+							device.setProtocolSearching(ClssFunctionMapper.getFunction0(identity));
+							device.setProtocolGettingStatus(ClssFunctionMapper.getFunction1(identity));
+							device.setProtocolPrinting(ClssFunctionMapper.getFunction2(identity));
+							device.setProtocolScanning(ClssFunctionMapper.getFunction3(identity));
 
 							callback.onDeviceFound(device);
 						} else {

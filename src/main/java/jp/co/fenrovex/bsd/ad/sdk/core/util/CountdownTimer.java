@@ -26,6 +26,11 @@ public class CountdownTimer {
 		durationMillis = millis;
 	}
 	
+	public void restart(long millis) {
+		startTime = System.currentTimeMillis();
+		durationMillis = millis;
+	}
+	
 	public long elapsedMillis() {
 		long millis = System.currentTimeMillis() - startTime;
 		return millis < 0 ? 0 : millis;

@@ -161,11 +161,12 @@ public class NetUtils {
 					}
 				} else {
 					if (matched != 0) { //missed
+						i = offset;
 						matched = 0;
 					}
 				}
 			}
-			if (matched != 0) {
+			if (matched == len) {
 				ret = src;
 				if (offset != 0) {
 					ret = Arrays.copyOfRange(src, offset, src.length);
@@ -199,7 +200,7 @@ public class NetUtils {
 		    	NetworkInterface ni = NetworkInterface.getByInetAddress(addr);
 		    	for(InterfaceAddress add_ : ni.getInterfaceAddresses()){
 		    		if(add_.getAddress().getHostAddress().equals(myAddress)){
-		        		String BcastAdd = add_.getBroadcast().getHostAddress();
+		        		String BcastAdd = add_.getBroadcast() != null ? add_.getBroadcast().getHostAddress() : null;
 		    	    	if(BcastAdd != null){
 		    	    		return BcastAdd;
 		    	    	}
@@ -218,12 +219,12 @@ public class NetUtils {
 			try {
 				Enumeration<NetworkInterface> Interfaces = NetworkInterface.getNetworkInterfaces();
 				if(Interfaces != null){
-			    	NetworkInterface ni = Interfaces.nextElement();
 					while(Interfaces.hasMoreElements()){
+				    	NetworkInterface ni = Interfaces.nextElement();
 						for(InterfaceAddress add_ : ni.getInterfaceAddresses()){
 							if(add_.getAddress() != null && add_.getAddress().getHostAddress() != null){
 					    		if(add_.getAddress().getHostAddress().equals(myAddress)){
-					        		String BcastAdd = add_.getBroadcast().getHostAddress();
+					        		String BcastAdd = add_.getBroadcast() != null ? add_.getBroadcast().getHostAddress() : null;
 					        		if(BcastAdd != null){
 							    		return BcastAdd;
 							    	}else{
@@ -232,7 +233,6 @@ public class NetUtils {
 					    		}
 							}
 						}
-						ni = Interfaces.nextElement();
 					}
 				}
 			} catch (SocketException e) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +245,20 @@ public class PrefsSerializer {
 			throw new IllegalArgumentException("prefs and printer cannot be null");
 		SharedPreferences.Editor editor = prefs.edit();
 		writeValue(editor, "", value.getClass(), value, 2);
+		editor.apply();
+	}
+	/**
+	 * Removes the keys that saveAll writes for the value.
+	 */
+	public static void removeAll(SharedPreferences prefs, Object value) {
+		if (prefs == null || value == null)
+			throw new IllegalArgumentException("prefs and printer cannot be null");
+		final SharedPreferences.Editor editor = prefs.edit();
+		// Each key that saveAll would put is removed instead.
+		SharedPreferences.Editor remover = (SharedPreferences.Editor) Proxy.newProxyInstance(
+				SharedPreferences.Editor.class.getClassLoader(), new Class<?>[] { SharedPreferences.Editor.class },
+				(proxy, method, args) -> method.getName().startsWith("put") ? editor.remove((String) args[0]) : editor);
+		writeValue(remover, "", value.getClass(), value, 3);
 		editor.apply();
 	}
 	public static void loadAll(SharedPreferences prefs, Object value) {

@@ -24,7 +24,7 @@ public class ImageData implements Parcelable {
     /**
      * Directory for output files.
      */
-    public static final String outputDir = AppConstants.OUTPUT_DIR;
+    public static final String outputDir = AppConstants.outputDir;
 
     /**
      * Creator of ImageData for en/de-serialization.

@@ -642,6 +642,15 @@ public class ImageLoader extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
+     * Set the handler that receives the update messages; null stops them.
+     *
+     * @param msgHandler Handler for the UI thread, or null.
+     */
+    public void setHandler(Handler msgHandler) {
+        handler = msgHandler;
+    }
+
+    /**
      * Pop a request from stack. Main loop in "doInBackground" should not
      * manipulate this stack directly.
      *

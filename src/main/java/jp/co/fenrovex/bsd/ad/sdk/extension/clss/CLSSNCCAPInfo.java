@@ -1,5 +1,6 @@
 package jp.co.fenrovex.bsd.ad.sdk.extension.clss;
 
+import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.extension.clss.struct.CLSSAPCapabilityInfo;
 

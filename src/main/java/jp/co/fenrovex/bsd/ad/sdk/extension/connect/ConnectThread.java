@@ -2,11 +2,11 @@ package jp.co.fenrovex.bsd.ad.sdk.extension.connect;
 
 import android.content.Context;
 
-import device.Device;
+import app.device.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.AdSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
-import jp.co.fenrovex.bsd.ad.sdk.core.network.NetworkSocket;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.DeviceSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.CompositeSearch;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
@@ -85,14 +85,14 @@ public class ConnectThread extends Thread {
 		// This field is set to false on every run, so the branches below always take the
 		// CHMPSocket or port 8611 route.
 		useSecurePort = false;
-		NetworkSocket ns = null;
+		DeviceSocket ns = null;
 
 		try {
 
 			// Search for the printer by its address
 			if (printer == null || printer.getConnectionType() != 2) {
 				final String address = NetUtils.getBroadcastAddress(context);
-				final Device device = new SearchBuilder().addSearcher(new CompositeSearch(address)).addFilter(NetUtils.formatMac(printerId)).build();
+				final DeviceInfo device = new SearchBuilder().addSearcher(new CompositeSearch(address)).addFilter(NetUtils.formatMac(printerId)).build();
 
 				// A search result that is not PrinterSettings leaves the previous printer in
 				// place.
@@ -110,7 +110,7 @@ public class ConnectThread extends Thread {
 
 			// Transport 1 opens a CHMPSocket by address. Any other transport uses an AdSocket with
 			// an explicit port.
-			final int transport = printer.getTransport();
+			final int transport = printer.getProtocolSearching();
 			// Create transport connection
 			if (useSecurePort) {
 				if (transport == 1) {
@@ -200,7 +200,7 @@ public class ConnectThread extends Thread {
 	 *
 	 * @return True if succeeded, false otherwise
 	 */
-	private boolean sendHandover(NetworkSocket socket) {
+	private boolean sendHandover(DeviceSocket socket) {
 		// Writes are repeated until every byte is sent, each one starting at the running offset.
 		// For example, with 10 bytes, a write of 4 followed by a write of 6 ends with total 10. A
 		// negative count is a failure.

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-import device.Device;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSUtility;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.CompositeSearch;
@@ -175,7 +174,7 @@ public class NfcPrinterConnector extends Thread {
                 // Device status is only fetched when the printer reports PLI, so the wired MAC is
                 // copied only in that case.
                 if(this.deviceHelper.getDeviceStatus()!=null)
-                    printer.setWiredMacAddress(this.deviceHelper.getDeviceStatus().macAddressWired);
+                    printer.parseConfDeviceData(this.deviceHelper.getDeviceStatus().macAddressWired);
                 
                 result = 3;
 
@@ -196,7 +195,7 @@ public class NfcPrinterConnector extends Thread {
 
             // Copy values into the tag information
             if (deviceInfo != null) {
-                deviceInfo.networkId = printer.getNetworkId();
+                deviceInfo.networkId = printer.getDeviceId();
                 deviceInfo.modelName = printer.getModelName();
             }
 
@@ -259,7 +258,7 @@ public class NfcPrinterConnector extends Thread {
         // The search is retried every 100 ms until the timer expires or the connection is
         // cancelled. If neither yields a printer, the result is null.
         while (!timer.restartIfExpired() && !cancelled) {
-            final Device device = builder.build();
+            final app.device.DeviceInfo device = builder.build();
             if (device instanceof PrinterSettings) {
                 printer = (PrinterSettings) device;
                 break;
@@ -342,7 +341,7 @@ public class NfcPrinterConnector extends Thread {
         	
             // This local variable hides the state field. Status 1 ends the wait as not ready
             // straight away. Status 0 counts as ready only if resolveConnectionType() is also 0.
-            final int state = printer.getStatus();
+            final int state = printer.refreshCapabilities();
             if (state == 1) {
                 break;
             }
@@ -518,7 +517,7 @@ public class NfcPrinterConnector extends Thread {
             final String WiFiAddress = WifiHelper.toBroadcastAddress((String) null);
             // The search is limited to 3000 ms. If nothing is found, the code falls back to
             // joining the printer's network.
-            final Device device = new SearchBuilder().addSearcher(new CompositeSearch(WiFiAddress)).addFilter(NetUtils.formatMac(deviceInfo.macAddressBt)).setTimeout(3000).build();
+            final app.device.DeviceInfo device = new SearchBuilder().addSearcher(new CompositeSearch(WiFiAddress)).addFilter(NetUtils.formatMac(deviceInfo.macAddressBt)).setTimeout(3000).build();
 
             if (device != null) {
                 // Connection type 2 is saved with the printer on success.
@@ -676,7 +675,7 @@ public class NfcPrinterConnector extends Thread {
         handler.sendEmptyMessage(6);
 
         // Search for printer
-        if (!printerSession.wasWifiModified()) {
+        if (printerSession == null || !printerSession.wasWifiModified()) {
 
             final List<byte[]> addresses = new ArrayList<>();
             PrinterSettings printer = null;
@@ -691,9 +690,9 @@ public class NfcPrinterConnector extends Thread {
                 // Search for printer
                 final String address = NetUtils.getBroadcastAddress(activity);
 
-                final Device device = new SearchBuilder().addSearcher(new SNMPSearch(address)).addSearcher(new UdpSearch(address)).addFilter(NetUtils.formatMac(deviceInfo.macAddressWireless)).addFilter(NetUtils.formatMac(deviceInfo.macAddress)).addFilter(NetUtils.formatMac(deviceInfo.macAddressBt)).setTimeout(1000).build();
+                final app.device.DeviceInfo device = new SearchBuilder().addSearcher(new SNMPSearch(address)).addSearcher(new UdpSearch(address)).addFilter(NetUtils.formatMac(deviceInfo.macAddressWireless)).addFilter(NetUtils.formatMac(deviceInfo.macAddress)).addFilter(NetUtils.formatMac(deviceInfo.macAddressBt)).setTimeout(1000).build();
                 // A device is accepted only if it has an IP, a MAC and a known transport.
-                if (device != null && device.getIpAddress() != null && device.getMacAddress() != null && device instanceof PrinterSettings && ((PrinterSettings) device).getTransport() != -1) {
+                if (device != null && device.getIpAddress() != null && device.getMacAddress() != null && device instanceof PrinterSettings && ((PrinterSettings) device).getProtocolSearching() != -1) {
                     printer = (PrinterSettings) device;
                 }
             }

@@ -70,10 +70,11 @@ public class JobFactory extends PrintJobFactory {
         PrintJob job = new PrintJob(getContext(), nextJobId());
 
         // パラメータを設定
-        job.setCollated(printer.isCollated());
-        job.setPrinter(printer.getPrintSettings());
+        job.setAddress(printer.getIpAddress());
+        job.setStatus(printer.getProtocolScanning());
+        job.setPrinter(printer.getScanSettings());
         job.setPrinter(settings);
-        job.setCopies(printer.getCopies());
+        job.setCopies(printer.getDuplexType());
         // Only a null saveDir is rejected above, so an empty path is stored as given.
         job.setSaveDir(saveDir);
         job.setMaxPages(maxNumPages);

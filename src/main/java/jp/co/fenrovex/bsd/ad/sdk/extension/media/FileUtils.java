@@ -27,6 +27,11 @@ public class FileUtils {
 
             StringTokenizer strToken = new StringTokenizer(path, "/");
 
+            // An empty first region keeps the leading "/" of an absolute path.
+            if (path.startsWith("/")) {
+                dirName.add("");
+            }
+
             while (strToken.hasMoreTokens()) {
                 dirName.add(strToken.nextToken());
             }
@@ -173,7 +178,7 @@ public class FileUtils {
      * Delete the files in the work directory older than the given interval.
      */
     public static void clearOldFiles(Long interval) {
-        deleteOldFiles(AppConstants.WORK_DIR_PATH, interval);
+        deleteOldFiles(AppConstants.WORK_DIR, interval);
     }
 
     /**
@@ -360,7 +365,7 @@ public class FileUtils {
      * Delete the old tmp files.(more a day)
      */
     public static void clearOldTempFiles() {
-        deleteOldFiles(AppConstants.TEMP_DIR_PATH, 86400000L);
+        deleteOldFiles(AppConstants.TEMP_DIR, 86400000L);
     }
 
     /**
@@ -384,7 +389,7 @@ public class FileUtils {
             }
 
             //exceed work directory size limit?
-            dir = AppConstants.WORK_DIR_PATH;
+            dir = AppConstants.WORK_DIR;
             if (calculateSize(new File(dir)) > 300 * 1024 * 1024) {
                 return false;
             }

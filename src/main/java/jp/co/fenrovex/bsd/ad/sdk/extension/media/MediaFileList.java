@@ -62,7 +62,7 @@ public class MediaFileList {
 
         item.path = path;
         item.displayName = MediaUtils.getFileName(path);
-        item.type = BitmapUtils.getFileType(path);
+        item.type = BitmapUtils.isImageFile(path);
         item.selected = false;
         item.uri = MediaUtils.fileToUri(path);
         item.dateModified = timestamp;
@@ -85,7 +85,7 @@ public class MediaFileList {
 
         try {
             // Exclusion is by exact string match, so "/a/b" and "/a/b/" are different entries.
-            if (AppConstants.excludedDirs.contains(dir)) {
+            if (AppConstants.EXCLUDED_FOLDERS.contains(dir)) {
                 return;
             }
 

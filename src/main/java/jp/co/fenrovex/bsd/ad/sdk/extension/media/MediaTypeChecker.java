@@ -2,6 +2,7 @@ package jp.co.fenrovex.bsd.ad.sdk.extension.media;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -113,6 +114,22 @@ public class MediaTypeChecker {
             AppConstants.contentsThumbDir = AppConstants.rootDir
                     + "/contents_thumb";
         }
+
+        // The screens name the same directories under these names.
+        AppConstants.THUMBNAIL_DIR = AppConstants.thumbDir;
+        AppConstants.WORK_DIR = AppConstants.workDir;
+        AppConstants.TEMP_DIR = AppConstants.tempDir;
+        AppConstants.outputDir = AppConstants.tempDir;
+        AppConstants.storageDir = AppConstants.contentsThumbDir;
+
+        // スキャン結果の保存先（公開ディレクトリ）
+        AppConstants.DEFAULT_FOLDER = Environment.getExternalStorageDirectory().getPath();
+        AppConstants.IMAGE_DIR = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES).getPath() + "/ij";
+        AppConstants.PDF_DIR = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS).getPath() + "/ij";
+        AppConstants.IMAGE_FOLDER = AppConstants.IMAGE_DIR;
+        AppConstants.DOCUMENT_FOLDER = AppConstants.PDF_DIR;
 
         // ALMファイルパスの保存
         File dir = context.getDir("alm", 0);
@@ -249,7 +266,7 @@ public class MediaTypeChecker {
         FileUtils.createNoMediaFile(AppConstants.rootDir);
 
         // 必要なフォルダを作成する（既にある場合は何もしない）
-        File file = FileUtils.createDirectoryPath(AppConstants.thumbDir, true);
+        String file = FileUtils.createDirectoryPath(AppConstants.thumbDir, true);
 
         if (file == null) {
             Logger.error("");
@@ -281,7 +298,7 @@ public class MediaTypeChecker {
 
                     } else {
                         file = FileUtils.createDirectoryPath(
-                                AppConstants.tempRoot, false);
+                                AppConstants.IMAGE_DIR, false);
 
                         if (file == null) {
                             Logger.error("");
@@ -289,7 +306,7 @@ public class MediaTypeChecker {
 
                         } else {
                             file = FileUtils.createDirectoryPath(
-                                    AppConstants.dataRoot, false);
+                                    AppConstants.PDF_DIR, false);
 
                             if (file == null) {
                                 Logger.error("");

@@ -218,7 +218,7 @@ public class MediaUtils {
         tmpContent.put(projection[4], strFile);
         tmpContent.put(projection[6], mimeType);
         tmpContent.put(projection[1], strPath + "/" + strFile);
-        tmpContent.put(projection[2], System.currentTimeMillis());
+        tmpContent.put(projection[2], System.currentTimeMillis() / 1000);
         tmpContent.put(projection[3], 0);
 
         try {
@@ -332,7 +332,7 @@ public class MediaUtils {
 
                 // create a list that contains all relevant cache files under the temp directory.
                 for (int i = 0; i < listUri.size(); i++) {
-                    if (listUri.get(i).toString().startsWith("file://" + AppConstants.TEMP_DIR_PATH)) {
+                    if (listUri.get(i).toString().startsWith("file://" + AppConstants.TEMP_DIR)) {
                         alDelete.add(listUri.get(i).getPath().replace("file://", ""));
                     }
                 }
@@ -527,7 +527,7 @@ public class MediaUtils {
             // check path length. 255 characters for Android and most of the
             // mainstream file systems.
             if (path.length() >= 255
-                || (AppConstants.THUMBNAIL_DIR_PATH + "/" + thumbName).length() >= 255) {
+                || (AppConstants.THUMBNAIL_DIR + "/" + thumbName).length() >= 255) {
                 // mark as invalid.
                 break;
             }
@@ -535,7 +535,7 @@ public class MediaUtils {
             thumbPath = thumbName;
             if (withDirectory) {
                 // build up the full thumbnail path
-                thumbPath = AppConstants.THUMBNAIL_DIR_PATH + "/" + thumbName;
+                thumbPath = AppConstants.THUMBNAIL_DIR + "/" + thumbName;
             }
         } while (false);
 
@@ -954,10 +954,10 @@ public class MediaUtils {
 
             // work file-name.
             if (mName.matches("image/..*")) {
-                strPath = AppConstants.IMAGE_DIR_PATH;
+                strPath = AppConstants.IMAGE_DIR;
                 strExtension = ".jpg";
             } else if (mName.equals("application/pdf")) {
-                strPath = AppConstants.PDF_DIR_PATH;
+                strPath = AppConstants.PDF_DIR;
                 strExtension = ".pdf";
             } else {
                 // unsupported.

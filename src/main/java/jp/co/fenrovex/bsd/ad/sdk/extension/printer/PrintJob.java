@@ -14,7 +14,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSStatusResponsePrint;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.AdSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
-import jp.co.fenrovex.bsd.ad.sdk.core.network.Connection;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.DeviceSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
@@ -117,7 +117,7 @@ public class PrintJob {
      * @param ip Printer's address.
      * @return Error code.
      */
-    private int waitForConnection(Connection conn, String ip) {
+    private int waitForConnection(DeviceSocket conn, String ip) {
         CountdownTimer timerUnlock = new CountdownTimer(2000);
         // Returns 6 when opened, 2 when open fails with anything other than -1, 8 after 2000 ms of
         // -1 results, and 7 on cancel. Attempts repeat without any pause.
@@ -160,7 +160,7 @@ public class PrintJob {
      * @return Printer response.
      */
     @NonNull
-	private String waitForResponse(Connection conn, int cmd, @Nullable String param, @Nullable CountdownTimer timerFlag) throws Exception {
+	private String waitForResponse(DeviceSocket conn, int cmd, @Nullable String param, @Nullable CountdownTimer timerFlag) throws Exception {
         // A null timer means no timeout. The loop then ends only on cancel or a rejected reply.
         // Every exit other than an accepted reply throws, so callers only need to catch.
         while (null == timerFlag || !timerFlag.restartIfExpired()) {
@@ -201,7 +201,7 @@ public class PrintJob {
      * @param conn Connection.
      * @return Printer response.
      */
-    private String readResponse(Connection conn) {
+    private String readResponse(DeviceSocket conn) {
         String readerStr = null;
         if (!this.cancelled) {
             byte[] data = null;
@@ -242,7 +242,7 @@ public class PrintJob {
 		    broadcast = NetUtils.getBroadcastAddress(context);
 	    }
 
-	    return settings.probeDevice(broadcast) == 0;
+	    return settings.searchDevice(broadcast) == 0;
     }
 
     /**
@@ -279,7 +279,7 @@ public class PrintJob {
      * @param param Job ID.
      * @return true if the printer acknowledged the end of the job.
      */
-    private boolean cancelJob(Connection conn, int num, @Nullable CountdownTimer timer, @NonNull String param) {
+    private boolean cancelJob(DeviceSocket conn, int num, @Nullable CountdownTimer timer, @NonNull String param) {
         boolean result = false;
         try {
             // param must be numeric. Otherwise this line throws before anything is sent. Every
@@ -302,7 +302,7 @@ public class PrintJob {
      * @param data Data written.
      * @return Execution result.
      */
-    private boolean writeAll(Connection connection, byte[] data) {
+    private boolean writeAll(DeviceSocket connection, byte[] data) {
         int offset = 0;
         // Repeats until every byte is written. A negative return aborts, and a return of 0 repeats
         // the write at the same offset.
@@ -325,7 +325,7 @@ public class PrintJob {
      * @param conn Connection.
      * @param command Command.
      */
-    private void sendCommand(Connection conn, @Nullable String command) throws Exception {
+    private void sendCommand(DeviceSocket conn, @Nullable String command) throws Exception {
         Logger.verbose("send: " + command);
         // A null command is only logged. Nothing is sent and no error is raised.
         if (command != null) {
@@ -349,7 +349,7 @@ public class PrintJob {
         // job ID, whatever ending the job then yields.
         return this.runSession(context, settings, false, new Job() {
             @Override
-            public int run(Connection conn) {
+            public int run(DeviceSocket conn) {
                 int jobStarted = 2;
                 boolean printJobCreated = false;
                 String jobId = null;
@@ -401,7 +401,7 @@ public class PrintJob {
     public int printWithPrecheck(Context context, PrinterSettings settings, @Nullable final CountdownTimer timerFlag, boolean precheckStatus) {
         return this.runSession(context, settings, precheckStatus, new Job() {
 
-            private void abortJob(Connection conn, String jobId) {
+            private void abortJob(DeviceSocket conn, String jobId) {
                 if (conn instanceof AdSocket) {
                     AdSocket socket = (AdSocket)conn;
                     socket.sendKeepAlive();
@@ -412,7 +412,7 @@ public class PrintJob {
 
             // Returns the printer's job ID, or null on any failure, since exceptions are swallowed
             // here.
-            private String startJob(Connection conn) {
+            private String startJob(DeviceSocket conn) {
                 String resultStr = null;
                 try {
                     Logger.verbose("start job");
@@ -427,7 +427,7 @@ public class PrintJob {
             }
 
             @Override
-            public int run(Connection conn) {
+            public int run(DeviceSocket conn) {
                 String resultStr;
 
                 resultStr = startJob(conn);
@@ -447,7 +447,7 @@ public class PrintJob {
                     try {
                         // Only protocol 3 sends an explicit status request. Other protocols send
                         // nothing and wait for the printer's next status reply (13).
-                        if (settings.getProtocol() == 3) {
+                        if (settings.getProtocolPrinting() == 3) {
                             resultStr = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><cmd xmlns:ivec=\"http://www.canon.com/ns/cmd/2008/07/common/\"><ivec:contents><ivec:operation>GetStatus</ivec:operation><ivec:param_set servicetype=\"print\"></ivec:param_set></ivec:contents></cmd>";
                         }
                         else {
@@ -507,7 +507,7 @@ public class PrintJob {
         this.printStatus = null;
         this.deviceStatus = null;
         boolean connected = false;
-        Connection connection = null;
+        DeviceSocket connection = null;
 
         retErr = 5;
         try {
@@ -519,7 +519,7 @@ public class PrintJob {
                 }
             }
 
-            int protocol = settings.getProtocol();
+            int protocol = settings.getProtocolPrinting();
             // Protocol 0 uses AdSocket and protocol 3 uses CHMPSocket. Any other value throws, is
             // caught below and leaves 5.
             switch(protocol) {
@@ -589,7 +589,7 @@ public class PrintJob {
     public int fetchDeviceStatus(Context context, PrinterSettings settings, @Nullable final CountdownTimer timerFlag) {
         return runSession(context, settings, false, new Job() {
             @Override
-            public int run(Connection connection) {
+            public int run(DeviceSocket connection) {
                 int retErr = 7;
                 boolean printJobCreated = false;
                 String jobId = null;
@@ -690,6 +690,6 @@ public class PrintJob {
         /**
          * runSession treats any return value other than 6 as failure.
          */
-        int run(Connection conn);
+        int run(DeviceSocket conn);
     }
 }

@@ -34,7 +34,7 @@ public class PrintJobRunner {
         boolean isfirstcall = true;
         int printStatus;
 
-        String xml = config.getCapability();
+        String xml = config.getCapPrintData();
         if (xml == null) {
             return -3;
         }
@@ -89,7 +89,7 @@ public class PrintJobRunner {
             return -2;
         }
 
-        config.setStatusXml(resp.xml);
+        config.setPrintStatus(resp.xml);
 
         try {
             CLSSUtility util = new CLSSUtility();
@@ -136,15 +136,15 @@ public class PrintJobRunner {
                 return -2;
             }
 
-            config.setPrintSettings(settings.papersize, settings.mediatype,
+            config.setCopySettingsA(settings.papersize, settings.mediatype,
                 settings.borderlessprint, settings.colormode,
                 settings.duplexprint);
-            config.setPrintSettingsMode(options.mode);
+            config.setCopySettingA7(options.mode);
 
-            config.setLastPrintSettings(settings.papersize, settings.mediatype,
+            config.setCopySettingsB(settings.papersize, settings.mediatype,
                 settings.borderlessprint, settings.colormode,
                 settings.duplexprint);
-            config.setLastPrintSettingsMode(options.mode);
+            config.setScanSettingG(options.mode);
 
         } catch (CLSS_Exception e) {
             Logger.error(e.rtn + "");
@@ -216,8 +216,8 @@ public class PrintJobRunner {
                     if (checkPrinter) {
                         String addr = NetUtils.getBroadcastAddress(activity);
 
-                        // The job runs only when checkAddress returns 0 for the broadcast address.
-                        if (config.checkAddress(addr) == 0) {
+                        // The job runs only when searchDevice returns 0 for the broadcast address.
+                        if (config.searchDevice(addr) == 0) {
                             doJob = true;
                         }
                     } else {
@@ -227,11 +227,11 @@ public class PrintJobRunner {
                     if (doJob) {
                         // check done, ask user to wait in the mean time
                         handler.sendEmptyMessage(3);
-                        config.prepare(activity);
+                        config.loadConnectedApparatusName(activity);
                         result = runAutoPrint(activity, options, config);
                         // Config is saved and kept unless the run ended with -2.
                         if (result != -2) {
-                            new PrinterStore(activity).save(config, true);
+                            new PrinterStore(activity).savePrinter(config, true);
                             PrintJobRunner.this.config = config;
                         }
                     } else {

@@ -8,7 +8,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.AdSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
-import jp.co.fenrovex.bsd.ad.sdk.core.network.Connection;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.DeviceSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.search.SearchProbe;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
@@ -59,7 +59,7 @@ public class PrinterProbe {
      * Returns -1 if the mode shift is refused or any command fails. Otherwise it returns the scan
      * mode from GETSTATUS.
      */
-    private int queryDeviceStatus(Connection connection) {
+    private int queryDeviceStatus(DeviceSocket connection) {
         int deviceSatus = -1;
         try {
             // Changes the mode
@@ -80,7 +80,7 @@ public class PrinterProbe {
      *
      * @param cmd Command.
      */
-    private void executeCommand(Connection connection, ScannerCommand cmd, ScannerCommand.Opcode opcode) throws CommandException {
+    private void executeCommand(DeviceSocket connection, ScannerCommand cmd, ScannerCommand.Opcode opcode) throws CommandException {
         // Each pass writes the command and reads one reply. OK returns. NG fetches the details
         // through a nested GETERROR call and throws its message. A failed write or read throws
         // "network".
@@ -158,7 +158,7 @@ public class PrinterProbe {
         return false;
     }
 
-    private boolean verifyModeShift(Connection connection) {
+    private boolean verifyModeShift(DeviceSocket connection) {
         boolean retFlg = false;
         byte[] readBuffer;
         byte[] sendBuf;
@@ -251,7 +251,7 @@ public class PrinterProbe {
         // first reply, a series level for a listed model, or the queryDeviceStatus result, which
         // can itself be -1.
         int status = 0;
-        Connection connection = null;
+        DeviceSocket connection = null;
 
         if (ip_address == null) {
             Logger.error("");

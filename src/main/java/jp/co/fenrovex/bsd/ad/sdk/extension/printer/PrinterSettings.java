@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
+import app.device.DeviceInfo;
+
 import jp.co.fenrovex.bsd.ad.sdk.core.annotation.ConfigField;
 import jp.co.fenrovex.bsd.ad.sdk.core.annotation.ConfigOption;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrintSettings;
@@ -156,7 +158,7 @@ public class PrinterSettings extends PrinterProfile {
     private int pliSupport = -1;
 
     @ConfigOption(key = "scan_")
-    private ScanSettings scanSettings = new ScanSettings();
+    private jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings scanSettings = new jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings();
 
     @ConfigOption(key = "copier_copies")
     private int copierCopies = 1;
@@ -193,7 +195,7 @@ public class PrinterSettings extends PrinterProfile {
         if (functionModule == null) {
             throw new IllegalStateException("function module is not set");
         }
-        setDeviceType(1);
+        setCategory(1);
     }
 
     public PrinterSettings(PrinterCapability cap) {
@@ -317,7 +319,7 @@ public class PrinterSettings extends PrinterProfile {
     /**
      * Returns null for null or for any other DeviceInfo type.
      */
-    public static PrinterSettings asPrinter(Device.DeviceInfo profile) {
+    public static PrinterSettings asPrinter(DeviceInfo profile) {
         return (profile instanceof PrinterSettings ? (PrinterSettings) profile : null);
     }
 
@@ -563,7 +565,7 @@ public class PrinterSettings extends PrinterProfile {
         return getDocSettings().getDuplexMode();
     }
 
-    public ScanSettings getScanSettings() {
+    public jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings getScanSettings() {
         return scanSettings;
     }
 
@@ -799,7 +801,6 @@ public class PrinterSettings extends PrinterProfile {
         return connectedAPSettingLoaded;
     }
 
-    @Override
     public void savePreferences(SharedPreferences preferences) {
         PrefsSerializer.saveAnnotated(preferences, this);
     }

@@ -3,6 +3,7 @@ package jp.co.fenrovex.bsd.ad.sdk.extension.printer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.device.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
 
 /**
@@ -23,7 +24,7 @@ public final class PrinterStore extends PrinterManager {
     }
 
     @Override
-    public Device.DeviceInfo getCurrentPrinter() {
+    public DeviceInfo getCurrentPrinter() {
         return getPrinter();
     }
 
@@ -35,7 +36,7 @@ public final class PrinterStore extends PrinterManager {
         PrinterSettings selectedPrinter;
         useTempPrefs = impossibleOp;
         if (useTempPrefs == false) {
-            Device.DeviceInfo devInfo = super.getCurrentPrinter();
+            DeviceInfo devInfo = super.getCurrentPrinter();
             if (devInfo != null && !(devInfo instanceof PrinterSettings)) {
                 throw new RuntimeException("Do not call this function if you are not sure that selected printer is an IJ printer");
             }
@@ -78,7 +79,7 @@ public final class PrinterStore extends PrinterManager {
     }
 
     @Override
-    public void saveSettings(Device.DeviceInfo movieDBAPI) {
+    public void saveSettings(DeviceInfo movieDBAPI) {
         // Any other DeviceInfo becomes null here and makes savePrinter throw.
         PrinterSettings dbApi = PrinterSettings.asPrinter(movieDBAPI);
         this.savePrinter(dbApi, useTempPrefs);

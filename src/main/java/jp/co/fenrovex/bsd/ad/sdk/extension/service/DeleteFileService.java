@@ -5,9 +5,9 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Handler;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.util.LogUtil;
-import jp.co.fenrovex.bsd.ad.sdk.extension.util.store.FileUtil;
-import jp.co.fenrovex.bsd.ad.sdk.extension.util.store.UsedTimeStore;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
+import jp.co.fenrovex.bsd.ad.sdk.extension.media.FileUtils;
+import jp.co.fenrovex.bsd.ad.sdk.extension.media.MediaUtils;
 
 public class DeleteFileService extends IntentService {
     private String[] orgPaths;
@@ -41,13 +41,13 @@ public class DeleteFileService extends IntentService {
         int ret = -1;
         for (int i = 0; i < orgPaths.length; i++) {
             try {
-                ret = FileUtil.deleteFile(orgPaths[i]);
+                ret = MediaUtils.deleteFile(orgPaths[i]);
             } catch (Exception e) {
                 ret = -1;
-                LogUtil.log(e.toString());
+                Logger.error(e.toString());
             } finally {
                 if (ret < 0) {
-                    LogUtil.log("");
+                    Logger.error("");
                     broadcastAndStop("jp.co.fenrovex.bsd.android.pps.intent.FAILED");
                     return;
                 }
@@ -55,18 +55,17 @@ public class DeleteFileService extends IntentService {
 
             String thumbPath = null;
             try {
-                thumbPath = FileUtil.getThumbnailPath(orgPaths[i]);
+                thumbPath = MediaUtils.getThumbnailPath(orgPaths[i], true);
                 try {
-                    thumbPath = FileUtil.resolvePath(thumbPath, true);
-                    FileUtil.deleteFile(thumbPath);
+                    MediaUtils.deleteFile(thumbPath);
                 } catch (Exception ee) {
-                    LogUtil.log(ee.toString());
+                    Logger.error(ee.toString());
                 }
             } catch (Exception e) {
-                LogUtil.log("");
+                Logger.error("");
             }
             // Reached only after the original file was deleted.
-            FileUtil.removeFromMediaStore(cr, orgPaths[i]);
+            MediaUtils.deleteMediaEntry(cr, orgPaths[i]);
         }
     }
 
@@ -79,20 +78,20 @@ public class DeleteFileService extends IntentService {
         boolean canAddUsedTime = false;
         try {
             // A throw here counts as false.
-            canAddUsedTime = UsedTimeStore.canAddUsedTime();
+            canAddUsedTime = FileUtils.hasEnoughStorage();
         } catch (Exception e) {
-            LogUtil.log("");
+            Logger.error("");
         }
 
-        // A zero time, or a failed or negative check, clears the stored interrupt time instead of
-        // setting it.
+        // Work files older than the given time are deleted. A zero time, or too little storage (or
+        // a failed check), deletes every work file instead. Temp files older than a day go too.
         if ((interruptTime != 0) && canAddUsedTime) {
-            UsedTimeStore.setInterruptTime(interruptTime);
+            FileUtils.clearOldFiles(interruptTime);
         } else {
-            UsedTimeStore.setInterruptTime((Long) null);
+            FileUtils.clearOldFiles((Long) null);
         }
 
-        UsedTimeStore.save();
+        FileUtils.clearOldTempFiles();
 
         if (orgPaths != null) {
             deleteFiles();

@@ -10,15 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.util.NetworkUtil;
-import jp.co.fenrovex.bsd.ad.sdk.extension.command.scan.ScanCommand;
-import jp.co.fenrovex.bsd.ad.sdk.extension.job.ScanJobFactory;
-import jp.co.fenrovex.bsd.ad.sdk.extension.job.scan.ScanJob;
-import jp.co.fenrovex.bsd.ad.sdk.extension.job.scan.ScanJobCallback;
-import jp.co.fenrovex.bsd.ad.sdk.extension.printer.Printer;
-import jp.co.fenrovex.bsd.ad.sdk.extension.printer.ScanSettings;
-import jp.co.fenrovex.bsd.ad.sdk.extension.util.WifiDirectUtil;
-import jp.co.fenrovex.bsd.ad.sdk.extension.util.store.StoreConfig;
+import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
+import jp.co.fenrovex.bsd.ad.sdk.extension.command.device.CommandTypes;
+import jp.co.fenrovex.bsd.ad.sdk.extension.job.JobFactory;
+import jp.co.fenrovex.bsd.ad.sdk.extension.job.scan.JobCallback;
+import jp.co.fenrovex.bsd.ad.sdk.extension.job.scan.PrintJob;
+import jp.co.fenrovex.bsd.ad.sdk.extension.media.AppConstants;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
+import jp.co.fenrovex.bsd.ad.sdk.extension.resources.WifiHelper;
 
 public class ScanService extends Service {
     public class ScanBinder extends Binder {
@@ -41,7 +41,7 @@ public class ScanService extends Service {
     // IP解決フラグ
     private boolean ipResolved;
     private LocalBroadcastManager broadcastManager;
-    private ScanJob job;
+    private PrintJob job;
 
     private void broadcastStatus() {
         Intent intent = new Intent("action.scan_service.notify_status");
@@ -65,20 +65,21 @@ public class ScanService extends Service {
 
     /**
      * Sets the flag that startScan checks before and after creating the job, so a cancel in that
-     * window ends the scan with status 5. Returns -1 while no job exists.
+     * window ends the scan with status 5. Returns -1 while no job exists. The job's getResult()
+     * is its cancel: it sets the scan's cancel flag.
      */
     public int cancel() {
         cancelled = true;
-        return job != null ? job.cancel() : -1;
+        return job != null ? job.getResult() : -1;
     }
 
     /**
      * Allows at most one scan at a time. running is claimed here and released on every early
      * return. Otherwise it is released only when the callback reports status 3, 5 or 7. Returns -1
-     * when busy, cancelled or IP resolution fails, and 0 once the callback is attached.
+     * when busy, cancelled or IP resolution fails, and 0 once the job is started with the callback.
      */
-    public int startScan(Printer printerSettings,
-                         ScanSettings scanSettings,
+    public int startScan(PrinterSettings printerSettings,
+                         PrintSettings scanSettings,
                          int docSource,
                          boolean duplex,
                          boolean color) {
@@ -100,12 +101,12 @@ public class ScanService extends Service {
 
         // IP解決を行います
         ipResolved = false;
-        // Connection type 2 resolves over the Wi-Fi Direct network of the device address. Any
-        // other type uses the current network.
+        // Connection type 2 searches the broadcast address of the printer's own (Wi-Fi Direct)
+        // network. Any other type uses the current network.
         boolean isWifiDirect = printerSettings.getConnectionType() == 2;
-        if (printerSettings.resolveIpAddress(isWifiDirect
-                ? WifiDirectUtil.getNetwork(printerSettings.getDeviceAddress())
-                : NetworkUtil.getCurrentNetwork(this)) != 0) {
+        if (printerSettings.searchDevice(isWifiDirect
+                ? WifiHelper.toBroadcastAddress(printerSettings.getIpAddress())
+                : NetUtils.getBroadcastAddress(this)) != 0) {
             status = 7;
             error = 6;
             broadcastStatus();
@@ -118,8 +119,8 @@ public class ScanService extends Service {
         broadcastManager.sendBroadcast(new Intent("action.scan_service.notify_ip_resolved"));
 
         // スキャンジョブを生成します
-        job = new ScanJobFactory(getApplicationContext())
-                .createScanJob(printerSettings, scanSettings, StoreConfig.SCAN_DIRECTORY, docSource, duplex, color);
+        job = new JobFactory(getApplicationContext())
+                .createPrintJob(printerSettings, scanSettings, AppConstants.tempDir, docSource, duplex, color);
 
         // キャンセルされた場合
         if (cancelled) {
@@ -130,14 +131,14 @@ public class ScanService extends Service {
             return -1;
         }
 
-        // コールバックを設定します
-        job.setCallback(new ScanJobCallback() {
+        // コールバックを設定してジョブを開始します
+        job.start(new JobCallback() {
             @Override
-            public void onStatusChanged(int callbackStatus) {
+            public void onProgress(int callbackStatus) {
                 int oldStatus = status;
                 int oldError = error;
                 status = callbackStatus;
-                error = job.getError();
+                error = job.getStatus2();
 
                 // Broadcasts only on an actual change to status or error, so repeated callbacks
                 // send no duplicates.
@@ -155,7 +156,7 @@ public class ScanService extends Service {
             }
 
             @Override
-            public void onPageScanned(String filePath, int numScannedPages, boolean isLastPage) {
+            public void onComplete(String filePath, int numScannedPages, boolean isLastPage) {
                 // Recorded for getScannedFiles as well as broadcast.
                 scannedFiles.add(filePath);
 
@@ -189,8 +190,8 @@ public class ScanService extends Service {
     /**
      * Null until a job has been created.
      */
-    public ScanCommand.Result getResult() {
-        return job != null ? job.getResult() : null;
+    public CommandTypes.SourceType getResult() {
+        return job != null ? job.getMode() : null;
     }
 
     @Override
@@ -202,7 +203,7 @@ public class ScanService extends Service {
     public void onDestroy() {
         // Stops a scan still in progress when the service is destroyed.
         if (job != null) {
-            job.cancel();
+            job.getResult();
         }
 
         super.onDestroy();

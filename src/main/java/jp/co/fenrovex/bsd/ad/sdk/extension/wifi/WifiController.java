@@ -655,8 +655,8 @@ public class WifiController {
                 // Get the result of the scan
                 CountdownTimer timer = new CountdownTimer(10000); // 10sec timeout
                 // Polls every 500 ms for up to 10000 ms. Returns early when there were no cached
-                // results or the result count changed; otherwise returns the latest poll at
-                // timeout.
+                // results or the result count or an SSID changed; otherwise returns the latest poll
+                // at timeout.
                 while (!timer.restartIfExpired()) {
                     List<ScanResult> scanResultsNext = wifiManager.getScanResults();
                     
@@ -675,7 +675,7 @@ public class WifiController {
                         for (int i = 0; i < scanResultsNext.size(); i++) {
                             try {
                                 if (!scanResultsNext.get(i).SSID.equals(scanResultsFirst.get(i).SSID)) {
-                                    break;
+                                    return scanResultsNext;
                                 }
                             } catch (Exception e) {
                                 // Ignore comparison errors.

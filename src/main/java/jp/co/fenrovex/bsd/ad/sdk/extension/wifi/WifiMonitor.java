@@ -113,7 +113,7 @@ public class WifiMonitor {
             while (running) {
                 // States are 0 for Wi-Fi off, 1 for on but missing an SSID or an IP address, and 2
                 // for connected with both. Only changes reach the listener; see updateState.
-                if (!WifiHelper.isWifiEnabled2(context)) {
+                if (!WifiHelper.isWifiEnabled(context)) {
                     // Wi-Fi has not yet been enabled
                     updateState(0, null);
                     

@@ -172,7 +172,7 @@ public class ScannerCommand extends ResponseParser {
                     searchTarget.length);
             if (errorBlock == null) {
                 return ScannerCommand.ResultCode.ERROR;
-            } else if (nBytes < 16) {
+            } else if (errorBlock.length < 22) {
                 return ScannerCommand.ResultCode.ERROR;
             } else if (112 != NetUtils.unsignedValue(errorBlock[8])) {
                 return ScannerCommand.ResultCode.ERROR;
@@ -212,7 +212,7 @@ public class ScannerCommand extends ResponseParser {
 
         this.payload[16] = this.callback.toAdfCode(newSource);
         this.payload[17] = 0;
-        this.payload[18] = this.callback.setFeederMode(newSource);
+        this.payload[18] = this.callback.toImageCode(newSource);
         this.payload[19] = 1;
         this.payload[20] = 0;
         this.payload[21] = 1;

@@ -527,7 +527,7 @@ public class PdfWriter {
             // Only two-sided ADF scans in long-edge feeder mode rotate the back sides. Every other
             // source leaves all pages upright.
             if (source == SourceType.BOTH_ADF)
-                if (setting.getFeederState() == setting.toAdfCode(ScanSettings.FeederMode.ENABLE_LONG))
+                if (setting.getFeederState() == setting.feederCode(ScanSettings.FeederMode.ENABLE_LONG))
                     bothSides = true;
 
             // 内部オブジェクト初期化

@@ -14,7 +14,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSMakeCommand;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSResponseCommon;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.AdSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.network.CHMPSocket;
-import jp.co.fenrovex.bsd.ad.sdk.core.network.Connection;
+import jp.co.fenrovex.bsd.ad.sdk.core.network.DeviceSocket;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
@@ -113,9 +113,9 @@ public class ScanJob extends JobWorker {
 
                     int ret;
                     if (connection instanceof AdSocket) {
-                        ret = ((AdSocket)connection).connect(job.getHost(), 8612);
+                        ret = ((AdSocket)connection).connect(job.getAddress(), 8612);
                     } else {
-                        ret = connection.open(job.getHost());
+                        ret = connection.open(job.getAddress());
                     }
                     if (ret == 0) break;
                     if (ret == -1) {
@@ -334,7 +334,7 @@ public class ScanJob extends JobWorker {
 
     private JobCallback listener;
 
-    private Connection connection;
+    private DeviceSocket connection;
 
     private ScannerCommand statusTracker = new ScannerCommand();
 
@@ -367,7 +367,7 @@ public class ScanJob extends JobWorker {
     @Override
     public int start(@NonNull JobCallback listener) {
         this.listener = listener;
-        int protocol = job.getExecutor();
+        int protocol = job.getStatus();
         switch (protocol) {
             case 0:
                 connection = new AdSocket(2);
@@ -433,7 +433,7 @@ public class ScanJob extends JobWorker {
      */
     boolean setPrinter(PrintSettings printer) {
         ScanSettings scanDefaults = new ScanSettings(printer, job.getCopies());
-        statusTracker.setScanSettings(scanDefaults);
+        statusTracker.setCallback(scanDefaults);
 
         return true;
     }
@@ -562,7 +562,7 @@ public class ScanJob extends JobWorker {
             sendCommand(ScannerCommand.Opcode.S2H);
             sendCommand(ScannerCommand.Opcode.GETSTATUS);
 
-            scanType = statusTracker.toSourceType(job.isGrayscale());
+            scanType = statusTracker.buildInitParams(job.isGrayscale());
             int pageCount = job.getMaxPages();
 
             ScannerCommand.ShadingState shadingState = ScannerCommand.ShadingState.SCANNING;
@@ -706,7 +706,7 @@ public class ScanJob extends JobWorker {
      */
     void resetState() {
         // Settings are cleared so a stale printer configuration is not reused.
-        statusTracker.setScanSettings(null);
+        statusTracker.setCallback(null);
         cancelled = false;
     }
 }
