@@ -38,7 +38,7 @@ import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintJobRunner;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings.Choice;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.AlertDialogs.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 
 public class IJPrintSettingActivity extends NfcBaseActivity2 {
     /** 印刷する画像のリスト. */

@@ -30,7 +30,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.command.setup.SetupManager;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.WifiHelper;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.CommonAlertDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.progress.NonCancelableProgressDialog;
 import jp.co.fenrovex.bsd.ad.sdk.extension.wifi.SsidSearcher;
 
@@ -261,7 +261,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
             break;
 
         case 3:
-            dialog = new CommonAlertDialog.Builder(this).setMessage(
+            dialog = new AlertDialogBuilder(this).setMessage(
             R.string.n17_10_msg_used).setPositiveButton(R.string.n7_18_ok,
             null).create();
             break;
@@ -483,7 +483,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                         progressDialog.reset();
                     }
 
-                    new CommonAlertDialog.Builder(IJPrinterSetupActivity.this)
+                    new AlertDialogBuilder(IJPrinterSetupActivity.this)
                     .setMessage(R.string.n114_9_not_cableless_setup_mode_atelier)
                     .setPositiveButton(R.string.n7_18_ok, null)
                     .create().show();
@@ -712,7 +712,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
     private void showErrorDialog(final int id) {
         // Once the activity is inactive no dialog is shown, so the error goes unreported.
         if (this.isActivityActive()) {
-            new CommonAlertDialog.Builder(this).setMessage(
+            new AlertDialogBuilder(this).setMessage(
             id).setPositiveButton(R.string.n7_18_ok,
             new DialogInterface.OnClickListener() {
                 @Override

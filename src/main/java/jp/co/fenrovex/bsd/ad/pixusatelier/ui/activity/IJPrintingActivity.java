@@ -56,7 +56,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ProgressIndicator;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ViewUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
-import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.alert.AppAlertDialog.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ResourceArrays;
 import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.BitmapUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.ImageData;

@@ -26,7 +26,7 @@ import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ResourceArrays;
 import jp.co.fenrovex.bsd.ad.sdk.extension.media.MediaTypeChecker;
-import jp.co.fenrovex.bsd.ad.sdk.extension.view.dialog.ExtendedAlertDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 
 public class IJScanSettingActivity extends NfcBaseActivity2 {
 
@@ -128,7 +128,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
             case SCANSET_A: { // 原稿種類
                 // The checked item is the saved value, so the dialog must be rebuilt each time;
                 // onPrepareDialog forces that. Cancel leaves the setting unchanged.
-                dialog = new ExtendedAlertDialog.AlertDialogBuilder(this)
+                dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getStyleTypes(this),
                                 printerSettings.getScanSettingA(),
@@ -151,7 +151,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                 break;
             }
             case SCANSET_B: { // 色合い
-                dialog = new ExtendedAlertDialog.AlertDialogBuilder(this)
+                dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getColorTypes(this),
                                 printerSettings.getScanSettingB(),
@@ -172,7 +172,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                 break;
             }
             case SCANSET_C: { // 原稿サイズ
-                dialog = new ExtendedAlertDialog.AlertDialogBuilder(this)
+                dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getSizeNames(this),
                                 printerSettings.getScanSettingC(),
@@ -194,7 +194,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
             }
             case DIALOG_STORAGE_ERROR: {
                 // ストレージ不可エラーダイアログ
-                dialog = new ExtendedAlertDialog.AlertDialogBuilder(this)
+                dialog = new AlertDialogBuilder(this)
                         .setTitle(R.string.n28_2_err_storage)
                         .setMessage(R.string.n28_6_msg_err_storage_access)
                         .setPositiveButton(R.string.n7_18_ok,

@@ -52,7 +52,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ViewUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.command.device.CommandTypes;
-import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.alert.CustomAlertDialog.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.job.scan.PdfWriter;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;

@@ -37,7 +37,7 @@ import jp.co.fenrovex.bsd.ad.sdk.extension.connect.NfcPrinterConnector;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.AutoPrintOptions;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.SDKDialogFactory;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ConfirmListener;
 import jp.co.fenrovex.bsd.ad.sdk.extension.device.DeviceSettingsHelper;
 import jp.co.fenrovex.bsd.ad.sdk.extension.wifi.WifiController;
@@ -128,8 +128,8 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	 * ダイアログの OK ボタンで外部連携フラグを解除します。
 	 */
 	private void showUpdateDialog() {
-		SDKDialogFactory.AlertDialogBuilder builder =
-				new SDKDialogFactory.AlertDialogBuilder(this);
+		AlertDialogBuilder builder =
+				new AlertDialogBuilder(this);
 
 		builder.setMessage(R.string.n69_2_up_device)
 				.setPositiveButton(R.string.n7_18_ok,
@@ -577,8 +577,8 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		if (!check || intent == null || super.isDialogShowing())
 			return;
 		if (ProcessingFlag.isBusy()) {
-			SDKDialogFactory.AlertDialogBuilder builder =
-					new SDKDialogFactory.AlertDialogBuilder(this);
+			AlertDialogBuilder builder =
+					new AlertDialogBuilder(this);
 			// 処理中の場合
 			builder.setMessage(R.string.n17_10_msg_used).setPositiveButton(
 					R.string.n7_18_ok, new DialogInterface.OnClickListener() {

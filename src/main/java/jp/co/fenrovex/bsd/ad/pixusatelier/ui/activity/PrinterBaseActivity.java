@@ -34,7 +34,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSSUtility;
 import jp.co.fenrovex.bsd.ad.sdk.core.clss.CLSS_Exception;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
-import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.base.CommonAlertDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ConfirmListener;
@@ -642,8 +642,8 @@ public abstract class PrinterBaseActivity extends Activity {
                                             connname);
 
                                 } else {
-                                    final CommonAlertDialog.AlertDialogBuilder alert =
-                                            new CommonAlertDialog.AlertDialogBuilder(PrinterBaseActivity.this);
+                                    final AlertDialogBuilder alert =
+                                            new AlertDialogBuilder(PrinterBaseActivity.this);
 
                                     alert.setMessage(getString(R.string.n17_5_msg_cant_comm_print));
                                     alert.setPositiveButton(R.string.n7_18_ok, null);

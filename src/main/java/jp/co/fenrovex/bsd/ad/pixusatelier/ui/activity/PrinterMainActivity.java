@@ -49,7 +49,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ViewUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.connect.DeviceInfo;
-import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.alert.CustomAlertDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.AutoPrintOptions;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintJobRunner;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
@@ -1158,7 +1158,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         Dialog dialog = super.onCreateDialog(id);
         switch (id) {
             case DLG_ERROR_NONE:
-                dialog = (new CustomAlertDialog.Builder(this)).setMessage(R.string.n69_6_failed_connect).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialogBuilder(this)).setMessage(R.string.n69_6_failed_connect).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int i) {
                     }
@@ -1170,7 +1170,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 break;
 
             case DLG_ERROR_SELPRN:
-                dialog = (new CustomAlertDialog.Builder(this)).setTitle(R.string.n13_2_error_select_printer).setMessage(R.string.n13_3_msg_cant_set_printer).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialogBuilder(this)).setTitle(R.string.n13_2_error_select_printer).setMessage(R.string.n13_3_msg_cant_set_printer).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int i) {
                     }
@@ -1193,7 +1193,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 break;
 
             case DLG_ERROR_GIVENUP:
-                dialog = (new CustomAlertDialog.Builder(this)).setMessage(R.string.n70_12_printersettings_printing_failed).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialogBuilder(this)).setMessage(R.string.n70_12_printersettings_printing_failed).setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int i) {
                     }

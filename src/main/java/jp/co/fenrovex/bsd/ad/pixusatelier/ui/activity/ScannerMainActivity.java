@@ -25,7 +25,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.device.TargetDevice;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.SdkAlertDialog.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ConfirmListener;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ResourceArrays;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.WifiHelper;

@@ -54,7 +54,7 @@ import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintJob;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.sdk.extension.search.SearchService;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.CustomAlertDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.progress.NonCancelableProgressDialog;
 import jp.co.fenrovex.bsd.ad.sdk.extension.wifi.WifiController;
 import jp.co.fenrovex.bsd.ad.sdk.extension.wifi.WifiMonitor;
@@ -578,7 +578,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	}
 
 	private AlertDialog createMoveToOipDialog(DeviceInfo printer) {
-		return new CustomAlertDialog.Builder(this).setMessage(R.string.n107_1_move_oip_app)
+		return new AlertDialogBuilder(this).setMessage(R.string.n107_1_move_oip_app)
 				.setPositiveButton(R.string.n69_28_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -670,7 +670,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	}
 
 	private AlertDialog createInstallOipDialog(DeviceInfo printer) {
-		return new CustomAlertDialog.Builder(this).setMessage(R.string.n107_2_install_oip_app)
+		return new AlertDialogBuilder(this).setMessage(R.string.n107_2_install_oip_app)
 				.setPositiveButton(R.string.n69_28_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -684,7 +684,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	 * Retry resends 4 for the same printer, restarting from the reachability step.
 	 */
 	private AlertDialog createDisconnectDialog(final PrinterSettings printer) {
-		return new CustomAlertDialog.Builder(this).setMessage(R.string.n212_8_get_printer_info_error_disconnect)
+		return new AlertDialogBuilder(this).setMessage(R.string.n212_8_get_printer_info_error_disconnect)
 				.setPositiveButton(R.string.n212_11_reget, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -702,7 +702,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	 * Retry resends 4, as in the disconnect dialog.
 	 */
 	private AlertDialog createGetInfoFailedDialog(final PrinterSettings printer) {
-		return new CustomAlertDialog.Builder(this).setMessage(R.string.n212_9_get_printer_info_error_failed)
+		return new AlertDialogBuilder(this).setMessage(R.string.n212_9_get_printer_info_error_failed)
 				.setPositiveButton(R.string.n212_11_reget, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -730,7 +730,7 @@ public class SearchActivity extends NfcBaseActivity2 {
             serverNotAvailableMessage.setText(R.string.n212_17_printer_not_found_faq_msg_pap);
         }
 
-		guideDialog = new CustomAlertDialog.Builder(this)
+		guideDialog = new AlertDialogBuilder(this)
 				.setPositiveButton(R.string.n7_18_ok, null).create();
         guideDialog.setView(guideLayout, 0, 0, 0, 0); 
 
@@ -757,9 +757,9 @@ public class SearchActivity extends NfcBaseActivity2 {
 			}
 		});
 		
-		noSupportDialog = new CustomAlertDialog.Builder(this).setMessage(R.string.n212_10_get_printer_info_error_no_support).setPositiveButton(R.string.n7_18_ok, null).create();
+		noSupportDialog = new AlertDialogBuilder(this).setMessage(R.string.n212_10_get_printer_info_error_no_support).setPositiveButton(R.string.n7_18_ok, null).create();
 		
-        skipRegistDialog = new CustomAlertDialog.Builder(this)
+        skipRegistDialog = new AlertDialogBuilder(this)
                 .setMessage(R.string.n212_6_skip_regist_printer_msg)
                 .setPositiveButton(R.string.n7_18_ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -47,7 +47,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.extension.device.DeviceSettingsHelper;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.CustomAlertDialog.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 
 @SuppressWarnings("deprecation")
 public class SelectActivity extends NfcBaseActivity2 {

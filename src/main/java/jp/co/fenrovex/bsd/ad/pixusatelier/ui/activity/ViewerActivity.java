@@ -57,7 +57,7 @@ import jp.co.fenrovex.bsd.ad.sdk.extension.connect.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.sdk.extension.service.DeleteFileService;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.AlertDialogWrapper;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.ImageData;
 import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.ImageLoader;
 import jp.co.fenrovex.bsd.ad.sdk.extension.device.DeviceSettingsHelper;
@@ -1922,7 +1922,7 @@ public class ViewerActivity extends NfcBaseActivity {
 
         case 2:
             // delete confirmation
-            dialog = new AlertDialogWrapper.AlertDialogBuilder(this)
+            dialog = new AlertDialogBuilder(this)
                     .setMessage(R.string.n66_8_msg_delete_conv_result)
                     .setPositiveButton(R.string.n69_28_yes,
                             new DialogInterface.OnClickListener() {

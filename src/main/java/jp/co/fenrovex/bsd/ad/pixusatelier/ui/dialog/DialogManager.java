@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ConfirmListener;
-import jp.co.fenrovex.bsd.ad.sdk.extension.widget.dialog.CustomDialog.AlertDialogBuilder;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.progress.NonCancelableProgressDialog;
 
 /**

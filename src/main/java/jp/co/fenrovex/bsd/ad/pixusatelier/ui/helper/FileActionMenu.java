@@ -29,7 +29,7 @@ import java.util.Locale;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.dialog.DialogFactory;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
-import jp.co.fenrovex.bsd.ad.sdk.extension.ui.dialog.CustomDialog;
+import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ResourceArrays;
 import jp.co.fenrovex.bsd.ad.sdk.extension.media.AppConstants;
 
@@ -124,7 +124,7 @@ public class FileActionMenu {
         // after "image/". A bare "image/" counts as a document.
         String listItems[] = mimeType.matches("image/..*") ? ResourceArrays.getStringArray(activity, "list_groupimg")
                                                            : ResourceArrays.getStringArray(activity, "list_groupdoc");
-        dialog = new CustomDialog.AlertDialogBuilder(activity)
+        dialog = new AlertDialogBuilder(activity)
             .setTitle(activity.getString(R.string.n3_7_view_select))
             .setSingleChoiceItems(listItems, categoryToIndex(mimeType, category),
                     new DialogInterface.OnClickListener() {
@@ -253,7 +253,7 @@ public class FileActionMenu {
             listview.setSelector(android.R.color.transparent);
             ShareAppAdapter adapter = new ShareAppAdapter(activity, shareActivities);
             listview.setAdapter(adapter);
-            AlertDialog.Builder build = new CustomDialog.AlertDialogBuilder(activity);
+            AlertDialog.Builder build = new AlertDialogBuilder(activity);
             build.setTitle(R.string.n22_14_share);
             shareDialog = build.setNegativeButton(R.string.n6_3_cancel, null).create();
             shareDialog.setView(listview, 0, 0, 0, 0);
@@ -293,7 +293,7 @@ public class FileActionMenu {
         upFolderLabel = context.getString(R.string.n3_13_up_folder);
 
         try {
-            AlertDialog.Builder build = new CustomDialog.AlertDialogBuilder(context);
+            AlertDialog.Builder build = new AlertDialogBuilder(context);
 
             if (savedPath.equals(""))
                 savedPath = AppConstants.DEFAULT_FOLDER;
