@@ -24,7 +24,7 @@ public class BatterySaverDialog {
      * メッセージの表示と、OKとCancelをもつダイアログを構築する。
      */
     private AlertDialog buildSettingWarningDialog(Activity context, String targetSettings, ConfirmListener listener) {
-        return DialogFactory.createCallbackDialog(context, null,
+        return DialogFactory.createCallbackDialog(context,
                 String.format(context.getString(R.string.n101_5_os_setting_warning), targetSettings,
                         context.getString(R.string.n100_4_app_name_full_atelier), targetSettings),
                 listener);

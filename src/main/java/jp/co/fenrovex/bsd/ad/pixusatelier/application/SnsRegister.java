@@ -65,11 +65,11 @@ public class SnsRegister {
                 Context context = getApplicationContext();
                 AmazonConfig conf = AmazonConfig.getInstance(context);
                 new SnsRegistrar(this,
-                        conf.getSenderId(),
-                        conf.getAccessKeyId(), conf.getSecretKey(),
-                        conf.getAccountId(),
-                        conf.getPlatformKey(),
-                        conf.getTopicPrefix()).registerWithRetry();
+                        conf.getProjectId(),
+                        conf.getAccessKey(), conf.getSecretKey(),
+                        conf.getApplicationArn(),
+                        conf.getPlatform(),
+                        conf.getTopicNamePrefix()).registerWithRetry();
             } catch (Exception e) {
                 Logger.error(e.toString());
             }
@@ -101,7 +101,7 @@ public class SnsRegister {
             this.topicPrefix = topicPrefix;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
             this.gcm = GoogleCloudMessaging.getInstance(context);
-            this.snsClient = SnsClient.create(accesskeyId, secretKey);
+            this.snsClient = SnsClient.getInstance(accesskeyId, secretKey);
         }
 
         //////////////////////////////////////////////// attributes
@@ -157,7 +157,7 @@ public class SnsRegister {
             if (colleader == null) {
                 Logger.warn("");
             } else {
-                String topicArn = snsClient.createTopicArn(accountId, regId);
+                String topicArn = snsClient.createPlatformEndpoint(accountId, regId);
                 if (topicArn == null) {
                     Logger.warn("");
                 } else {
@@ -175,12 +175,12 @@ public class SnsRegister {
 
         @Nullable @VisibleForTesting
         List<String> listSubscriptions(@NonNull String prefix) {
-            return snsClient.listSubscriptions(prefix);
+            return snsClient.listTopicArns(prefix);
         }
 
         @Nullable
         private String decrypt(@NonNull String before) {
-            return snsClient.decrypt(before);
+            return snsClient.createTopic(before);
         }
 
         /*
@@ -224,12 +224,12 @@ public class SnsRegister {
 
         @Nullable @VisibleForTesting
         String selectByIndex(@NonNull List<String> list, @Size(min=0) int index) {
-            return snsClient.selectByIndex(list, index);
+            return snsClient.findTopicWithFewerSubscriptions(list, index);
         }
 
         @Nullable @VisibleForTesting
         String selectByPrefix(List<String> list, @NonNull String prefix) {
-            return snsClient.selectByPrefix(list, prefix);
+            return snsClient.findLatestTopic(list, prefix);
         }
 
         /*

@@ -213,7 +213,7 @@ public class ContentStore
 	 */
 	public void deleteOrphanedFiles()
 	{
-		File file = new File(AppConstants.THUMBNAIL_DIR);
+		File file = new File(AppConstants.storageDir);
 		File[] files = file.listFiles();
 
 		if(files != null)

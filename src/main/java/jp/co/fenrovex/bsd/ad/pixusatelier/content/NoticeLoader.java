@@ -148,15 +148,16 @@ public class NoticeLoader {
         FileOutputStream outputStream = null;
         InputStream instream = null;
         try {
-            conn = (HttpURLConnection) new URL(WebHelper.getUrl(6)).openConnection();
+            conn = (HttpURLConnection) new URL(WebHelper.getMenuUrl(6)).openConnection();
             conn.setRequestMethod("GET");
 
             conn.connect();
+            instream = conn.getInputStream();
 
             File configFile = new File(configPath);
-            // If connecting fails above, this is never reached and the previous configure.xml
-            // stays in place for parsing. If delete fails, the truncating stream below replaces
-            // the content anyway.
+            // If connecting or the request fails above, this is never reached and the previous
+            // configure.xml stays in place for parsing. If delete fails, the truncating stream below
+            // replaces the content anyway.
             if (configFile.exists()) {
                 if( !configFile.delete() ) {
                     // continue even if the old file cannot be deleted
@@ -164,7 +165,6 @@ public class NoticeLoader {
             }
 
             outputStream = new FileOutputStream(configFile);
-            instream = conn.getInputStream();
 
             byte[] b = new byte[1024];
             int len;
@@ -334,12 +334,14 @@ public class NoticeLoader {
                         e.putBoolean("isClosing", true);
                         e.apply();
 
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onClosed();
-                            }
-                        });
+                        if (handler != null && listener != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onClosed();
+                                }
+                            });
+                        }
                     }
                 }
                 // Notices are parsed only when the server is not closing. onNoticesLoaded is

@@ -232,7 +232,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
         boolean status = false;
         try {
             final ContentStore store = new ContentStore(this);
-            status = store.exists(0, url);
+            status = store.containsUrl(0, url);
         } catch (Exception ex2) {
             Logger.error(ex2.toString());
         }
@@ -316,7 +316,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                 final boolean isFav = checkFavorite(currentUrl);
                 if (isRegistered) {
                     if (!isFav) {
-                        store.setStatus(0, currentItem);
+                        store.addItem(0, currentItem);
                         final String[] tokens = currentUrl.split("/");
                         final String acc = tokens[tokens.length - 1].replace(".html", "");
                         AlmManager.getInstance().appendValue("FavItem1", acc).flush();
@@ -325,7 +325,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                     handler2.post(new Runnable() {
                         @Override
                         public void run() {
-                            store.updateUrl(0, webView.getUrl());
+                            store.removeItemByUrl(0, webView.getUrl());
                         }
                     });
                 }
@@ -339,7 +339,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
         if (pageType != null && pageType.equals("item")) {
             try {
                 final ContentStore store = new ContentStore(this);
-                store.setStatus(1, currentItem);
+                store.addItem(1, currentItem);
             } catch (Exception ex2) {
                 Logger.error(ex2.toString());
             }
@@ -460,7 +460,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                 });
 
         webView = (WebView) findViewById(R.id.webview);
-        WebHelper.setup(webView, this, false);
+        WebHelper.configureWebView(webView, this, false);
 
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -510,7 +510,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                     status = true;
                     final Uri uri = Uri.parse(url);
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    openIntent(intent);
+                    launchIntentKeep(intent);
                 }
                 return status;
             }
@@ -568,7 +568,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                                 final String title = parseTitle(content);
                                 final String thumbnail = findMetaContent(content, "thumbnail", "content");
                                 if (thumbnail != null) {
-                                    if (thumbnail.indexOf("http:") != 0) {
+                                    if (thumbnail.indexOf("http:") != 0 && thumbnail.indexOf("https:") != 0) {
                                         final int pos = url.lastIndexOf("/");
                                         if (pos > 0) {
                                             final String baseUrl = url.substring(0,
@@ -709,8 +709,8 @@ public class ContentsActivity extends NfcBaseActivity2 {
         super.onSaveInstanceState(outState);
         outState.putBoolean("key_is_registered", isRegistered);
         outState.putString("key_current_page_type", pageType);
-        outState.putString("source_url", pageType);
-        outState.putString("title", pageType);
-        outState.putString("thumbnail_url", pageType);
+        outState.putString("source_url", currentItem != null ? currentItem.sourceUrl : null);
+        outState.putString("title", currentItem != null ? currentItem.title : null);
+        outState.putString("thumbnail_url", currentItem != null ? currentItem.thumbnailUrl : null);
     }
 }

@@ -145,7 +145,7 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                             .getItemAtPosition(position);
 
                                     if (item != null) {
-                                        String urlString = item.getItem().url;
+                                        String urlString = item.getItem().sourceUrl;
 
                                         Intent intent = new Intent(ContentsListActivity.this,
                                                 ContentsActivity.class);

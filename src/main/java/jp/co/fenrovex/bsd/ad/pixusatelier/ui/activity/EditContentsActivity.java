@@ -347,8 +347,8 @@ public class EditContentsActivity extends NfcBaseActivity2 {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.edit_contents);
-        setupTitleBar(getString(R.string.n1008_1_input_text));
-        changeTitleBarButton(2, 2);
+        setTitleWithButtons(getString(R.string.n1008_1_input_text));
+        setWarningLevels(2, 2);
 
         // initialize variables
         contentsLoaded = false;
@@ -1110,6 +1110,10 @@ public class EditContentsActivity extends NfcBaseActivity2 {
                 }
             }
         });
+    }
+
+    private void onExitConfirmed() {
+        finish();
     }
 
     private void enterEditMode() {

@@ -59,7 +59,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
             }
             // Messages that arrive while paused or finishing are dropped. That is acceptable
             // because onPause cancels the setup and onResume restarts it from requestVersion.
-            if (!(activity.isResumed() && !activity.isFinishing())) {
+            if (!(activity.isActivityActive() && !activity.isFinishing())) {
                 return;
             }
 
@@ -432,7 +432,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
         // When resumed, finish waits until the cancel's progress dialog is dismissed. When called
         // from onPause, no dialog can be shown, so the cancel is reported with a toast and the
         // screen closes at once.
-        if (isResumed()) {
+        if (isActivityActive()) {
             dialogManager.setProgressDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

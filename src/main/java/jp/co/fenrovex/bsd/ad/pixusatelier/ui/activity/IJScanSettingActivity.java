@@ -135,7 +135,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanSettingA((int) which);
+                                        printerSettings.setScanParamZ((int) which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         // Row index 0 matches the first row added in onResume; B
@@ -158,7 +158,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanSettingB((int) which);
+                                        printerSettings.setScanParamA((int) which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(1, ResourceArrays.getColorAt(
@@ -179,7 +179,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanSettingC((int) which);
+                                        printerSettings.setScanParamB((int) which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(2, ResourceArrays.getSizeAt(
@@ -285,7 +285,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
         super.onResume();
         // Closes the screen when the printer is not ready; this also covers the case where
         // onCreate left printerSettings unset.
-        if (!isPrinterReady(printerSettings, printerManager, is_nfcflag)) {
+        if (!isTargetPrinterCurrent(printerSettings, printerManager, is_nfcflag)) {
             finish();
             return;
         }
@@ -299,7 +299,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
 
         // Modes 1 to 3 show the saved values, mode 0 shows the "none" text in all three rows, and
         // any other mode leaves the list empty.
-        switch (printerSettings.getScanMode()) {
+        switch (printerSettings.getDuplexType()) {
             case 1:
             case 2:
             case 3:
@@ -342,7 +342,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                         int dialogId = (int) id;
                         // In mode 0 the settings cannot be changed, so every row opens
                         // DIALOG_NOT_SUPPORT instead.
-                        if (printerSettings.getScanMode() == 0) {
+                        if (printerSettings.getDuplexType() == 0) {
                             // 設定できないモードでは「非対応」ダイアログ表示
                             dialogId = DIALOG_NOT_SUPPORT;
                         }

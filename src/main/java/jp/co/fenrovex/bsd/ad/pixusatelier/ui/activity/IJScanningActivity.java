@@ -582,7 +582,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         // A both-sides ADF scan with scan format 0 is not kept: the scan is cancelled, every page
         // received so far is deleted and message 14 reports it.
         if ((sourceType == SourceType.BOTH_ADF)
-                && ((printerSettings.getScanFormat() == 0))) {
+                && ((printerSettings.getScanSettingF() == 0))) {
             scanService.cancel();
             releaseScanStarter();
 
@@ -622,10 +622,10 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
     }
 
     private void recordScanSettings(SourceType sourceType) {
-        almManager.setIntValue(AlmManager.getBoolName(printerSettings.getScanColorMode()), 1);
-        almManager.setIntValue(AlmManager.getFlagName(printerSettings.getScanResolution()), 1);
+        almManager.setIntValue(AlmManager.getBoolName(printerSettings.getScanSettingB()), 1);
+        almManager.setIntValue(AlmManager.getFlagName(printerSettings.getScanSettingA()), 1);
         if (sourceType == SourceType.BOOK) {
-            almManager.setIntValue(AlmManager.getRegionName(printerSettings.getScanArea()), 1);
+            almManager.setIntValue(AlmManager.getRegionName(printerSettings.getScanSettingC()), 1);
         }
         almManager.flush();
     }
@@ -731,7 +731,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         List<Uri> uriList = new ArrayList<Uri>();
         // Scan format 0 returns each page image; any other format returns only the PDF. Paths that
         // no longer exist are skipped, and an empty list is an error.
-        if (printerSettings.getScanFormat() == 0) {
+        if (printerSettings.getScanSettingF() == 0) {
             for (String path : scanTask.getFiles()) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1038,7 +1038,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
                         // 7 and 9.
                         scanTask = new ScanTask(IJScanningActivity.this, scannedFiles,
                                 printerSettings.getScanSettings(), messageHandler,
-                                printerSettings.getScanFormat(), sourceType);
+                                printerSettings.getScanSettingF(), sourceType);
                         scanTask.start();
                     }
                     break;
@@ -1332,7 +1332,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         almManager = AlmManager.getInstance();
         nfcFlag = isNfcFlag();
         nfcActive = isActiveNfc();
-        handoverEnabled = isHandoverEnabled();
+        handoverEnabled = isNfcFlag();
         keyMismatched = isKeyMismatch();
         // Multiple selection is honoured only for share requests on API 18 or later, where
         // EXTRA_ALLOW_MULTIPLE and ClipData items apply.

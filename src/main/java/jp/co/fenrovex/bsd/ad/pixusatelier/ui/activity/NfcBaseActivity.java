@@ -18,7 +18,6 @@ import android.os.Message;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import device.Device;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ActivityPrefs;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.AlmManager;
@@ -185,7 +184,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 					startPrintFlow(nfcConnection.getPrinter(), 10 == result);
 					nfcConnection.setConnected(false);
 				} else {
-					switch (nfcConnection.getState()) {
+					switch (nfcConnection.getConnectionState()) {
 					case 2:
 						startPrintFlow(nfcConnection.getPrinter(), false);
 						nfcConnection.setConnected(false);
@@ -370,7 +369,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 				// The device token is read before the switch, so every result code depends on
 				// getPrinter, including failures. Each code bumps its own counter, and codes not
 				// listed are not counted.
-				String udid = AlmManager.getDeviceToken(nfcConnection.getPrinter());
+				String udid = AlmManager.getModelName(nfcConnection.getPrinter());
 				switch(result) {
 				case 1:
 					AlmManager.getInstance()
@@ -488,7 +487,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 			ret.putExtra("params.FLG_KEYMIS", true);
 
 			PrinterManager printMgr = new PrinterManager(this);
-			Device recheckTmp = printMgr.getCurrentPrinter();
+			app.device.DeviceInfo recheckTmp = printMgr.getCurrentPrinter();
 
 			if (recheckTmp instanceof PrinterSettings) {
 				current = (PrinterSettings) recheckTmp;
@@ -496,9 +495,9 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 
 			// 選択中のプリンタが検索にかかったプリンタと同じ場合はプリンタを登録し直して選択する
 			if (current != null
-					&& (NetUtils.isSameAddress(current.getEncoded(), deviceInfo.bleAddress)
-					|| NetUtils.isSameAddress(current.getEncoded(), deviceInfo.wifiAddress) || NetUtils.isSameAddress(
-					current.getEncoded(), deviceInfo.btAddress))) {
+					&& (NetUtils.macEquals(current.getEncoded(), deviceInfo.macAddress)
+					|| NetUtils.macEquals(current.getEncoded(), deviceInfo.macAddressWireless) || NetUtils.macEquals(
+					current.getEncoded(), deviceInfo.macAddressBt))) {
 				if (direction != 2) {
 					if (paramsFlgConnect == 0) {
 						direction = current.getCopySettingA7();
@@ -687,7 +686,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		ActivityPrefs.savePrinterTimestamp(this);
 
 		AlmManager alm = AlmManager.getInstance();
-		String udid = AlmManager.getDeviceToken(temp);
+		String udid = AlmManager.getModelName(temp);
 		switch(temp.getConnectionType()) {
 		case 0:
 			alm.setValueWithIndex("ConWifiDev", udid, 1);

@@ -38,7 +38,7 @@ public class OSSettingActivity extends NfcBaseActivity2 {
 
                             // The counter is keyed by the current printer's token, read at tap
                             // time, so a printer change while this screen is open is recorded.
-                            String modelName = AlmManager.getDeviceToken(printer);
+                            String modelName = AlmManager.getModelName(printer);
                             AlmManager.getInstance()
                             .setValueWithIndex(
                                     "SmartDevSettingWifi", modelName, 1)
@@ -61,7 +61,7 @@ public class OSSettingActivity extends NfcBaseActivity2 {
                             PrinterManager pm = new PrinterManager(OSSettingActivity.this);
                             DeviceInfo printer = pm.getCurrentPrinter();
 
-                            String modelName = AlmManager.getDeviceToken(printer);
+                            String modelName = AlmManager.getModelName(printer);
                             AlmManager.getInstance()
                             .setValueWithIndex(
                                     "SmartDevSettingNFC", modelName, 1)

@@ -182,7 +182,7 @@ public abstract class PrinterBaseActivity extends Activity {
         try {
             if (connected) {
                 WifiController controller = new WifiController(this);
-                controller.restoreNetwork();
+                controller.finishRestore();
             }
         } catch (Exception e) {
             // Ignore
@@ -216,7 +216,7 @@ public abstract class PrinterBaseActivity extends Activity {
      */
     private void closeWifiConnector() {
         try {
-            new WifiController(this, true).restoreNetwork();
+            new WifiController(this, true).finishRestore();
         } catch (Exception e) {
             Logger.error("");
         }
@@ -398,7 +398,7 @@ public abstract class PrinterBaseActivity extends Activity {
                     public void run() {
                         try {
                             searcher.checkGroupThenNotify(info.getBSSID(), handler,
-                                    new WifiDirectSearcher.SearchCallback() {
+                                    new WifiDirectSearcher.GroupCallback() {
                                         final AlertDialog progressDialog = DialogFactory
                                                 .createProgressDialog(
                                                         PrinterBaseActivity.this,
@@ -570,25 +570,20 @@ public abstract class PrinterBaseActivity extends Activity {
             protected PrinterSettings found;
 
             public void run() {
+                // Without a searcher, a printer or a Wi-Fi Direct type nothing is searched, and
+                // found stays null, so the dialog still closes and the listener still hears.
+                final PrinterSettings printerSettings = PrinterSettings.asPrinter(device);
                 if (searcher == null) {
                     Logger.error("");
-                    return;
-                }
-
-                final PrinterSettings printerSettings = PrinterSettings.asPrinter(device);
-                if (printerSettings == null) {
+                } else if (printerSettings == null) {
                     Logger.error("");
-                    return;
-                }
-
-                if (printerSettings.getConnectionType() != CONNECTION_TYPE_WFD) {
+                } else if (printerSettings.getConnectionType() != CONNECTION_TYPE_WFD) {
                     Logger.error("");
-                    return;
+                } else {
+                    // Blocks until the search ends or cancelConnecting aborts it. Null means not
+                    // found.
+                    found = searcher.findPrinter(printerSettings.getMacAddress());
                 }
-
-                // Blocks until the search ends or cancelConnecting aborts it. Null means not
-                // found.
-                found = searcher.findPrinter(printerSettings.getMacAddress());
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -674,10 +669,10 @@ public abstract class PrinterBaseActivity extends Activity {
                                 Logger.error("");
                             } else {
                                 selected.setIpAddress(found.getIpAddress());
-                                selected.setPrinterName(found.getPrinterName());
-                                selected.setPortNumber(found.getPortNumber());
-                                selected.setProtocol(found.getProtocol());
-                                selected.setServiceType(found.getServiceType());
+                                selected.setNickname(found.getNickname());
+                                selected.setProtocolSearching(found.getProtocolSearching());
+                                selected.setProtocolPrinting(found.getProtocolPrinting());
+                                selected.setProtocolScanning(found.getProtocolScanning());
                                 selected.setConnectionType(CONNECTION_TYPE_WFD);
                                 selected.setDeviceId(found.getDeviceId());
                                 selected.setModelName(found.getModelName());
@@ -726,12 +721,12 @@ public abstract class PrinterBaseActivity extends Activity {
                     // The stored SSID and password are decoded on each use, the SSID with 'a' and
                     // the password with 'b'.
                     StringEncoder en = new StringEncoder(PrinterBaseActivity.this);
-                    result = wifiConnector.connect(
+                    result = wifiConnector.connectWithPassword(
                             en.decode(printer.getApInfoSsid(), 'a'),
                             en.decode(printer.getApInfoPwd(), 'b'),
                             60000);
                     if (result) {
-                        result = wifiConnector.waitForConnection(en.decode(
+                        result = wifiConnector.connectWithTimeout(en.decode(
                                 printer.getApInfoSsid(), 'a'),
                                 60000);
                     }
@@ -983,21 +978,21 @@ public abstract class PrinterBaseActivity extends Activity {
     protected void copyPrinterSettings(PrinterSettings dest, PrinterSettings src) {
         Logger.verbose("");
 
-        dest.setConnectionMode(src.getConnectionMode());
+        dest.setSettingByApMode(src.computeMissingFlags());
         dest.setConnectionType(src.getConnectionType());
-        dest.setConnectedApparatusName(src.getConnectedApparatusName());
-        dest.setConnectedApparatusType(src.getConnectedApparatusType());
-        dest.setFeatureFlags(dest.getFeatureFlags() | src.getFeatureFlags());
-        dest.setFunctionFlags(dest.getFunctionFlags() | src.getFunctionFlags());
-        dest.setOptionFlags(dest.getOptionFlags() | src.getOptionFlags());
-        dest.setServiceFlags(dest.getServiceFlags() | src.getServiceFlags());
+        dest.parseCapDeviceData(src.getConnectedApparatusName());
+        dest.setPliAgreement(src.getPliAgreement());
+        dest.fillSettings(dest.isGuideDownloadCertificatePage() | src.isGuideDownloadCertificatePage());
+        dest.setCloudRegNavigated(dest.isCloudRegNavigated() | src.isCloudRegNavigated());
+        dest.setPhotoPrintNavigated(dest.isPhotoPrintNavigated() | src.isPhotoPrintNavigated());
+        dest.setPrintExecuted(dest.isPrintExecuted() | src.isPrintExecuted());
 
     }
 
     /**
      * Follows onResume and onPause through this class's own field.
      */
-    protected boolean isResumed() {
+    protected boolean isActivityActive() {
         return resumed;
     }
 
@@ -1018,7 +1013,7 @@ public abstract class PrinterBaseActivity extends Activity {
      * one yet.
      */
     public void cancelWifiConnect() {
-        connectCancelled = false;
+        connectCancelled = true;
         if (wifiConnector != null) {
             wifiConnector.cancel();
         }
@@ -1055,7 +1050,7 @@ public abstract class PrinterBaseActivity extends Activity {
         try {
             // The category must parse as an integer. A null or non-numeric category raises
             // NumberFormatException and yields 0xffff.
-            return clssUtility.IsSupportAtelier(printer.getModelName(), Integer.valueOf(printer.getCategory())) ? 2 : 1;
+            return clssUtility.IsSupportAtelier(printer.getModelName(), Integer.valueOf(printer.getPdrId())) ? 2 : 1;
         } catch (CLSS_Exception | NumberFormatException e) { /* ignore exception */ }
 
         return 0xffff;

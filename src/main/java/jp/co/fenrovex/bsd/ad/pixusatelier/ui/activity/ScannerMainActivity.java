@@ -14,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrinterSelectedListener;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.AlmManager;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.dialog.DialogFactory;
@@ -23,7 +22,6 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ViewUtils;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
-import jp.co.fenrovex.bsd.ad.sdk.extension.device.TargetDevice;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.dialog.common.CommonDialogFactory.AlertDialogBuilder;
 import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ConfirmListener;
@@ -204,13 +202,11 @@ public class ScannerMainActivity extends NfcBaseActivity {
     private void showUpdateDialog() {
         PrinterManager pm = new PrinterManager(ScannerMainActivity.this);
         device = pm.getCurrentPrinter();
-        if (device instanceof PrinterSettings) {
-            this.printer2 = (PrinterSettings) device;
-        }
+        this.printer2 = (device instanceof PrinterSettings) ? (PrinterSettings) device : null;
 
         isEnableNfc = true;
         TextView nfcMessage = (TextView) nfcMsgArea.findViewById(R.id.nfc_msg);
-        if (device == null) {
+        if (printer2 == null) {
             nfcMessage.setText(R.string.n69_25_nfctouch_scan_noprinter);
         } else {
             // A missing-flags value of 2 shows the same message as having no printer selected.
@@ -253,7 +249,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
         // printer2, is therefore only reached when printer2 is set.
         int scanType = 0;
         if (printer2 != null) {
-            scanType = printer2.getFunctionModule();
+            scanType = printer2.getDuplexType();
         }
         // 機器ごとの対応を実施
         switch (scanType) {
@@ -289,7 +285,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             public void onClick(View v) {
                 // Scanning goes ahead when Wi-Fi is on or the selected printer has an AP SSID.
                 // Otherwise the Wi-Fi-disconnected dialog is shown.
-                if (WifiHelper.isWifiEnabled2(ScannerMainActivity.this)
+                if (WifiHelper.isWifiEnabled(ScannerMainActivity.this)
                         || printer2.getApInfoSsid() != null) {
                     PrinterSettings scaner = null;
                     // In showUpdateDialog this is the same object as printer2, and the button is
@@ -443,7 +439,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
     }
 
     /**
-     * 【関数宣言】createScanIntent<br>
+     * 【関数宣言】createConnectIntent<br>
      * <pre>
      * 選択中のスキャナーに応じた遷移先でスキャン画面を起動する
      * </pre>
@@ -461,8 +457,8 @@ public class ScannerMainActivity extends NfcBaseActivity {
      * @return 起動したIntent
      */
     @Override
-    public Intent createScanIntent(TargetDevice device, int module, int mode, Class<?> activityClass,
-            PrinterSettings printerSetting) {
+    public Intent createConnectIntent(jp.co.fenrovex.bsd.ad.sdk.extension.connect.DeviceInfo device,
+            int module, int mode, Class<?> activityClass, PrinterSettings printerSetting) {
         // 選択済みスキャナー取得
         PrinterManager pm = new PrinterManager(this);
         DeviceInfo scaner = pm.getCurrentPrinter();
@@ -475,9 +471,9 @@ public class ScannerMainActivity extends NfcBaseActivity {
         }
         // 選択済みスキャナーと対象機器が一致する場合はスキャン実行画面へ直接遷移する
         if (scaner2 != null && scaner2.supportsCategory(3)
-                && (NetUtils.extractField(scaner2.getEncoded(), device.macAddress)
-                        || NetUtils.extractField(scaner2.getEncoded(), device.macAddressWireless)
-                || NetUtils.extractField(scaner2.getEncoded(), device.macAddressBt))) {
+                && (NetUtils.macEquals(scaner2.getEncoded(), device.macAddress)
+                        || NetUtils.macEquals(scaner2.getEncoded(), device.macAddressWireless)
+                || NetUtils.macEquals(scaner2.getEncoded(), device.macAddressBt))) {
             // The caller's activityClass is ignored. The scanning screen opens directly only when
             // the current printer supports category 3 and one of the target's three MAC addresses
             // matches its encoded data. Any other case goes to the settings screen.
@@ -486,7 +482,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             activityClass = IJScanSettingActivity.class;
         }
 
-        Intent intent = super.createScanIntent(device, module, mode, activityClass, printerSetting);
+        Intent intent = super.createConnectIntent(device, module, mode, activityClass, printerSetting);
         // The intent is both started here, with request code 0, and returned to the caller.
         startActivityForResult(intent, 0);
         return intent;
@@ -626,9 +622,9 @@ public class ScannerMainActivity extends NfcBaseActivity {
 
                             @Override
                             public void onConfirm() {
-                                // Confirming disables NFC scanning with value 2, the same id
-                                // passed to hasSettingsActivity.
-                                disableNfcScan(2);
+                                // Confirming opens settings screen 2 (NFC), the same id passed to
+                                // hasSettingsActivity.
+                                openNetworkSettings(2);
                             }
                         });
                 break;

@@ -148,7 +148,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                                     // マーケットへ
                                     Uri uri = Uri.parse("market://details?id=jp.co.fenrovex.bsd.ad.pixusatelier");
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                    startExternalActivity(intent);
+                                    launchIntentKeep(intent);
                                 }
                             })
                             .setNegativeButton(R.string.n69_29_no, new DialogInterface.OnClickListener() {
@@ -246,8 +246,8 @@ public class SelectActivity extends NfcBaseActivity2 {
                     // field.
                     printer = new PrinterSettings(cap);
 
-                    printer.initPrintSettings();
-                    printer.initScanSettings();
+                    printer.detectFormat();
+                    printer.validateSettings();
                     printer.setSettingByApMode(cap.settingByApMode);
                     printer.setConnectionType(cap.connectionType);
                     try {
@@ -255,7 +255,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                         String version = printer.getModelName();
                         // A model code that is not a decimal integer throws here and nothing is
                         // saved. The completion below is still posted, so the chain goes on.
-                        int atelierSupported = Integer.parseInt(printer.getModelCode());
+                        int atelierSupported = Integer.parseInt(printer.getPdrId());
 
                         if (clss.IsSupportAtelier(version, atelierSupported)) {
                             printerStore.saveSettings(printer);
@@ -372,7 +372,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Opens settings without advancing. This is the last queued check, so
                         // nothing else is held back.
-                        openSystemSettings(2);
+                        openNetworkSettings(2);
                     }
                 };
                 nListener = new DialogInterface.OnClickListener() {
@@ -475,7 +475,7 @@ public class SelectActivity extends NfcBaseActivity2 {
      * Location matters only when NFC is off and the Android version is one the helper supports.
      */
     private boolean needsLocationSetup() {
-        if (isNfcEnabledCheck()) {
+        if (DeviceSettingsHelper.isNfcOn(this)) {
             // NFC is enabled
             return false;
         }
@@ -543,7 +543,7 @@ public class SelectActivity extends NfcBaseActivity2 {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(WebHelper.getUrl(0));
+                    webView.loadUrl(WebHelper.getMenuUrl(0));
                 }
             });
         }
@@ -579,7 +579,7 @@ public class SelectActivity extends NfcBaseActivity2 {
         reloadLayout.setVisibility(View.INVISIBLE);
 
         webView = (WebView) findViewById(R.id.webview);
-        WebHelper.setupWebView(webView, this, true);
+        WebHelper.configureWebView(webView, this, true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
@@ -642,7 +642,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                         if (firstSlash > 0) {
                             String host = remaining.substring(0, firstSlash);
 
-                            if (host.indexOf("contents.example") > 0) { //$NON-NLS-1$
+                            if (host.indexOf("contents.example") >= 0) { //$NON-NLS-1$
                                 externalUrl = false;
 
                                 Intent intent = new Intent(SelectActivity.this, ContentsActivity.class);
@@ -656,7 +656,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                        startExternalActivity(intent);
+                        launchIntentKeep(intent);
                     }
                 }
 
@@ -668,7 +668,7 @@ public class SelectActivity extends NfcBaseActivity2 {
         try {
             ContentStore conStore = new ContentStore(this);
 
-            conStore.prepare();
+            conStore.deleteOrphanedFiles();
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -734,7 +734,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                     AlmManager.getInstance().setIntValue("ShowTop4", 1).flush();
 
                     Intent intent = new Intent(SelectActivity.this, ContentsActivity.class);
-                    intent.putExtra("params.CONTENTS_LINK_URL", WebHelper.getUrl(3));
+                    intent.putExtra("params.CONTENTS_LINK_URL", WebHelper.getMenuUrl(3));
                     startActivity(intent);
                 }
             }
@@ -751,7 +751,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                 if (printer == null) {
                     throw new RuntimeException();
                 }
-                int protocol = ClssFunctionMapper.getProtocol(printer.getProtocolSetting());
+                int protocol = ClssFunctionMapper.getProtocol(printer.getDeviceId());
                 // Protocol 2 opens an external page built from the model. Any other protocol opens
                 // the in-app ink screen. The usage flag is recorded on both paths but not when the
                 // service is closing.
@@ -762,10 +762,10 @@ public class SelectActivity extends NfcBaseActivity2 {
                     } else {
                         Uri uri = AppInfo.buildUri(
                                 printer.getModelName(),
-                                printer.getModelCode(),
-                                printer.getModelVariant());
+                                printer.getPdrId(),
+                                printer.getHriId());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startExternalActivity(intent);
+                        launchIntentKeep(intent);
                     }
                 } else {
                     Intent intent = new Intent(SelectActivity.this, InkInfoActivity.class);
@@ -849,7 +849,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                         }
                     });
 
-            noticeLoader.load();
+            noticeLoader.start2();
 
             if (!almRunning) {
                 closeWifiConnector();

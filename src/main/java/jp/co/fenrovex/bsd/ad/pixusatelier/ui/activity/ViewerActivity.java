@@ -51,7 +51,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.FileActionMenu;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.GalleryGestureHandler;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.PinchZoomHandler;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ViewUtils;
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.TextAreaParam;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.TextAreaView.TextAreaParam;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.extension.connect.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
@@ -1764,7 +1764,7 @@ public class ViewerActivity extends NfcBaseActivity {
     }
 
     @Override
-    public Intent createPrintIntent(DeviceInfo extraDeviceInfo, int intentFlg, int flgFuncition, Class<?> printSettingActivity, PrinterSettings printerSettings) {
+    public Intent createConnectIntent(DeviceInfo extraDeviceInfo, int intentFlg, int flgFuncition, Class<?> printSettingActivity, PrinterSettings printerSettings) {
 
         if (printSettingActivity == null) {
         	printSettingActivity = IJPrintSettingActivity.class;
@@ -1772,7 +1772,7 @@ public class ViewerActivity extends NfcBaseActivity {
 
         // The caller's intentFlg and flgFuncition are not used: the flag is always 0, and
         // printTarget goes in the function position.
-        Intent intent = super.createPrintIntent(
+        Intent intent = super.createConnectIntent(
                 extraDeviceInfo, 0, printTarget, printSettingActivity, printerSettings);
         this.returnedFromPrint = false;
         startPrint(thumbPaths, intent, true);
@@ -1867,7 +1867,7 @@ public class ViewerActivity extends NfcBaseActivity {
                 intent.putExtra("param.CONTENTS_ALIGNMENT", this.alignment);
             }
 
-            // Only the path from createPrintIntent asks for a result, with request code 1.
+            // Only the path from createConnectIntent asks for a result, with request code 1.
             // onActivityResult uses it to mark the return from printing.
             if (isReboot) {
                 startActivityForResult(intent, 1);

@@ -83,7 +83,7 @@ final class CassetteItemClickListener implements AdapterView.OnItemClickListener
             // On a CLSS_Exception or a null result, nothing on printer changes and nothing is
             // saved.
             settings = util.getAutoPrintSettings(printMode, mediaType, paperSizeId, 0xffff,
-                    printer.getCapabilityResponse());
+                    printer.getCapPrintData());
         } catch (CLSS_Exception e) {
             Logger.error(e.toString());
         }
@@ -141,7 +141,7 @@ final class CassetteItemClickListener implements AdapterView.OnItemClickListener
             }
 
             // Get the printer info
-            String str = printer.getCapabilityResponse();
+            String str = printer.getCapPrintData();
             if (str == null) {
                 Logger.error("");
                 return;

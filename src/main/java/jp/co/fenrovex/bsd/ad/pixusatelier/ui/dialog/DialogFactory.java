@@ -501,7 +501,7 @@ public class DialogFactory {
             return dialog;
         }
 
-        String status = printer.getStatusResponse();
+        String status = printer.getPrintStatus();
         // Without a stored status response there is nothing to list, so null is returned.
         if (status == null) {
             return dialog;

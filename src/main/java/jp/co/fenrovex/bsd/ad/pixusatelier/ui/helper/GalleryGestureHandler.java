@@ -3,7 +3,7 @@ package jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity.PageAdapter.PageView;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity.GalleryController.PageView;
 
 /**
  * Tracks touches on the selected page of a Gallery: drag, double tap and repeated pulls at an

@@ -41,7 +41,7 @@ public class TextAreaAdapter extends ArrayAdapter<SelectionHolder> {
 		ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
 		// The file is decoded on every call, including for recycled rows. If it is unreadable,
 		// decodeFile returns null and the image is cleared.
-		Bitmap bitmap = BitmapFactory.decodeFile(holder.getThumbnailPath());
+		Bitmap bitmap = BitmapFactory.decodeFile(holder.getThumbnailUrl());
 		thumbnail.setImageBitmap(bitmap);
 
 		TextView text = (TextView) convertView.findViewById(R.id.title);

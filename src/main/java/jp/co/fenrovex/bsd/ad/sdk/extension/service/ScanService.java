@@ -65,12 +65,11 @@ public class ScanService extends Service {
 
     /**
      * Sets the flag that startScan checks before and after creating the job, so a cancel in that
-     * window ends the scan with status 5. Returns -1 while no job exists. The job's getResult()
-     * is its cancel: it sets the scan's cancel flag.
+     * window ends the scan with status 5. Returns -1 while no job exists.
      */
     public int cancel() {
         cancelled = true;
-        return job != null ? job.getResult() : -1;
+        return job != null ? job.cancel() : -1;
     }
 
     /**
@@ -203,7 +202,7 @@ public class ScanService extends Service {
     public void onDestroy() {
         // Stops a scan still in progress when the service is destroyed.
         if (job != null) {
-            job.getResult();
+            job.cancel();
         }
 
         super.onDestroy();

@@ -80,10 +80,10 @@ public abstract class JobWorker {
     }
 
     /**
-     * Get progress value
-     * @return Progress value
+     * Cancel the job
+     * @return 0
      */
-    public abstract int getProgress();
+    public abstract int cancel();
 
     /**
      * 現在スキャンしている原稿の種類を取得

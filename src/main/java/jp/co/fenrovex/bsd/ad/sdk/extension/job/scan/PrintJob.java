@@ -163,12 +163,12 @@ public class PrintJob extends StatusBase {
     }
 
     /**
-     * 処理結果を取得する
+     * ジョブを中止する
      * @return result
      */
-    public int getResult() {
+    public int cancel() {
         // Returns -1 until start has created the worker.
-        return executor != null ? executor.getProgress() : -1;
+        return executor != null ? executor.cancel() : -1;
     }
 
     /**

@@ -689,7 +689,7 @@ public class ScanJob extends JobWorker {
      * Cancel the scan.
      */
     @Override
-    public int getProgress() {
+    public int cancel() {
         // Only sets the cancel flag. The scan thread checks it between steps and ends with state 5
         // or 4.
         cancelled = true;
