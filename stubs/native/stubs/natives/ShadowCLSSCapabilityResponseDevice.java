@@ -36,11 +36,16 @@ public class ShadowCLSSCapabilityResponseDevice {
         }
     }
 
-    /** 1 when a service element names the service ID (print 0, device 1, scan 2), else 0; -1 when unreadable. */
+    /**
+     * @return 1 when a service element names the service ID (print 0, device 1, scan 2), else 0;
+     *         -1 when unreadable
+     */
     @Implementation
-    protected int WrapperCLSSParseCapabilityResponseDeviceHasService(final String xml, final int service) {
+    protected int WrapperCLSSParseCapabilityResponseDeviceHasService(final String xml,
+            final int service) {
         try {
-            for (final Element offered : CapabilityXml.children(CapabilityXml.params(xml, SERVICE_DEVICE), "service")) {
+            final Element params = CapabilityXml.params(xml, SERVICE_DEVICE);
+            for (final Element offered : CapabilityXml.children(params, "service")) {
                 if (service >= 0 && service < CapabilityXml.SERVICES.length
                         && CapabilityXml.SERVICES[service].equals(offered.getTextContent().trim())) {
                     return 1;

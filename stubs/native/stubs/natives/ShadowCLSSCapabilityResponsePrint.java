@@ -29,10 +29,12 @@ public class ShadowCLSSCapabilityResponsePrint {
     private CLSSCapabilityResponsePrint real;
 
     @Implementation
-    protected boolean WrapperParseCapabilityResponsePrintFormatType(final String xml, final int type) {
+    protected boolean WrapperParseCapabilityResponsePrintFormatType(final String xml,
+            final int type) {
         try {
-            for (final Element format : CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), "format")) {
-                if (type > 0 && type < FORMATS.length && FORMATS[type].equals(format.getTextContent().trim())) {
+            for (final Element format : list(xml, "format")) {
+                if (type > 0 && type < FORMATS.length
+                        && FORMATS[type].equals(format.getTextContent().trim())) {
                     return true;
                 }
             }
@@ -51,7 +53,7 @@ public class ShadowCLSSCapabilityResponsePrint {
     @Implementation
     protected int WrapperParseCapabilityResponsePrintPaperSize(final String xml, final int num) {
         try {
-            final List<Element> sizes = CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), "papersize");
+            final List<Element> sizes = list(xml, "papersize");
             final int n = Math.min(num, sizes.size());
             for (int i = 0; i < n; i++) {
                 final Element size = sizes.get(i);
@@ -81,7 +83,7 @@ public class ShadowCLSSCapabilityResponsePrint {
     @Implementation
     protected int WrapperCLSSParseCapabilityResponsePrintMediaType(final String xml, final int num) {
         try {
-            final List<Element> media = CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), "mediatype");
+            final List<Element> media = list(xml, "mediatype");
             final int n = Math.min(num, media.size());
             for (int i = 0; i < n; i++) {
                 final Element type = media.get(i);
@@ -102,12 +104,14 @@ public class ShadowCLSSCapabilityResponsePrint {
     }
 
     @Implementation
-    protected int WrapperCLSSParseCapabilityResponsePrintPrintPreparation(final String xml, final int type) {
+    protected int WrapperCLSSParseCapabilityResponsePrintPrintPreparation(final String xml,
+            final int type) {
         return value(xml, "print_preparation", 0);
     }
 
     @Implementation
-    protected int WrapperCLSSParseCapabilityResponsePrintDVDDeviceSideGuide(final String xml, final int type) {
+    protected int WrapperCLSSParseCapabilityResponsePrintDVDDeviceSideGuide(final String xml,
+            final int type) {
         return value(xml, "device_side_guide", 0);
     }
 
@@ -117,7 +121,8 @@ public class ShadowCLSSCapabilityResponsePrint {
     }
 
     @Implementation
-    protected int WrapperCLSSParseCapabilityResponsePrintHostEnvironment(final String xml, final int type) {
+    protected int WrapperCLSSParseCapabilityResponsePrintHostEnvironment(final String xml,
+            final int type) {
         return value(xml, "host_environment", 0);
     }
 
@@ -126,9 +131,14 @@ public class ShadowCLSSCapabilityResponsePrint {
         return value(xml, "disclabel", 0) == 1;
     }
 
+    /** The param_set children of that name in a print GetCapabilityResponse. */
+    private static List<Element> list(final String xml, final String name) throws Exception {
+        return CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), name);
+    }
+
     private static int count(final String xml, final String name) {
         try {
-            return CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), name).size();
+            return list(xml, name).size();
         } catch (final Exception e) {
             return -1;
         }

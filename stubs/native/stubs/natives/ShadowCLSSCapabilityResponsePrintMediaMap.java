@@ -28,7 +28,8 @@ public class ShadowCLSSCapabilityResponsePrintMediaMap {
     @Implementation
     protected int WrapperCLSSParseCapabilityResponsePrintMediaMap(final String xml, final int num) {
         try {
-            for (final Element map : CapabilityXml.children(CapabilityXml.params(xml, SERVICE_PRINT), "mediamap")) {
+            final Element params = CapabilityXml.params(xml, SERVICE_PRINT);
+            for (final Element map : CapabilityXml.children(params, "mediamap")) {
                 if (CapabilityXml.number(map, "papertype", -1) == num) {
                     final int front = CapabilityXml.number(map, "front", 0xFFFF);
                     final int back = CapabilityXml.number(map, "back", 0xFFFF);

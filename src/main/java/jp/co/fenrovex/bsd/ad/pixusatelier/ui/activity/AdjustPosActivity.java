@@ -48,7 +48,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
         setContentView(R.layout.adjust_pos);
         
         // ヘッダテキスト
-        setHeaderTitle(getString(R.string.n1003_1_print_alignment));
+        setTitleWithHome(getString(R.string.n1003_1_print_alignment));
 
         // 値リストアを判定
         SharedPreferences prefs = getSharedPreferences("adjust_pos", Context.MODE_PRIVATE);
@@ -300,11 +300,11 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
         String strAdjust = "";
 
         if (nAxis == 0) {
-            strAdjust = WebHelper.getAdjustText(this, nAxis, m_nCurDip[nAxis]);
+            strAdjust = WebHelper.getAlignmentLabel(this, nAxis, m_nCurDip[nAxis]);
             ((TextView) findViewById(R.id.adjustTextX)).setText(strAdjust);
 
         } else {
-            strAdjust = WebHelper.getAdjustText(this, nAxis, m_nCurDip[nAxis]);
+            strAdjust = WebHelper.getAlignmentLabel(this, nAxis, m_nCurDip[nAxis]);
 
             ((TextView) findViewById(R.id.adjustTextY)).setText(strAdjust);
 

@@ -103,7 +103,7 @@ public class AlmActivity extends NfcBaseActivity2 {
         switch (mode) {
         case RESEARCH_FIRSTTIME:
             // The header without back matches the back key being blocked in this mode.
-            setHeaderTitleNoBack(getString(R.string.n1009_1_alm_title));
+            setTitleOnly(getString(R.string.n1009_1_alm_title));
             textAlm.setText(R.string.n115_3_extended_survey_msg_new);
             autoSendLayout.setVisibility(View.GONE);
             acceptButton.setText(R.string.n1_2_agree);
@@ -133,7 +133,7 @@ public class AlmActivity extends NfcBaseActivity2 {
             });
             break;
         case RESEARCH_SETAGAIN:
-            setHeaderTitle(getString(R.string.n1009_1_alm_title));  
+            setTitleWithHome(getString(R.string.n1009_1_alm_title));  
             textAlm.setText(R.string.n115_3_extended_survey_msg_new);
             autoSendLayout.setVisibility(View.GONE);
             acceptButton.setText(R.string.n1_2_agree);
@@ -157,7 +157,7 @@ public class AlmActivity extends NfcBaseActivity2 {
             });
             break;
         case CONFIRMSEND:
-            setHeaderTitleNoBack(getString(R.string.n1009_5_alm_confirmation));
+            setTitleOnly(getString(R.string.n1009_5_alm_confirmation));
             textAlm.setText(RawResourceReader.readRawResource(this, getString(R.string.sending_confirmation)));
             autoSendLayout.setVisibility(View.VISIBLE);
             TextView autoSendLabel = (TextView)autoSendLayout.findViewById(R.id.text);

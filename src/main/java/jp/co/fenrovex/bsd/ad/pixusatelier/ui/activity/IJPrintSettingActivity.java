@@ -566,6 +566,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                 // A stored count outside 1 to 10 is reset to 1.
                 if (choise < 1 || choise > 10) {
                     printer.setCopySettingA1(1);
+                    choise = 1;
                 }
 
                 builder = new AlertDialogBuilder(this);
@@ -817,7 +818,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
     public void onResume() {
         super.onResume();
         // The screen closes if the selected printer is no longer the current target.
-        if (!isTargetPrinterCurrent(printer, printerHelper, needsHandover)) {
+        if (printerHelper != null && !isTargetPrinterCurrent(printer, printerHelper, needsHandover)) {
             finish();
         }
     }

@@ -157,7 +157,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
         // View設定.
         this.setContentView(R.layout.activity_ij_printer_setup);
         // タイトル設定.
-        this.setTitleText(getString(R.string.n54_5_printer_setup));
+        this.setTitleOnly(getString(R.string.n54_5_printer_setup));
 
         // インテントを取得する.
         final Intent intent = getIntent();
@@ -183,7 +183,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                                 AppInfo.getOsVersion());
                         Uri uri = Uri.parse(url);
                         final Intent tutorialIntent = new Intent(Intent.ACTION_VIEW, uri);
-                        launchIntent(tutorialIntent);
+                        launchIntentKeep(tutorialIntent);
                     }
                 });
 
@@ -300,7 +300,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
 
         // RESULT_OK is -1 in Android, the same as this field's initial value. Until a child
         // returns some other code, any pause that is not a screen transition cancels a busy setup.
-        if (!super.isScreenTransition() && resultCode == RESULT_OK) {
+        if (!super.isActivityStarted() && resultCode == RESULT_OK) {
             // 処理中のセットアップをキャンセル
             if (this.setupCommand != null && this.setupCommand.isBusy()) {
                 // メッセージの表示

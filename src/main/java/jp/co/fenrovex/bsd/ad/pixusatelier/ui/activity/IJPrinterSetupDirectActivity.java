@@ -69,7 +69,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
 
         // 画面設定
         this.setContentView(R.layout.activity_blank);   
-        this.setTitleText(getString(R.string.n67_5_unuse_ap));   
+        this.setTitleOnly(getString(R.string.n67_5_unuse_ap));   
 
         // インテント取得
         final Intent intent = this.getIntent();

@@ -47,8 +47,8 @@ import java.util.TimerTask;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.AlmManager;
-import jp.co.fenrovex.bsd.ad.pixusatelier.application.HandoverStatus;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
+import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingGate;
 import jp.co.fenrovex.bsd.ad.pixusatelier.network.print.PrintService;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.dialog.DialogFactory;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.PrintFlowHelper;
@@ -191,7 +191,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         List<ImageData> adjustedImages = new ArrayList<>(imageDataList.size());
         for (ImageData item : originalImages) {
             Uri savedUri = saveAdjustedImage(contentResolver,
-                    item.getUri().toString(), offsetX, offsetY, targetWidth, targetHeight);
+                    item.getSourceUri().toString(), offsetX, offsetY, targetWidth, targetHeight);
 
             // The result is all or nothing. On any failed save, or once onPause has set
             // interrupted, the files already written are deleted and the untouched originals are
@@ -199,15 +199,15 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
             if (savedUri == null || Uri.EMPTY.equals(savedUri) || interrupted) {
                 for (ImageData saved : adjustedImages) {
                     try {
-                        MediaUtils.deleteFile(saved.getUri().toString());
+                        MediaUtils.deleteFile(saved.getSourceUri().getPath());
                     } catch (Exception e) {
                         Logger.error("");
                     }
                 }
                 return originalImages;
             }
-            adjustedImages.add(new ImageData(savedUri, item.hasCropRect(), item.getCropRect(),
-                    item.getOrientation(), contentResolver));
+            adjustedImages.add(new ImageData(savedUri, item.isCropped(), item.getCropArea(),
+                    item.getRotation(), contentResolver));
         }
 
         return adjustedImages;
@@ -348,7 +348,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         errorLogged = false;
 
         // get extras data
-        boolean[] paramFwLockArray = getFwLockFlags();
+        boolean[] paramFwLockArray = getRotate();
         Intent intent = getIntent();
         printTarget3 = intent.getIntExtra("params.FLG_PRINT_TARGET", -1);
         if (printTarget3 == -1) {
@@ -364,10 +364,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         cipherPassword = intent.getStringExtra("params.FLG_CIPHER_PWD");
         contentsAlignment = intent.getBooleanExtra("param.CONTENTS_ALIGNMENT", false);
 
-        printerId = getPrinterIdFlag();
-        handoverSupported = isHandoverSupported();
-        handoverAllowed = isHandoverAllowed();
-        secureFlag = isSecure();
+        printerId = isUseTempSettings();
+        handoverSupported = isNfcFlag();
+        handoverAllowed = isActiveNfc();
+        secureFlag = isKeyMismatch();
 
         // load the printer info
         printerManager = new PrinterStore(this);
@@ -404,7 +404,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 // Reads imageDataList from the end, so selectedUris holds the images in reverse
                 // order. reversedUris below restores the imageDataList order that thumbnail
                 // positions use.
-                final Uri uri = imageDataList.get(imageDataList.size() - i - 1).getUri();
+                final Uri uri = imageDataList.get(imageDataList.size() - i - 1).getSourceUri();
 
                 try {
                     // One unreadable image stops the whole print with the file-format dialog. An
@@ -447,15 +447,15 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
             usageTracker.setIntValue("PrintTimes", 1);
             if (printTarget3 == 4) {
-                usageTracker.setIntValue(AlmManager.getContentsKey(), 1);
+                usageTracker.setIntValue(AlmManager.getWeekdayName(), 1);
             }
-            if (printer.getPrintMode() == 2) {
+            if (printer.getCopySettingA7() == 2) {
                 usageTracker.setIntValue("AutoPrint", 1);
             }
 
             if (printer.getConnectionType() == 2) {
                 usageTracker.setIntValue("WifiDirectPrint", 1);
-            } else if (printer.isAccessPointMode(this)) {
+            } else if (printer.isSelectedPrinter(this)) {
                 usageTracker.setIntValue("APPrint", 1);
             }
             usageTracker.flush();
@@ -560,16 +560,14 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
             throw new IllegalArgumentException("mPrinter cannot be null");
         }
 
-        return printer.getPrintSettings();
+        return printer.getImgSettings();
     }
 
     private void setupViews() {
-        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            setContentView(R.layout.activity_printing_portrait);
-        }
+        setContentView(R.layout.activity_printing_portrait);
 
         // set title
-        setTitleBar(getString(R.string.n3_1_print),
+        setupTitleBar(getString(R.string.n3_1_print),
                 false,
                 false, false, false);
 
@@ -615,11 +613,11 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         });
 
 
-        if (printer.getUrl() != null) {
+        if (printer.getModelName() != null) {
             // Spaces in the printer URL are percent-encoded as %20.
-            printerUrl = printer.getUrl().replace(" ", "%20");
+            printerUrl = printer.getModelName().replace(" ", "%20");
         }
-        printerName = printer.getName();
+        printerName = printer.getNickname();
 
         // Counts every entry, including the duplex blank and all copies, so the progress and
         // counters work on the expanded list.
@@ -633,10 +631,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         } else if (printTarget3 == 4) {
             usageTracker.setIntValue("ContentsPrint", 1);
         }
-        if (AlmManager.getMediaTypeKey(printer.getCopySettingA2()) != null) {
-            usageTracker.setIntValue(AlmManager.getMediaTypeKey(printer.getCopySettingA2()), 1);
+        if (AlmManager.getCategoryName(printer.getCopySettingA3()) != null) {
+            usageTracker.setIntValue(AlmManager.getCategoryName(printer.getCopySettingA3()), 1);
         }
-        usageTracker.setIntValue(AlmManager.getMediaSizeKey(printer.getCopySettingA3()),
+        usageTracker.setIntValue(AlmManager.getSectionName(printer.getCopySettingA2()),
                 1);
         usageTracker.flush();
     }
@@ -647,6 +645,8 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
     }
 
     private void refreshProgress() {
+        // The views exist only once beginPrint has reached setupViews.
+        if (progressIndicator == null) return;
         updateProgress(statusCode, printedPages);
     }
 
@@ -677,10 +677,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         try {
                             selectMediaType = ResourceArrays
                                     .getNameForValue(this, 1,
-                                            printer.getCopySettingA2());
+                                            printer.getCopySettingA3());
                             selectSize = ResourceArrays
                                     .getNameForValue(this, 0,
-                                            printer.getCopySettingA3());
+                                            printer.getCopySettingA2());
                         } catch (Exception e) {
                             Logger.error("");
                         }
@@ -717,10 +717,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         try {
                             selectMediaType = ResourceArrays
                                     .getNameForValue(this, 1,
-                                            printer.getCopySettingA2());
+                                            printer.getCopySettingA3());
                             selectSize = ResourceArrays
                                     .getNameForValue(this, 0,
-                                            printer.getCopySettingA3());
+                                            printer.getCopySettingA2());
                         } catch (Exception e) {
                             Logger.error("");
                         }
@@ -822,7 +822,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
                 if (statusCode == 7
                         || statusCode == 9) {
-                    if (getWifiController().isEnabled()) {
+                    if (createRestorer().needsRestore()) {
                     }
                 }
             }
@@ -860,8 +860,8 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         // Runs at most once per activity. HandoverStatus is cleared when the handover finishes.
         if (handoverSupported && !handoverStarted) {
             handoverStarted = true;
-            new PrintFlowHelper(this).startHandoverOff(uiHandler, printer, true, handoverAllowed,
-                    false, false, new PrintFlowHelper.HandoverCallback() {
+            new PrintFlowHelper(this).startPrint(uiHandler, printer, true, handoverAllowed,
+                    false, false, new PrintFlowHelper.PrintCallback() {
                         @Override
                         public void onStart() {
                             Logger.debug("=================="
@@ -870,7 +870,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
                         @Override
                         public void onFinish(boolean result) {
-                            HandoverStatus.clear();
+                            ProcessingGate.leave();
                         }
                     });
             if (showMessage) {
@@ -1018,26 +1018,25 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 // given, so this index selects the matching thumbnail.
                 position = reversedUris.indexOf(printUris.get(currentIndex));
 
-                thumbnailBitmap = imagePreviewLoader.getThumbnail(position);
+                thumbnailBitmap = imagePreviewLoader.getCurrentBitmap(position);
                 if (thumbnailBitmap == null) {
                     boolean protect = false;
                     if (!protectedFlags.isEmpty()) {
                         protect = protectedFlags.get(position);
                     }
                     imagePreviewLoader
-                            .requestThumbnail(position, imgSize, imgSize, 0,
+                            .requestLoad(position, imgSize, imgSize, 0,
                                     protect);
 
                     String imagePath = MediaUtils.getPathFromUri(contentResolver,
                             printUris.get(currentIndex));
 
-                    ImageData output = imageDataList.get(imageDataList.size()
-                            - currentIndex - 1);
+                    ImageData output = imageDataList.get(position);
                     
-                    if (output.hasCropRect()
-                            && output.getCropRect() != null) {
-                        orgImgWidth = (int) output.getCropRect().width();
-                        orgImgHeight = (int) output.getCropRect().height();
+                    if (output.isCropped()
+                            && output.getCropArea() != null) {
+                        orgImgWidth = (int) output.getCropArea().width();
+                        orgImgHeight = (int) output.getCropArea().height();
                     } else {
                         orgImgWidth = BitmapUtils.getWidthFromPath(imagePath);
                         orgImgHeight = BitmapUtils.getHeightFromPath(imagePath);
@@ -1054,7 +1053,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                     
                 }
 
-                loadSuccess = imagePreviewLoader.isLoadSucceeded(position);
+                loadSuccess = imagePreviewLoader.isCurrentRotated(position);
             }
 
             // Until the thumbnail is ready, a black placeholder is sized like the image and a
@@ -1227,11 +1226,11 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 break;
             case DIALOG_PRINTER_ERROR: {
                 AlertDialog printerErrorDialog;
-                String destSSID = printer.getSsid();
+                String destSSID = printer.getConnectedApparatusName();
                 // The Wi-Fi history dialog is shown only when the printer has an SSID, handover is
                 // not allowed and that network is not connected.
                 if (destSSID != null && !handoverAllowed
-                        && !isWifiConnected(destSSID, printer.getConnectionType())) {
+                        && !isConnectedTo(destSSID, printer.getConnectionType())) {
                     printerErrorDialog = DialogFactory
                             .createWifiHistoryDialog(
                                     this,
@@ -1334,11 +1333,11 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         }
 
         // start access point change
-        WifiController wifiController = getWifiController();
+        WifiController wifiController = createRestorer();
         // Leaving the screen mid-print with handover available ends the print. interrupted also
         // stops any image adjustment still running, which then removes its files.
-        if (handoverSupported && wifiController.isEnabled()
-                && (!super.isFinishing() || isLeaving())) {
+        if (handoverSupported && wifiController.needsRestore()
+                && (!super.isFinishing() || isChangingConfigurations())) {
             startHandoverOff(true);
             interrupted = true;
             if (!errorLogged) {
@@ -1351,12 +1350,12 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
         // finish above already makes isFinishing true, so resources are released in the same
         // pause.
-        if (super.isFinishing() || isLeaving()) {
+        if (super.isFinishing() || isChangingConfigurations()) {
             releaseResources();
             // Copies the current printer state into the stored entry and saves it.
-            if (printerId && printerManager.contains(printer)) {
-                PrinterSettings temp = (PrinterSettings) printerManager.findPrinter(printer.getKey());
-                updatePrinterSettings(temp, printer);
+            if (printerId && printerManager.hasPrinter(printer)) {
+                PrinterSettings temp = (PrinterSettings) printerManager.getPrinter(printer.getMacAddress());
+                copyPrinterSettings(temp, printer);
                 printerManager.savePrinter(temp, false);
             }
         }
@@ -1419,7 +1418,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 });
             }
 
-            imagePreviewLoader.loadThumbnails(this, callbackHandler,
+            imagePreviewLoader.startLoadingItems(this, callbackHandler,
                     imageDataList, getContentResolver());
         }
 

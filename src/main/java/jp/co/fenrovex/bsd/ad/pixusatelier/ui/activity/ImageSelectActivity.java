@@ -446,12 +446,12 @@ public class ImageSelectActivity extends NfcBaseActivity {
     }
 
     @Override
-    public Intent createPrintIntent(DeviceInfo target, int functionId, int flgPrintTarget,
+    public Intent createConnectIntent(DeviceInfo target, int functionId, int flgPrintTarget,
             Class<?> baseClass, PrinterSettings printerSettings) {
         Class<?> param = (baseClass != null) ? baseClass : IJPrintSettingActivity.class;
         // The incoming functionId and flgPrintTarget are replaced by 0, and the selected images
         // are attached to the intent.
-        Intent ret = getIntentAction(super.createPrintIntent(target, 0,
+        Intent ret = getIntentAction(super.createConnectIntent(target, 0,
                 0, param, printerSettings));
 
         mEnd = false;

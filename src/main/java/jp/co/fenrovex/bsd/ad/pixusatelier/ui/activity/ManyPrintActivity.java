@@ -58,7 +58,7 @@ public class ManyPrintActivity extends NfcBaseActivity2 {
                 .flush();
                 Intent intent = new Intent(ManyPrintActivity.this, ContentsActivity.class);
                 intent.putExtra("params.CONTENTS_LINK_URL",
-                        WebHelper.getContentsLinkUrl(1));
+                        WebHelper.getMenuUrl(1));
                 startActivity(intent);
             }
         });
@@ -77,7 +77,7 @@ public class ManyPrintActivity extends NfcBaseActivity2 {
                   .flush();
                   Intent intent = new Intent(ManyPrintActivity.this, ContentsActivity.class);
                   intent.putExtra("params.CONTENTS_LINK_URL",
-                          WebHelper.getContentsLinkUrl(2));
+                          WebHelper.getMenuUrl(2));
                   startActivity(intent);
               }
           });

@@ -972,8 +972,8 @@ public abstract class PrinterBaseActivity extends Activity {
     }
 
     /**
-     * Copies the connection fields and merges the capability flags. Flags are ORed and never
-     * cleared, so dest 0b0101 with src 0b0011 becomes 0b0111.
+     * Copies the connection fields and merges the four navigation flags. Flags are ORed and never
+     * cleared, so a flag set on either side stays set in dest.
      */
     protected void copyPrinterSettings(PrinterSettings dest, PrinterSettings src) {
         Logger.verbose("");

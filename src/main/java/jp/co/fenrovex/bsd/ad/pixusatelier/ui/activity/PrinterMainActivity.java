@@ -369,7 +369,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                                         intent.putExtra("params.CONTENTS_PRINT_SETTING", autoSettings.mediaType);
                                         break;
                                     case 2:
-                                        intent.putExtra("params.CONTENTS_PRINT_SETTING", autoSettings.border);
+                                        intent.putExtra("params.CONTENTS_PRINT_SETTING", autoSettings.borderless);
                                         break;
                                 }
                             }
@@ -560,7 +560,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 launchSearch();
             }
         });
-        ((TextView) findViewById(R.id.printerName)).setText(currentPrinter == null ? getString(R.string.n32_1_none) : currentPrinter.getName());
+        ((TextView) findViewById(R.id.printerName)).setText(currentPrinter == null ? getString(R.string.n32_1_none) : currentPrinter.getNickname());
         createConnectionCallback();
         setupFunctionButtons();
         ((TextView) findViewById(R.id.num_pic)).setText(String.format(getString(R.string.n3_3_images), new Object[]{
@@ -816,7 +816,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 // currentPrinter is non-null here because the button is disabled without a
                 // printer. Wi-Fi off is only fatal when the printer has no access-point SSID to
                 // fall back on.
-                if (!WifiHelper.isWifiEnabled2(PrinterMainActivity.this) && currentPrinter.getApInfoSsid() == null) {
+                if (!WifiHelper.isWifiEnabled(PrinterMainActivity.this) && currentPrinter.getApInfoSsid() == null) {
                     AlertDialog dialog = DialogFactory.createWifiDisconnectedDialog(PrinterMainActivity.this, false, false, false);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
@@ -843,7 +843,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                         showDialog(DLG_REGISTER_PRINTER);
                     }
                 } else if (currentPrinter.getConnectionType() == 2) {
-                    showPrinterCheck(currentPrinter, new PrinterBaseActivity.PrinterSelectedListener() {
+                    connectToPrinter(currentPrinter, new PrinterBaseActivity.PrinterSelectedListener() {
                         public void onPrinterResult(PrinterSettings new_printer, boolean save) {
                             if (new_printer == null) {
                                 Logger.error("");
@@ -856,7 +856,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                         }
                     }, true, true);
                 } else if (currentPrinter.getApInfoSsid() != null) {
-                    showPrinterCheck(currentPrinter, new PrinterBaseActivity.PrinterSelectedListener() {
+                    connectPrinterAsync(currentPrinter, new PrinterBaseActivity.PrinterSelectedListener() {
                         public void onPrinterResult(PrinterSettings new_printer, boolean save) {
                             if (new_printer == null)
                                 showDialog(2);
@@ -901,7 +901,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
     }
 
     @Override
-    public Intent startPrintIntent(DeviceInfo device, int paper, int layout, Class<?> printActivityClass, final PrinterSettings printerSettings) {
+    public Intent createConnectIntent(DeviceInfo device, int paper, int layout, Class<?> printActivityClass, final PrinterSettings printerSettings) {
         Class<?> klass;
         Intent intent = null;
         {
@@ -940,7 +940,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         } else if (printer.getCopySettingA7() == 2) {
             klass = IJPrintSettingActivity.class;
         }
-        intent = getIntentAction(super.startPrintIntent(device, paper, layout, klass, printerSettings));
+        intent = getIntentAction(super.createConnectIntent(device, paper, layout, klass, printerSettings));
         if (printTarget == 4) {
             // The key includes a trailing space, so any reader must use exactly the same string.
             intent.putExtra("params.AUTOSETTINGS_DETAIL ", autoSettings);
@@ -983,10 +983,10 @@ public class PrinterMainActivity extends NfcBaseActivity {
         PrinterStore printerMan = new PrinterStore(this);
         PrinterSettings printer = printerMan.getPrinter();
         if (printTarget == 4) {
-            intent.putExtra("params.AUTOSETTINGS_METHOD", autoSettings.method);
+            intent.putExtra("params.AUTOSETTINGS_METHOD", autoSettings.mode);
             intent.putExtra("param.CONTENTS_MEDIA_TYPE", autoSettings.mediaType);
             intent.putExtra("param.CONTENTS_PAPER_SIZE", autoSettings.paperSize);
-            intent.putExtra("param.CONTENTS_BORDER", autoSettings.border);
+            intent.putExtra("param.CONTENTS_BORDER", autoSettings.borderless);
         } else if (printer != null) {
             // With mode 2 only target 0 adds a method extra. Any other mode sends 0xffff.
             if (printer.getCopySettingA7() == 2) {
@@ -1029,7 +1029,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             pos[0] = preferences.getInt("left_pos", 0);
             pos[1] = preferences.getInt("top_pos", 0);
             String posIJ;
-            posIJ = WebHelper.formatPosition(this, (byte) 1, pos[1]) + "/" + WebHelper.formatPosition(this, (byte) 0, pos[0]);
+            posIJ = WebHelper.getAlignmentLabel(this, (byte) 1, pos[1]) + "/" + WebHelper.getAlignmentLabel(this, (byte) 0, pos[0]);
             itemName.setText(R.string.n1003_1_print_alignment);
             elementName.setText(posIJ);
             PosRow.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1068,7 +1068,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                     break;
 
                 case 2:
-                    autoSettings.border = intent.getIntExtra("params.CONTENTS_PRINT_SETTING", 0xffff);
+                    autoSettings.borderless = intent.getIntExtra("params.CONTENTS_PRINT_SETTING", 0xffff);
                     break;
 
                 case 6:
@@ -1238,6 +1238,9 @@ public class PrinterMainActivity extends NfcBaseActivity {
             case DLG_NFC_ENABLE_ON_PRINTER_AP_NO_LINK:
                 dialog = DialogFactory.createOkDialog(this, null, getString(R.string.n110_12_nfc_enable_msg_ap_printer_no_link));
                 break;
+            default:
+                // Dialogs built by the base class keep their own dismiss listener.
+                return dialog;
         }
         // Every other managed dialog re-enables NFC scanning on dismiss. This pairs with
         // onPrepareDialog, which pauses scanning whenever one is shown.
@@ -1299,8 +1302,10 @@ public class PrinterMainActivity extends NfcBaseActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Pauses NFC scanning while a managed dialog is up; the dismiss listeners from
-        // onCreateDialog turn it back on.
-        resetNfcScan();
+        // onCreateDialog turn it back on. The base class's dialogs (ids from 10000) keep NFC off
+        // through its own dialog flag instead.
+        if (id < 10000)
+            resetNfcScan();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 
                     @Override
                     public void run() {
-                        if (canStartSearch()) {
+                        if (isActivityActive()) {
                         	// A running, unstopped search is reused, not duplicated.
                         	if (searchThread == null || searchThread.stopped) {
                         		searchThread = new PrinterSearchThread(activityHandler);
@@ -204,7 +204,7 @@ public class SearchActivity extends NfcBaseActivity2 {
         				PrinterSettings pixusPrinter = (PrinterSettings) printerInfo;
         				String printerName;
         				
-        				printerName = pixusPrinter.getName();
+        				printerName = pixusPrinter.getNickname();
         				if (printerInfo.getIpAddress() != null) {
         					printerName += " (" + printerInfo.getIpAddress() + ")";
         				}
@@ -247,7 +247,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 		case 4:
 			cancelRequested = false;
 			// For connection type 2 the progress dialog is deferred to case 5, after
-			// connectDirectPrinter has reported back.
+			// connectToPrinter has reported back.
 			if (((PrinterSettings) printer).getConnectionType() != 2 && !getInfoDialog.isShowing()) {
 				getInfoDialog.show();
 			}
@@ -391,9 +391,9 @@ public class SearchActivity extends NfcBaseActivity2 {
 		if (printer instanceof PrinterSettings) {
 			PrinterSettings printerSettings = (PrinterSettings) printer;
 			if (printerSettings.getConnectionType() == 2)
-				printerSettings.setSsid(printerSettings.getName());
+				printerSettings.parseCapDeviceData(printerSettings.getNickname());
 			else
-				printerSettings.saveCurrentSsid(this);
+				printerSettings.loadConnectedApparatusName(this);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class SearchActivity extends NfcBaseActivity2 {
     private void logPrinterSelection(DeviceInfo printer) {
         AlmManager alm = AlmManager.getInstance();
 
-        String printerToken = AlmManager.getDeviceToken(printer);
+        String printerToken = AlmManager.getModelName(printer);
 
         switch (setupType) {
             case 0 : {
@@ -452,7 +452,8 @@ public class SearchActivity extends NfcBaseActivity2 {
 
 		PrinterSettings existingPrinter = printerStore.getPrinter();
 		if (printer.equals(existingPrinter)) {
-			updateCurrentPrinter(existingPrinter, printer);
+			copyPrinterSettings(existingPrinter, printer);
+			printerStore.savePrinter(existingPrinter, false);
 		}
 		else {
 			if (existingPrinter != null) {
@@ -465,7 +466,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 			// The change notification is skipped when the flag is already taken. end() runs only
 			// after a successful tryBegin.
 			if (ProcessingFlag.tryBegin()) {
-				printerStore.notifyPrinterChanged(printer);
+				printerStore.selectPrinter(printer);
 				ProcessingFlag.end();
 			}
 		}
@@ -488,8 +489,8 @@ public class SearchActivity extends NfcBaseActivity2 {
 			if (printer != null && printer.getConnectionType() == 2) {
 				String currentBssid = WifiHelper.getBssid(this);
 				if (currentBssid != null) {
-					if (currentBssid.equalsIgnoreCase(printer.getBssid())) {
-						getWifiDirectSearch().notifyConnected(printer.getBssid(), handler11, null);
+					if (currentBssid.equalsIgnoreCase(printer.getMacAddress())) {
+						getSearcher().checkGroupThenNotify(printer.getMacAddress(), handler11, null);
 						returval = false;
 					}
 				}
@@ -499,17 +500,18 @@ public class SearchActivity extends NfcBaseActivity2 {
 	}
 
 	/**
-	 * IP state becomes 1 on the same network and 0 otherwise. Type 2 is left alone here;
-	 * fetchPrinterInfo sets it to 2 after connecting.
+	 * The connection type becomes 1 when the device is on the printer's own access point (its
+	 * BSSID is the printer's MAC) and 0 otherwise. Type 2 is left alone here; fetchPrinterInfo
+	 * sets it to 2 after connecting.
 	 */
 	private void refreshPrinterState(DeviceInfo printerInfo) {
 		if (printerInfo instanceof PrinterSettings) {
 			PrinterSettings printer = (PrinterSettings) printerInfo;
 			if (printer.getConnectionType() != 2) {
-				if (printer.isOnSameNetwork(this)) {
-					printer.setIpState(1);
+				if (printer.isSelectedPrinter(this)) {
+					printer.setConnectionType(1);
 				} else {
-					printer.setIpState(0);
+					printer.setConnectionType(0);
 				}
 			}
 		}
@@ -517,12 +519,12 @@ public class SearchActivity extends NfcBaseActivity2 {
 
 	/**
 	 * First step of selection: make the printer reachable. Type 2 connects through
-	 * connectDirectPrinter; the others resolve their address on a worker thread. Success posts 5,
+	 * connectToPrinter; the others resolve their address on a worker thread. Success posts 5,
 	 * which leads to loadPrinterInfo; failure posts 7.
 	 */
 	private void fetchPrinterInfo(final PrinterSettings printer) {
 		if (printer.getConnectionType() == 2) {
-			connectDirectPrinter(printer, new PrinterBaseActivity.PrinterSelectedListener() {
+			connectToPrinter(printer, new PrinterBaseActivity.PrinterSelectedListener() {
 
 				@Override
 				public void onPrinterResult(PrinterSettings obj, boolean cancel) {
@@ -537,10 +539,10 @@ public class SearchActivity extends NfcBaseActivity2 {
 						messenger = 7;
 						// For type 2 the error is logged under the printer name, not the device
 						// token.
-						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoIpErr", printer.getName(), 1).flush();
+						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoIpErr", printer.getNickname(), 1).flush();
 					} else {
 						messenger = 5;
-						printer_.setIpState(2);
+						printer_.setConnectionType(2);
 					}
 
 					Message msg = activityHandler.obtainMessage();
@@ -558,10 +560,10 @@ public class SearchActivity extends NfcBaseActivity2 {
 				public void run() {
 					int messenger = 5;
 
-					int result = printer.resolveAddress(NetUtils.getBroadcastAddress(SearchActivity.this));
+					int result = printer.searchDevice(NetUtils.getBroadcastAddress(SearchActivity.this));
 					if (result != 0) {
 						messenger = 7;
-						String printerToken = AlmManager.getDeviceToken(printer);
+						String printerToken = AlmManager.getModelName(printer);
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoIpErr", printerToken, 1).flush();
 					}
 
@@ -585,7 +587,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 						try {
 							Intent debugIntent = new Intent();
 							debugIntent.setClassName("jp.co.fenrovex.bsd.ad.pixmaprint", "jp.co.fenrovex.bsd.ad.pixmaprint.EulaActivity");
-							startExternalActivity(debugIntent);
+							launchIntentKeep(debugIntent);
 						} catch (ActivityNotFoundException e) {
 							Logger.error(e.toString());
 						}
@@ -605,16 +607,16 @@ public class SearchActivity extends NfcBaseActivity2 {
 			public void run() {
 				int messenger = 8;
 				int result;
-				String printerToken = AlmManager.getDeviceToken(printer);
+				String printerToken = AlmManager.getModelName(printer);
 
-				result = printerConnector.fetchInfo(SearchActivity.this, printer, new CountdownTimer(2 * 1000));
+				result = printerConnector.fetchDeviceStatus(SearchActivity.this, printer, new CountdownTimer(2 * 1000));
 				if (result == 8) {
 					AlmManager.getInstance().setValueWithIndex("PSelectGetInfoBusy", printerToken, 1).flush();
 				} else if (result != 6) {
 					messenger = 7;
 					AlmManager.getInstance().setValueWithIndex("PSelectGetInfoIpErr", printerToken, 1).flush();
 				} else {
-					result = printer.getSupportStatus();
+					result = printer.refreshCapabilities();
 					if (result == 1) {
 						messenger = 9;
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoNotSupport", printerToken, 1).flush();
@@ -622,15 +624,15 @@ public class SearchActivity extends NfcBaseActivity2 {
 						messenger = 7;
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoCapErr", printerToken, 1).flush();
 					}
-					else if (printer.getCapabilityStatus() != 0) {
+					else if (printer.resolveConnectionType() != 0) {
 						messenger = 7;
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoCapErr", printerToken, 1).flush();
 					} else {
-						printer.updateCapabilities();
-						printer.updateStatus();
+						printer.detectFormat();
+						printer.validateSettings();
 
-						if (printerConnector.getNetworkInfo() != null) {
-							printer.setWiredMacAddress(printerConnector.getNetworkInfo().macAddressWired);
+						if (printerConnector.getDeviceStatus() != null) {
+							printer.parseConfDeviceData(printerConnector.getDeviceStatus().macAddressWired);
 						}
 
 						int printStatus = PrinterBaseActivity.getAtelierSupportLevel(printer);
@@ -642,8 +644,8 @@ public class SearchActivity extends NfcBaseActivity2 {
 								
 								// The setup credentials are encoded before selectPrinter saves the
 								// printer. They are cleared so they attach to one printer only.
-								printer.setEncodedSsid(encoder.encode(directSsid, 'a'));
-								printer.setEncodedPassword(encoder.encode(directPassword, 'b'));
+								printer.parseCapPrintData(encoder.encode(directSsid, 'a'));
+								printer.parseConfPrintData(encoder.encode(directPassword, 'b'));
 								directSsid = directPassword = null;
 							}
 							// Saves the printer and calls finish() from this worker thread.
@@ -675,7 +677,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Uri marketUrl = Uri.parse("market://details?id=jp.co.fenrovex.bsd.ad.pixmaprint");
-						startExternalActivity(new Intent(Intent.ACTION_VIEW, marketUrl));
+						launchIntentKeep(new Intent(Intent.ACTION_VIEW, marketUrl));
 					}
 				}).setNegativeButton(R.string.n69_29_no, null).create();
 	}
@@ -975,7 +977,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 							if (printer.getConnectionType() == 2 || PrinterBaseActivity.isIvecSupported(printer)) {
 								bundle.putInt("messenger", 4);
 							} else {
-								String printerToken  = printer.getConnectionType() == 2 ? printer.getName() : AlmManager.getDeviceToken(printer);
+								String printerToken  = printer.getConnectionType() == 2 ? printer.getNickname() : AlmManager.getModelName(printer);
 								AlmManager.getInstance().setValueWithIndex("PSelectGetInfoNotSupport", printerToken, 1).flush();
 								bundle.putInt("messenger", 9);
 							}
@@ -1028,7 +1030,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 
 			// With Wi-Fi off, unless just back from setup, the buttons get no listeners and no
 			// search starts.
-			if (!WifiHelper.isWifiEnabled2(this) && setupResult != 1) {
+			if (!WifiHelper.isWifiEnabled(this) && setupResult != 1) {
 				if (wifiOffDialog != null && wifiOffDialog.isShowing())
 					wifiOffDialog.dismiss();
 				
@@ -1290,7 +1292,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 					searchService.setListener(2, new UdpSearch(broadcast));
 					// The direct search (method 4) runs only outside direct setup.
 					if (!directSetup) {
-						searchService.setListener(4, getWifiDirectSearch());
+						searchService.setListener(4, getSearcher());
 					}
 					
 					// Worked example: with direct setup, methods 1 and 2 reporting give 1|2 = 3
