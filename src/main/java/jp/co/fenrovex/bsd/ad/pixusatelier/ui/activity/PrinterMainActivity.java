@@ -543,6 +543,9 @@ public class PrinterMainActivity extends NfcBaseActivity {
         if (newrpinter != null && !newrpinter.equals(currentPrinter)) {
             currentPrinter = newrpinter;
             copies = -1;
+        } else if (newrpinter != null) {
+            // The same printer is read again, so settings saved by PreferActivity show up.
+            currentPrinter = newrpinter;
         }
         // copies only feeds the count when no printer is stored. With a printer, target 0 uses the
         // printer's copy setting and every other target uses 1. Example: 3 images at 2 copies
