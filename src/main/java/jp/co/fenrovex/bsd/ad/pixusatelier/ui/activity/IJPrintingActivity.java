@@ -857,7 +857,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
     }
 
     private void startHandoverOff(boolean showMessage) {
-        // Runs at most once per activity. HandoverStatus is cleared when the handover finishes.
+        // Runs at most once per activity. The processing gate is left when the handover finishes.
         if (handoverSupported && !handoverStarted) {
             handoverStarted = true;
             new PrintFlowHelper(this).startPrint(uiHandler, printer, true, handoverAllowed,
