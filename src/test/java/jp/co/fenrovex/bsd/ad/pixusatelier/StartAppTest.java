@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,7 +29,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import jp.co.fenrovex.bsd.ad.pixusatelier.content.WebHelper;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.AlmActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.AppVersionActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ContentsActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ManyPrintActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.OSSettingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrivacyPolicyActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 
 /**
@@ -102,6 +112,31 @@ public class StartAppTest {
         Activity policyAgain = follow(again, PrivacyPolicyActivity.class);
         assertTrue(policyAgain.isFinishing());
         follow(policyAgain, SelectActivity.class);
+    }
+
+    @Test
+    public void mainMenuButtonsOpenTheirScreens() throws Exception {
+        SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        Object[][] buttons = {
+                { R.id.photoprintView, ImageSelectActivity.class },
+                { R.id.contentsView, ManyPrintActivity.class },
+                { R.id.scanView, ScannerMainActivity.class },
+                { R.id.guideView, ContentsActivity.class },
+                { R.id.setupView, SearchActivity.class },
+                { R.id.topSystem, OSSettingActivity.class },
+                { R.id.appInfoButton, AppVersionActivity.class } };
+        // a first start asks for consent to send usage data; the top page loads once it is answered
+        Intent consent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(AlmActivity.class.getName(), consent.getComponent().getClassName());
+        shadowOf(menu).receiveResult(consent, Activity.RESULT_OK, null);
+        WebView top = menu.findViewById(R.id.webview);
+        assertEquals(WebHelper.getMenuUrl(0), shadowOf(top).getLastLoadedUrl());
+
+        for (Object[] button : buttons) {
+            menu.findViewById((Integer) button[0]).performClick();
+            Intent next = shadowOf(menu).getNextStartedActivity();
+            assertEquals(((Class<?>) button[1]).getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test
