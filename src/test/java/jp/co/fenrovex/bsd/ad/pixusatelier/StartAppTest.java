@@ -50,7 +50,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 public class StartAppTest {
 
     /** Resolves the MAIN/LAUNCHER activity from the manifest and starts it. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -62,7 +62,7 @@ public class StartAppTest {
     }
 
     /** Draws the activity's window into a PNG under target/screens. */
-    static void screenshot(Activity activity, String name) throws IOException {
+    public static void screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -74,7 +74,7 @@ public class StartAppTest {
     }
 
     /** Starts the next activity that the given one started, as the system would. */
-    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
