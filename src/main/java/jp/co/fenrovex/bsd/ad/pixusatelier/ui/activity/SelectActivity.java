@@ -259,7 +259,7 @@ public class SelectActivity extends NfcBaseActivity2 {
 
                         if (clss.IsSupportAtelier(version, atelierSupported)) {
                             printerStore.saveSettings(printer);
-                            printerStore.savePrinter(printer);
+                            printerStore.selectPrinter(printer);
                         }
                     } catch (NumberFormatException e) {
                         // エラー時は保存しない
