@@ -57,6 +57,7 @@ public final class StandInPrinter implements AutoCloseable {
     private volatile boolean sessionsRefused;
 
     private final List<Bjnp.Endpoint> endpoints = new ArrayList<>();
+    private SetupService setup;
     final Set<Bjnp.Channel> channels = ConcurrentHashMap.newKeySet();
     private Thread owner;
 
@@ -122,6 +123,7 @@ public final class StandInPrinter implements AutoCloseable {
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.bjnp"), Bjnp.Kind.PRINT));
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.scanner"), Bjnp.Kind.SCANNER));
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.raw"), Bjnp.Kind.RAW));
+            endpoints.add(setup = new SetupService(this, bind, settings.number("port.setup")));
         } catch (IOException e) {
             shutdown();
             throw new IllegalStateException("the stand-in printer cannot listen on " + bind + ": " + e, e);
@@ -179,6 +181,11 @@ public final class StandInPrinter implements AutoCloseable {
     /** Changes a setting while it runs (for example "scan.source" or "cassettes"); ports and bind stay. */
     public void set(String key, String value) {
         settings.set(key, value);
+    }
+
+    /** Its wireless-setup service (behind the access point it opens in setup mode): what the app sent it there. */
+    public SetupService setup() {
+        return setup;
     }
 
     /** The IEEE-1284 device ID it reports. */
@@ -278,6 +285,7 @@ public final class StandInPrinter implements AutoCloseable {
         }
         unreachable = false;
         sessionsRefused = false;
+        setup.reset();
     }
 
     // ------------------------------------------------------------------------------------------------ received

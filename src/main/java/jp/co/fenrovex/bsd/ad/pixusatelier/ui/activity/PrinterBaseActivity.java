@@ -392,12 +392,9 @@ public abstract class PrinterBaseActivity extends Activity {
     private void searchAndConnectBssid(final WifiInfo info) {
         if (info != null) {
             if ((info.getBSSID() != null) && !dialogShowing) {
-                new Thread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        try {
-                            searcher.checkGroupThenNotify(info.getBSSID(), handler,
+                // Made here on the UI thread: its wait dialog cannot be made on the worker thread,
+                // which has no looper.
+                final WifiDirectSearcher.GroupCallback callback =
                                     new WifiDirectSearcher.GroupCallback() {
                                         final AlertDialog progressDialog = DialogFactory
                                                 .createProgressDialog(
@@ -418,7 +415,13 @@ public abstract class PrinterBaseActivity extends Activity {
                                             }
                                             dialogShowing = false;
                                         }
-                                    });
+                                    };
+                new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            searcher.checkGroupThenNotify(info.getBSSID(), handler, callback);
                         } catch (Exception ex) {
                             dialogShowing = false;
                         }

@@ -141,7 +141,6 @@ public class WifiDirectSearcher implements DeviceSearcher {
                     }
                     break;
                 }
-                continue;
             }
             NetUtils.sleepShort();
         }
@@ -365,6 +364,7 @@ public class WifiDirectSearcher implements DeviceSearcher {
                     if (expiration.restartIfExpired() == true) {
                         return waitForPrinter(address, 30000);
                     }
+                    NetUtils.sleepShort();
                 } while (searchAborted == false);
                 return null;
             } else {

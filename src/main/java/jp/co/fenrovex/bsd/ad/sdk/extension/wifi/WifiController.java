@@ -330,6 +330,9 @@ public class WifiController {
                             wifiManager.startScan();
                             NetUtils.sleepMillis(500);
                         }
+                    } else {
+                        // After the one switch, wait between checks rather than spin
+                        NetUtils.sleepMillis(500);
                     }
                     continue;
                 } else {

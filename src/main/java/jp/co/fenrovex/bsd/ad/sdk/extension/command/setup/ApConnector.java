@@ -38,7 +38,17 @@ public class ApConnector {
             // A cancel made before this call is forgotten.
             canceled = false;
         }
-        
+        try {
+            return connectOnce(ssid, password);
+        } finally {
+            synchronized (this) {
+                // Lets a later connect start, whether this one succeeded, failed or was cancelled.
+                connected = false;
+            }
+        }
+    }
+
+    private int connectOnce(@NonNull final String ssid, @Nullable final String password) {
         // The cancel flag is checked after each blocking step, so a cancel takes effect only once
         // that step returns.
         NetUtils.sleepMillis(500);
@@ -84,10 +94,6 @@ public class ApConnector {
         }
 
         // Succeed to change to the Specified SSID
-        synchronized (this) {
-            // Lets a later connect start.
-            connected = false;
-        }
         return 1;
     }
     

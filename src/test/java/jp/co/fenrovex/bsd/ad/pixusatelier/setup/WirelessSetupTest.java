@@ -1,0 +1,210 @@
+package jp.co.fenrovex.bsd.ad.pixusatelier.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Pair;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import jp.co.fenrovex.bsd.ad.pixusatelier.R;
+import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupAPActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
+import jp.co.fenrovex.bsd.ad.sdk.extension.search.SearchService;
+import stubs.printer.SetupService;
+import stubs.printer.ShadowWifiP2pPrinter;
+import stubs.printer.StandInPrinter;
+
+/**
+ * Wireless setup of the stand-in printer as a new user does it: main menu, setup, and the printer's
+ * setup access point found by a Wi-Fi scan, joined, and left again for the phone's own network.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowWifiManagerCopies.class, ShadowWifiP2pPrinter.class })
+public class WirelessSetupTest {
+
+    static final String HOME = "Home-Net";
+
+    private StandInPrinter printer;
+    private WifiManager wifi;
+    private int homeId;
+
+    @Before
+    public void setUp() throws Exception {
+        printer = StandInPrinter.start();
+        printer.reset();
+        wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        homeId = joinHome(wifi);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(HOME, "02:00:5e:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance(printer.setting("setup.ssid"), "02:00:5e:a7:e1:03", "[ESS]", -40, 2437),
+                ShadowScanResult.newInstance(printer.setting("direct.ssid"), "02:00:5e:a7:e1:04",
+                        "[WPA2-PSK-CCMP][ESS]", -40, 2462)));
+    }
+
+    @After
+    public void tearDown() {
+        StandInPrinter.stop();
+    }
+
+    /** The phone on its home network (saved, with an address). */
+    static int joinHome(WifiManager wifi) throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"" + HOME + "\"";
+        int id = wifi.addNetwork(home);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(HOME);
+        shadowOf(info).setNetworkId(id);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        return id;
+    }
+
+    @Test
+    public void autoSetupThroughTheAccessPointScreen_sendsTheHomeNetworkAndReturnsToIt() throws Exception {
+        IJPrinterSetupActivity setup = openSetupFromMenu();
+        setup.findViewById(R.id.btn_setting_auto).performClick();
+
+        // the printer's setup access point is found, joined and asked for its version: on to the AP screen
+        waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null, 60);
+        Intent toAp = shadowOf(setup).peekNextStartedActivity();
+        IJPrinterSetupAPActivity ap = StartAppTest.follow(setup, IJPrinterSetupAPActivity.class);
+        assertTrue(wifiSsid().contains(printer.setting("setup.ssid")));
+
+        // the printer sees the home network: join it?
+        click(waitForDialog(ap.getString(R.string.n114_12_msg_connect_to_ap) + "\n\n" + HOME), true);
+        enterPassword("short");
+        click(waitForDialog(ap.getString(R.string.n56_15_setup_wpa_key_error)), true);
+        enterPassword("home-secret-1");
+        click(waitForDialog(ap.getString(R.string.n56_10_setup_send_setting_ok)), true);
+        assertTrue(ap.isFinishing());
+
+        Map<String, String> sent = printer.setup().network();
+        assertEquals(HOME, sent.get("ssid"));
+        assertEquals("home-secret-1", sent.get("password"));
+        assertEquals(SetupService.Completion.JOINED_NETWORK, printer.setup().completion());
+        // the phone goes back to its own network and forgets the printer's
+        assertEquals(Pair.create(homeId, true), shadowOf(wifi).getLastEnabledNetwork());
+        for (WifiConfiguration saved : wifi.getConfiguredNetworks()) {
+            assertFalse(saved.SSID.contains(printer.setting("setup.ssid")));
+        }
+
+        shadowOf(setup).receiveResult(toAp, shadowOf(ap).getResultCode(), shadowOf(ap).getResultIntent());
+        waitFor(setup::isFinishing, 10);
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertEquals(2, shadowOf(setup).getResultIntent().getIntExtra("params.PARAMS_PRINTER_SETUP_TYPE", -1));
+    }
+
+    // ------------------------------------------------------------------------------------------ helpers
+
+    /** Main menu, its setup button, and the setup screen the search opens at once. */
+    static IJPrinterSetupActivity openSetupFromMenu() {
+        // the system would create the search's service when it binds it
+        SearchService service = Robolectric.buildService(SearchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SearchService.class), service.onBind(null));
+        SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        Intent consent = shadowOf(menu).getNextStartedActivity();
+        shadowOf(menu).receiveResult(consent, Activity.RESULT_OK, null);
+        menu.findViewById(R.id.setupView).performClick();
+        SearchActivity search = StartAppTest.follow(menu, SearchActivity.class);
+        return StartAppTest.follow(search, IJPrinterSetupActivity.class);
+    }
+
+    String wifiSsid() {
+        return wifi.getConnectionInfo().getSSID();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("waited " + seconds + " s in vain; showing: " + describeShowing());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The dialog on top whose message is the given text, once it shows. */
+    static AlertDialog waitForDialog(String message) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> (found[0] = showing(message)) != null, 60);
+        return found[0];
+    }
+
+    static AlertDialog showing(String message) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && (message == null ? dialog.findViewById(R.id.edit_password) != null
+                            : message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    static void click(AlertDialog dialog, boolean positive) {
+        dialog.getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the Wi-Fi password dialog and presses OK. */
+    static void enterPassword(String password) throws InterruptedException {
+        AlertDialog dialog = waitForDialog(null);
+        EditText field = dialog.findViewById(R.id.edit_password);
+        assertNotNull(field);
+        field.setText(password);
+        click(dialog, true);
+    }
+
+    private static String describeShowing() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog) {
+                out.append('[').append(shadowOf((AlertDialog) dialog).getMessage()).append("] ");
+            }
+        }
+        return out.toString();
+    }
+}
