@@ -3,6 +3,7 @@ package jp.co.fenrovex.bsd.ad.pixusatelier.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,16 +34,22 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.device.DeviceInfo;
+import app.device.DeviceSearcher;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupAPActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupDirectActivity;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 import jp.co.fenrovex.bsd.ad.sdk.extension.search.SearchService;
 import stubs.printer.SetupService;
@@ -129,10 +136,89 @@ public class WirelessSetupTest {
         assertEquals(2, shadowOf(setup).getResultIntent().getIntExtra("params.PARAMS_PRINTER_SETUP_TYPE", -1));
     }
 
+    @Test
+    public void directSetup_opensThePrintersOwnAccessPointAndHandsItsKeysToTheSearch() throws Exception {
+        IJPrinterSetupActivity setup = openSetupFromMenu();
+        setup.findViewById(R.id.btn_setting_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDirectSetup).performClick();
+
+        waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null, 60);
+        Intent toDirect = shadowOf(setup).peekNextStartedActivity();
+        IJPrinterSetupDirectActivity direct = StartAppTest.follow(setup, IJPrinterSetupDirectActivity.class);
+        click(waitForDialog(direct.getString(R.string.n67_15_success_direct_connect)), true);
+
+        // the printer opened its own access point (Wi-Fi Direct group), and the phone is on it
+        assertEquals(SetupService.Completion.WIFI_DIRECT, printer.setup().completion());
+        assertTrue(wifiSsid().contains(printer.setting("direct.ssid")));
+        assertEquals(0, shadowOf(direct).getResultCode());
+        shadowOf(setup).receiveResult(toDirect, 0, shadowOf(direct).getResultIntent());
+        waitFor(setup::isFinishing, 10);
+
+        Intent toSearch = shadowOf(setup).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertEquals(0, toSearch.getIntExtra("params.PARAMS_PRINTER_SETUP_TYPE", -1));
+        assertEquals(printer.setting("direct.ssid"), toSearch.getStringExtra("params.PARAMS_DIRECT_SETUP_SSID"));
+        assertEquals(printer.setting("direct.password"),
+                toSearch.getStringExtra("params.PARAMS_DIRECT_SETUP_PASSWORD"));
+    }
+
+    @Test
+    public void aWifiDirectPrinterIsFoundAsAPeerAndConnected_andItsNetworkLeftOnResume() throws Exception {
+        // the search screen; its Wi-Fi Direct searcher (the search's fourth searcher) reports the printer
+        SearchActivity search = openSearchFromMenu();
+        List<DeviceInfo> peers = new ArrayList<>();
+        Thread discovery = new Thread(() -> search.getSearcher().startSearch(new DeviceSearcher.SearchCallback() {
+            @Override
+            public void onDeviceFound(DeviceInfo device) {
+                peers.add(device);
+            }
+
+            @Override
+            public void onSearchStatus(int status) {
+            }
+        }));
+        discovery.start();
+        waitFor(() -> !discovery.isAlive(), 10);
+        assertEquals(1, peers.size());
+        PrinterSettings peer = (PrinterSettings) peers.get(0);
+        assertEquals(2, peer.getConnectionType());
+        assertTrue(peer.getMacAddress().equalsIgnoreCase(printer.setting("mac")));
+
+        // tapping it connects to the peer and finds the printer's address in the group
+        PrinterSettings[] connected = new PrinterSettings[1];
+        search.connectToPrinter(peer, (found, cancelled) -> connected[0] = found, true, false);
+        waitFor(() -> connected[0] != null, 60);
+        assertEquals(printer.setting("address"), connected[0].getIpAddress());
+        assertEquals(2, connected[0].getConnectionType());
+
+        // registered, with the phone's Wi-Fi on the printer's group: a setup screen waits for the
+        // group check, other screens remove that network
+        PrinterStore store = new PrinterStore(search);
+        store.saveSettings(connected[0]);
+        store.selectPrinter((DeviceInfo) connected[0]);
+        WifiConfiguration group = new WifiConfiguration();
+        group.SSID = "\"" + printer.setting("direct.ssid") + "\"";
+        int groupId = wifi.addNetwork(group);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(printer.setting("direct.ssid"));
+        shadowOf(info).setBSSID(printer.setting("mac"));
+        shadowOf(info).setNetworkId(groupId);
+        shadowOf(wifi).setConnectionInfo(info);
+        IJPrinterSetupActivity setup = Robolectric.buildActivity(IJPrinterSetupActivity.class).setup().get();
+        waitFor(() -> showing(setup.getString(R.string.n13_4_msg_wait)) != null, 10);
+        Robolectric.buildActivity(SelectActivity.class).setup();
+        assertNull(shadowOf(wifi).getWifiConfiguration(groupId));
+    }
+
     // ------------------------------------------------------------------------------------------ helpers
 
     /** Main menu, its setup button, and the setup screen the search opens at once. */
     static IJPrinterSetupActivity openSetupFromMenu() {
+        return StartAppTest.follow(openSearchFromMenu(), IJPrinterSetupActivity.class);
+    }
+
+    /** Main menu and its setup button: the search screen, opened to go on to setup. */
+    static SearchActivity openSearchFromMenu() {
         // the system would create the search's service when it binds it
         SearchService service = Robolectric.buildService(SearchService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -141,8 +227,7 @@ public class WirelessSetupTest {
         Intent consent = shadowOf(menu).getNextStartedActivity();
         shadowOf(menu).receiveResult(consent, Activity.RESULT_OK, null);
         menu.findViewById(R.id.setupView).performClick();
-        SearchActivity search = StartAppTest.follow(menu, SearchActivity.class);
-        return StartAppTest.follow(search, IJPrinterSetupActivity.class);
+        return StartAppTest.follow(menu, SearchActivity.class);
     }
 
     String wifiSsid() {
