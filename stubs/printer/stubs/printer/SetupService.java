@@ -131,15 +131,16 @@ public final class SetupService extends Bjnp.Endpoint {
         case 3:
             return reply.append("&result=").append(inJob ? 0 : 1).toString();
         case 4:
-            return inJob ? reply.append("&result=0").append(accessPoints()).toString() : reply.append("&result=1").toString();
+            return reply.append(inJob ? "&result=0" + accessPoints() : "&result=1").toString();
         case 5:
             if (!inJob) {
                 return reply.append("&result=1").toString();
             }
             return reply.append("&result=0").append(field("device", printer.setting("model")))
-                    .append(field("model", printer.setting("model"))).append(field("ssid", printer.setting("direct.ssid")))
-                    .append(field("mac", printer.setting("mac"))).append(field("mode", "2"))
-                    .append(field("password", printer.setting("direct.password"))).toString();
+                    .append(field("model", printer.setting("model")))
+                    .append(field("ssid", printer.setting("direct.ssid"))).append(field("mac", printer.setting("mac")))
+                    .append(field("mode", "2")).append(field("password", printer.setting("direct.password")))
+                    .toString();
         case 6:
             if (inJob) {
                 pendingNetwork = request;

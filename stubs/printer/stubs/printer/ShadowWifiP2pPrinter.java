@@ -54,7 +54,8 @@ public class ShadowWifiP2pPrinter extends ShadowWifiP2pManager {
                 listener.onSuccess();
             }
             if (printerPeer() != null) {
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
             }
         });
     }

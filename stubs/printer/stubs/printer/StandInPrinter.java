@@ -2,8 +2,9 @@
  * Stand-in for a network printer and scanner (a device these machines lack). It answers on the network as the
  * app's own code reads a printer: BJNP on UDP and TCP 8611 (print) and 8612 (scanner), discovery, identity and
  * channel queries, CLSS commands in the project's XML format, the binary scanner commands with JPEG pages, SNMP
- * (UDP 161) for SNMPSearch and a raw print stream on TCP 9100. It keeps what it receives (per job the CLSS commands
- * and the image bytes after each SendData) and can be told to report an error or to be unreachable.
+ * (UDP 161) for SNMPSearch, a raw print stream on TCP 9100 and its wireless-setup service on HTTP 8614 (SetupService).
+ * It keeps what it receives (per job the CLSS commands and the image bytes after each SendData) and can be told to
+ * report an error or to be unreachable.
  *
  * Started in-process by tests (start()/stop(), one printer per JVM) or on its own:
  *   java -cp target/test-classes:$HOME/.m2/repository/org/snmp4j/snmp4j/3.9.7/snmp4j-3.9.7.jar \
