@@ -2,8 +2,9 @@
  * Stand-in for a network printer and scanner (a device these machines lack). It answers on the network as the
  * app's own code reads a printer: BJNP on UDP and TCP 8611 (print) and 8612 (scanner), discovery, identity and
  * channel queries, CLSS commands in the project's XML format, the binary scanner commands with JPEG pages, SNMP
- * (UDP 161) for SNMPSearch and a raw print stream on TCP 9100. It keeps what it receives (per job the CLSS commands
- * and the image bytes after each SendData) and can be told to report an error or to be unreachable.
+ * (UDP 161) for SNMPSearch, a raw print stream on TCP 9100 and its wireless-setup service on HTTP 8614 (SetupService).
+ * It keeps what it receives (per job the CLSS commands and the image bytes after each SendData) and can be told to
+ * report an error or to be unreachable.
  *
  * Started in-process by tests (start()/stop(), one printer per JVM) or on its own:
  *   java -cp target/test-classes:$HOME/.m2/repository/org/snmp4j/snmp4j/3.9.7/snmp4j-3.9.7.jar \
@@ -57,6 +58,7 @@ public final class StandInPrinter implements AutoCloseable {
     private volatile boolean sessionsRefused;
 
     private final List<Bjnp.Endpoint> endpoints = new ArrayList<>();
+    private SetupService setup;
     final Set<Bjnp.Channel> channels = ConcurrentHashMap.newKeySet();
     private Thread owner;
 
@@ -122,6 +124,7 @@ public final class StandInPrinter implements AutoCloseable {
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.bjnp"), Bjnp.Kind.PRINT));
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.scanner"), Bjnp.Kind.SCANNER));
             endpoints.add(new Bjnp.TcpEndpoint(this, bind, settings.number("port.raw"), Bjnp.Kind.RAW));
+            endpoints.add(setup = new SetupService(this, bind, settings.number("port.setup")));
         } catch (IOException e) {
             shutdown();
             throw new IllegalStateException("the stand-in printer cannot listen on " + bind + ": " + e, e);
@@ -179,6 +182,11 @@ public final class StandInPrinter implements AutoCloseable {
     /** Changes a setting while it runs (for example "scan.source" or "cassettes"); ports and bind stay. */
     public void set(String key, String value) {
         settings.set(key, value);
+    }
+
+    /** Its wireless-setup service (behind the access point it opens in setup mode): what the app sent it there. */
+    public SetupService setup() {
+        return setup;
     }
 
     /** The IEEE-1284 device ID it reports. */
@@ -278,6 +286,7 @@ public final class StandInPrinter implements AutoCloseable {
         }
         unreachable = false;
         sessionsRefused = false;
+        setup.reset();
     }
 
     // ------------------------------------------------------------------------------------------------ received
