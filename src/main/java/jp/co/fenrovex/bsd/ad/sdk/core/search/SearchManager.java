@@ -74,7 +74,12 @@ public class SearchManager {
 		if (searcher == null) {
 			throw new IllegalArgumentException();
 		} else {
-			/* Add the interface object to execute search printer */
+			/* Add the interface object to execute search printer, in place of the one of the same index */
+			for (int i = workers.size() - 1; i >= 0; i--) {
+				if (workers.get(i).index == index) {
+					workers.remove(i);
+				}
+			}
 			workers.add(new SearchWorker(index, searcher));
 		}
 	}

@@ -30,6 +30,8 @@ public class UdpSearch implements DeviceSearcher {
     
     /** UDP receive buffer. */
     private byte[] buffer = new byte[2 << 11];
+    /** The last complete reply, from its header on. */
+    private byte[] reply;
     
     /** The stopped. */
     private boolean stopped = false;
@@ -75,16 +77,16 @@ public class UdpSearch implements DeviceSearcher {
 				if (length < REPLY_HEADER.length) {
 					NetUtils.sleepShort();
 				} else {
-					// The returned array replaces the buffer field, and runSearch later reads the
-					// address bytes from that field.
-					buffer = NetUtils.findSequence(REPLY_HEADER, buffer, REPLY_HEADER.length);
-					if (buffer == null) {
+					// The reply from its header on goes to the reply field, where runSearch reads
+					// the address bytes; the receive buffer stays as it is.
+					reply = NetUtils.findSequence(REPLY_HEADER, buffer, REPLY_HEADER.length);
+					if (reply == null) {
 						break;
 					} else {
 						/* Payload length plus the 16-byte header */
-						if (length >= (NetUtils.unsignedValue(buffer[12]) << 24)
-								+ (NetUtils.unsignedValue(buffer[13]) << 16) + (NetUtils.unsignedValue(buffer[14]) << 8)
-								+ NetUtils.unsignedValue(buffer[15]) + 16) {
+						if (length >= (NetUtils.unsignedValue(reply[12]) << 24)
+								+ (NetUtils.unsignedValue(reply[13]) << 16) + (NetUtils.unsignedValue(reply[14]) << 8)
+								+ NetUtils.unsignedValue(reply[15]) + 16) {
 							/* COMPLETE  */
 							retryCount = length;
 							// Bytes 12..15 hold the payload length, big-endian. For example, 00 00
@@ -146,8 +148,8 @@ public class UdpSearch implements DeviceSearcher {
 				} else {
 					// The reply carries the MAC at bytes 22..27 and the IPv4 address at bytes
 					// 28..31.
-					System.arraycopy(buffer, 28, ipAddress, 0, ipAddress.length);
-					System.arraycopy(buffer, 22, macAddress, 0, macAddress.length);
+					System.arraycopy(reply, 28, ipAddress, 0, ipAddress.length);
+					System.arraycopy(reply, 22, macAddress, 0, macAddress.length);
 					String ip = NetUtils.formatIp(ipAddress);
 					String mac = NetUtils.formatMac(macAddress);
 					
