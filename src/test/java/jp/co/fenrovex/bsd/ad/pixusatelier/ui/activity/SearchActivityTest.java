@@ -73,7 +73,7 @@ public class SearchActivityTest {
         printer = StandInPrinter.start();
         printer.reset();
         modelCode = printer.setting("device.pdr");
-        // Wi-Fi is on, with this machine's address: the search broadcasts on this machine's network
+        // Wi-Fi is on, on the test network: the search broadcasts there and nothing leaves the machine
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -192,15 +192,16 @@ public class SearchActivityTest {
         }
     }
 
-    /** An IPv4 address of this machine on a network with a broadcast address. */
+    /** The phone's address on the test Wi-Fi network that stubs/network/testnet.sh sets up. */
     private static Inet4Address localAddress() throws Exception {
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        NetworkInterface ni = NetworkInterface.getByName("atelier0");
+        if (ni != null) {
             for (InterfaceAddress address : ni.getInterfaceAddresses()) {
-                if (ni.isUp() && address.getAddress() instanceof Inet4Address && address.getBroadcast() != null) {
+                if (address.getAddress() instanceof Inet4Address && address.getBroadcast() != null) {
                     return (Inet4Address) address.getAddress();
                 }
             }
         }
-        throw new AssertionError("this machine has no IPv4 network with a broadcast address");
+        throw new AssertionError("no test network: run stubs/network/testnet.sh as root");
     }
 }
