@@ -1,13 +1,17 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.photo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,18 +39,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
+import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
+import jp.co.fenrovex.bsd.ad.pixusatelier.network.print.PrintService;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintSettingActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PreferActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrinterMainActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity;
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrinterMainActivity;
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PreferActivity;
-import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.helper.ProgressIndicator;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.ClssFunctionMapper;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.SettingsFactory;
@@ -53,9 +64,13 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.ImageData;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
-import jp.co.fenrovex.bsd.ad.sdk.extension.resources.ResourceArrays;
+import stubs.printer.Job;
 import stubs.printer.StandInPrinter;
 
+/**
+ * Photo printing as a new user does it, against the stand-in printer: main menu, photo print, pick
+ * images, print settings, print. Screens land in target/screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPrintTest {
@@ -67,15 +82,59 @@ public class PhotoPrintTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         printer = StandInPrinter.start();
         printer.reset();
-        // the selected printer is kept in a static field, which outlives a test
+        // the selected printer and the processing flag are static, and outlive a test
         PrinterManager manager = new PrinterManager(RuntimeEnvironment.getApplication());
         if (manager.getCurrentPrinter() != null) {
             manager.removePrinter(manager.getCurrentPrinter());
         }
+        ProcessingFlag.end();
+    }
+
+    /** Writes small JPEGs into the folder, each with its own colour and an increasing date. */
+    static List<File> writeImages(File dir, int count) throws Exception {
+        dir.mkdirs();
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(i * 6, 255 - i * 6, 100));
+            File file = new File(dir, String.format("IMG_%03d.jpg", i));
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            file.setLastModified(1_600_000_000_000L + i * 1000L);
+            files.add(file.getCanonicalFile());
+        }
+        return files;
+    }
+
+    /** Runs the main looper until the condition holds; background threads run meanwhile. */
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A tap on a grid cell, with the cell the grid shows for it. */
+    static void tap(GridView grid, int position) {
+        View cell = grid.getAdapter().getView(position, null, grid);
+        grid.getOnItemClickListener().onItemClick(grid, cell, position, position);
     }
 
     /** Registers the stand-in printer as the app does after a search: identity, capabilities, store. */
-    static PrinterSettings registerPrinter(StandInPrinter printer) {
+    static void registerPrinter(StandInPrinter printer) {
         PrinterSettings settings = (PrinterSettings) SettingsFactory.createSettings();
         settings.setIpAddress(printer.setting("address"));
         settings.setMacAddress(printer.setting("mac"));
@@ -93,10 +152,15 @@ public class PhotoPrintTest {
         PrinterStore store = new PrinterStore(RuntimeEnvironment.getApplication());
         store.saveSettings(settings);
         store.selectPrinter(settings);
-        return settings;
     }
 
-    static Intent imagesIntent(List<File> files) {
+    static PrinterSettings savedPrinter(StandInPrinter printer) {
+        return (PrinterSettings) new PrinterManager(RuntimeEnvironment.getApplication())
+                .getPrinter(printer.setting("mac"));
+    }
+
+    /** The print settings screen for the images, as the image selection opens it. */
+    static PrinterMainActivity settingsScreen(List<File> files) {
         ArrayList<ImageData> images = new ArrayList<>();
         for (File file : files) {
             images.add(new ImageData(Uri.fromFile(file), RuntimeEnvironment.getApplication().getContentResolver()));
@@ -105,7 +169,7 @@ public class PhotoPrintTest {
         intent.putParcelableArrayListExtra("params.IMAGE_DATA", images);
         intent.putExtra("params.FLG_FUNCTION", 0);
         intent.putExtra("params.FLG_PRINT_TARGET", 0);
-        return intent;
+        return Robolectric.buildActivity(PrinterMainActivity.class, intent).setup().get();
     }
 
     static String rowValue(Activity activity, int row) {
@@ -132,56 +196,115 @@ public class PhotoPrintTest {
         shadowOf(main).receiveResult(open, shadowOf(prefer).getResultCode(), shadowOf(prefer).getResultIntent());
     }
 
-    /** Writes small JPEGs into the folder, each with its own colour. */
-    static List<File> writeImages(File dir, int count) throws Exception {
-        dir.mkdirs();
-        List<File> files = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(i * 6, 255 - i * 6, 100));
-            File file = new File(dir, String.format("IMG_%03d.jpg", i));
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            file.setLastModified(1_600_000_000_000L + i * 1000L);
-            files.add(file);
-        }
-        return files;
+    /** Starts the printing screen that the given one started; its bindService reaches a real PrintService. */
+    static ActivityController<IJPrintingActivity> startPrinting(Activity from) {
+        Intent printing = shadowOf(from).getNextStartedActivity();
+        assertEquals(IJPrintingActivity.class.getName(), printing.getComponent().getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        PrintService service = Robolectric.buildService(PrintService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrintService.class),
+                service.onBind(null));
+        return Robolectric.buildActivity(IJPrintingActivity.class, printing).setup();
     }
 
-    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
+    /** The pre-check runs while the settings screen waits, then the printing screen opens. */
+    static ActivityController<IJPrintingActivity> printWithPrecheck(PrinterMainActivity main) throws Exception {
+        main.findViewById(R.id.btn_print).performClick();
+        IJPrintSettingActivity setting = StartAppTest.follow(main, IJPrintSettingActivity.class);
+        waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null, 15000);
+        assertTrue(setting.isFinishing());
+        return startPrinting(setting);
     }
 
-    static ImageSelectActivity openImageSelect() {
+    /** Waits for the end dialog, presses OK and lets the screen close. */
+    static void endPrinting(ActivityController<IJPrintingActivity> screen) throws Exception {
+        waitFor(() -> shownDialog() != null, 30000);
+        AlertDialog end = (AlertDialog) shownDialog();
+        assertEquals(screen.get().getString(R.string.n16_6_msg_print_end), shadowOf(end).getMessage().toString());
+        end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void imageSelect_listsTheFolder_limitsTheSelection_andHandsItOn() throws Exception {
+        List<File> files = writeImages(Environment.getExternalStorageDirectory(), 40);
         SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
-        Intent consent = shadowOf(menu).getNextStartedActivity();
-        shadowOf(menu).receiveResult(consent, Activity.RESULT_OK, null);
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK, null);
         menu.findViewById(R.id.photoprintView).performClick();
-        return StartAppTest.follow(menu, ImageSelectActivity.class);
-    }
+        ImageSelectActivity select = StartAppTest.follow(menu, ImageSelectActivity.class);
+        GridView grid = select.findViewById(R.id.imgS_GridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 40, 5000);
+        View print = select.findViewById(R.id.imgS_btn_print);
+        TextView count = select.findViewById(R.id.imgS_num_select);
+        assertFalse(print.isEnabled());
 
-    /** A tap on a grid cell, with the cell the grid shows for it. */
-    static void tap(GridView grid, int position) {
-        View cell = grid.getAdapter().getView(position, null, grid);
-        grid.getOnItemClickListener().onItemClick(grid, cell, position, position);
+        for (int i = 0; i < 39; i++) {
+            tap(grid, i);
+        }
+        assertTrue(print.isEnabled());
+        assertEquals(String.format(select.getString(R.string.n3_3_images), 39), count.getText().toString());
+        tap(grid, 39);
+        AlertDialog limit = (AlertDialog) shownDialog();
+        assertEquals(String.format(select.getString(R.string.n5_2_msg_number_limit), 39),
+                shadowOf(limit).getMessage().toString());
+        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 2; i < 39; i++) {
+            tap(grid, i);
+        }
+        assertEquals(String.format(select.getString(R.string.n3_3_images), 2), count.getText().toString());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 5, 5);
+        Intent viewer = shadowOf(select).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(files.get(5).getPath(), viewer.getStringArrayExtra("params.ORG_PATH")[0]);
+        StartAppTest.screenshot(select, "image-select.png");
+
+        print.performClick();
+        Intent main = shadowOf(select).getNextStartedActivity();
+        assertEquals(PrinterMainActivity.class.getName(), main.getComponent().getClassName());
+        ArrayList<ImageData> images = main.getParcelableArrayListExtra("params.IMAGE_DATA");
+        assertEquals(2, images.size());
+        assertEquals(files.get(0).getPath(), images.get(0).getSourceUri().getPath());
+        assertEquals(files.get(1).getPath(), images.get(1).getSourceUri().getPath());
+
+        // the folder button: clear the selection, then pick the Pictures category
+        List<File> pictures = writeImages(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 3);
+        select.getWindow().findViewById(R.id.folderbutton).performClick();
+        ((AlertDialog) shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) shownDialog()).clickOnItem(4);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 5000);
+        assertFalse(print.isEnabled());
+        TextView folder = select.findViewById(R.id.imgS_txt_current_folder);
+        assertEquals(pictures.get(0).getParent(), folder.getText().toString());
+
+        // the chosen-folder category opens the folder browser: one folder up, into DCIM, OK
+        List<File> camera = writeImages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 2);
+        select.getWindow().findViewById(R.id.folderbutton).performClick();
+        shadowOf((AlertDialog) shownDialog()).clickOnItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog browser = (AlertDialog) shownDialog();
+        ListView folders = browser.findViewById(R.id.select_folder);
+        folders.performItemClick(null, 0, 0);
+        for (int i = 1; i < folders.getAdapter().getCount(); i++) {
+            View row = folders.getAdapter().getView(i, null, folders);
+            if (((TextView) row.findViewById(R.id.folder_name)).getText().toString().equals("DCIM")) {
+                folders.performItemClick(row, i, i);
+                break;
+            }
+        }
+        browser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 5000);
+        assertEquals(camera.get(0).getParent(), folder.getText().toString());
     }
 
     @Test
     public void printSettings_searchFirst_thenTheChosenSettingsAreSaved() throws Exception {
-        List<File> files = writeImages(Environment.getExternalStorageDirectory(), 2);
-        PrinterMainActivity main = Robolectric.buildActivity(PrinterMainActivity.class, imagesIntent(files))
-                .setup().get();
+        PrinterMainActivity main = settingsScreen(writeImages(Environment.getExternalStorageDirectory(), 2));
         // no printer yet: the search comes first, and its result rebuilds the screen
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -200,77 +323,113 @@ public class PhotoPrintTest {
         assertEquals("Borderless", rowValue(main, R.id.btn_Func3));
         assertEquals(String.format(main.getString(R.string.n3_3_images), 4),
                 ((TextView) main.findViewById(R.id.num_pic)).getText().toString());
-        PrinterSettings saved = (PrinterSettings) new PrinterManager(main).getPrinter(printer.setting("mac"));
+        PrinterSettings saved = savedPrinter(printer);
         assertEquals(9, saved.getCopySettingA2());
         assertEquals(10, saved.getCopySettingA3());
         assertEquals(2, saved.getCopySettingA4());
         assertEquals(2, saved.getCopySettingA1());
 
-        // the printer's own paper settings: the rows hide, the mode is saved
+        // the printer's own paper settings: the rows hide, and the mode is saved
         main.findViewById(R.id.autosettingBtn).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.settinglist).getVisibility());
-        assertEquals(2, ((PrinterSettings) new PrinterManager(main).getPrinter(printer.setting("mac"))).getCopySettingA7());
+        assertEquals(2, savedPrinter(printer).getCopySettingA7());
         main.findViewById(R.id.autosettingBtn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.settinglist).getVisibility());
-        assertEquals(1, ((PrinterSettings) new PrinterManager(main).getPrinter(printer.setting("mac"))).getCopySettingA7());
+        assertEquals(1, savedPrinter(printer).getCopySettingA7());
         StartAppTest.screenshot(main, "print-settings.png");
 
         main.findViewById(R.id.btnChangePrinter).performClick();
-        assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void imageSelect_listsTheFolder_limitsTheSelection_andHandsItOn() throws Exception {
-        List<File> files = writeImages(Environment.getExternalStorageDirectory(), 40);
-        ImageSelectActivity select = openImageSelect();
-        GridView grid = select.findViewById(R.id.imgS_GridView);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 40, 5000);
-        View print = select.findViewById(R.id.imgS_btn_print);
-        TextView count = select.findViewById(R.id.imgS_num_select);
-        assertFalse(print.isEnabled());
+    public void print_twoImagesReachThePrinterByteForByte() throws Exception {
+        registerPrinter(printer);
+        List<File> files = writeImages(Environment.getExternalStorageDirectory(), 2);
+        PrinterMainActivity main = settingsScreen(files);
+        main.findViewById(R.id.autosettingBtn).performClick();
+        ActivityController<IJPrintingActivity> screen = printWithPrecheck(main);
 
-        for (int i = 0; i < 39; i++) {
-            tap(grid, i);
+        waitFor(() -> shownDialog() != null, 30000);
+        IJPrintingActivity printing = screen.get();
+        assertEquals(String.format(printing.getString(R.string.n7_22_print_img_total), 2, 2),
+                ((TextView) printing.findViewById(R.id.textCount)).getText().toString());
+        assertEquals(10000, ((ProgressIndicator) printing.findViewById(R.id.indicator)).getCurrentPercentage());
+        StartAppTest.screenshot(printing, "printing.png");
+        endPrinting(screen);
+
+        // one job per image, the last image first, each holding the file's exact bytes
+        List<Job> jobs = printer.printJobs();
+        assertEquals(2, jobs.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Job.State.ENDED, jobs.get(i).state());
+            assertEquals(1, jobs.get(i).pages().size());
+            assertArrayEquals(Files.readAllBytes(files.get(1 - i).toPath()), jobs.get(i).pages().get(0));
         }
-        assertTrue(print.isEnabled());
-        assertEquals(select.getString(R.string.n3_3_images).replace("%d", "39"), count.getText().toString());
-        tap(grid, 39);
-        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(limit.isShowing());
-        assertEquals(String.format(select.getString(R.string.n5_2_msg_number_limit), 39),
-                shadowOf(limit).getMessage().toString());
-        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 2; i < 39; i++) {
-            tap(grid, i);
+        assertEquals(0, printer.strayBytes());
+    }
+
+    @Test
+    public void print_twoCassettesAskWhichPaperToUse() throws Exception {
+        registerPrinter(printer);
+        String loaded = printer.setting("cassettes");
+        printer.set("cassettes", "4:1,9:10");
+        try {
+            PrinterMainActivity main = settingsScreen(writeImages(Environment.getExternalStorageDirectory(), 1));
+            main.findViewById(R.id.autosettingBtn).performClick();
+            main.findViewById(R.id.btn_print).performClick();
+            IJPrintSettingActivity setting = StartAppTest.follow(main, IJPrintSettingActivity.class);
+            waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.list) != null, 15000);
+            ListView cassettes = shownDialog().findViewById(R.id.list);
+            assertEquals(2, cassettes.getCount());
+            assertEquals(String.format(setting.getString(R.string.n70_3_select_cassette_item), "Glossy photo paper",
+                    "4\"x6\" (10x15cm)"), cassettes.getItemAtPosition(1));
+            cassettes.performItemClick(null, 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            endPrinting(startPrinting(setting));
+            assertEquals("9", printer.printJobs().get(0).configuration().get("papersize"));
+            assertEquals("10", printer.printJobs().get(0).configuration().get("mediatype"));
+        } finally {
+            printer.set("cassettes", loaded);
         }
-        assertEquals(select.getString(R.string.n3_3_images).replace("%d", "2"), count.getText().toString());
+    }
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 5, 5);
-        Intent viewer = shadowOf(select).getNextStartedActivity();
-        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(files.get(5).getCanonicalPath(), viewer.getStringArrayExtra("params.ORG_PATH")[0]);
-        StartAppTest.screenshot(select, "image-select.png");
+    @Test
+    public void print_cancelStopsTheJobOnThePrinter() throws Exception {
+        registerPrinter(printer);
+        PrinterMainActivity main = settingsScreen(writeImages(Environment.getExternalStorageDirectory(), 2));
+        main.findViewById(R.id.btn_print).performClick();
+        ActivityController<IJPrintingActivity> screen = startPrinting(main);
+        TextView info = screen.get().findViewById(R.id.textInfo);
+        waitFor(() -> info.getText().toString().equals(screen.get().getString(R.string.n16_1_printing)), 20000);
 
-        print.performClick();
-        Intent main = shadowOf(select).getNextStartedActivity();
-        assertEquals(PrinterMainActivity.class.getName(), main.getComponent().getClassName());
-        ArrayList<ImageData> images = main.getParcelableArrayListExtra("params.IMAGE_DATA");
-        assertEquals(2, images.size());
-        assertEquals(files.get(0).getCanonicalPath(), images.get(0).getSourceUri().getPath());
-        assertEquals(files.get(1).getCanonicalPath(), images.get(1).getSourceUri().getPath());
+        screen.get().findViewById(R.id.btn_cancel).performClick();
+        waitFor(() -> screen.get().isFinishing(), 20000);
+        screen.pause().stop().destroy();
+        waitFor(() -> printer.jobs().stream().noneMatch(job -> job.state() == Job.State.ACTIVE), 5000);
+        assertTrue(printer.printJobs().size() < 2);
+        List<Job> jobs = printer.jobs();
+        assertEquals(Job.State.ABORTED, jobs.get(jobs.size() - 1).state());
+    }
 
-        // the folder button: clear the selection, then pick the Pictures category
-        List<File> pictures = writeImages(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 3);
-        select.getWindow().findViewById(R.id.folderbutton).performClick();
-        AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
-        clear.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(categories).clickOnItem(4);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 5000);
-        assertFalse(print.isEnabled());
-        assertEquals(pictures.get(0).getParentFile().getPath(),
-                ((TextView) select.findViewById(R.id.imgS_txt_current_folder)).getText().toString());
+    @Test
+    public void print_paperOutShowsTheMessageWithItsSupportCode_andGoesOnOnceLoaded() throws Exception {
+        registerPrinter(printer);
+        List<File> files = writeImages(Environment.getExternalStorageDirectory(), 1);
+        printer.setPrintError(StandInPrinter.PrintError.PAPER_OUT);
+        PrinterMainActivity main = settingsScreen(files);
+        main.findViewById(R.id.btn_print).performClick();
+        ActivityController<IJPrintingActivity> screen = startPrinting(main);
+        TextView error = screen.get().findViewById(R.id.textError);
+        waitFor(() -> error.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(screen.get().getString(R.string.n17_1_msg_paper_not_set) + "\n"
+                + printer.setting("support_code.paper_out"), error.getText().toString());
+        StartAppTest.screenshot(screen.get(), "printing-paper-out.png");
+
+        printer.setPrintError(StandInPrinter.PrintError.NONE);
+        endPrinting(screen);
+        assertArrayEquals(Files.readAllBytes(files.get(0).toPath()), printer.printJobs().get(0).pages().get(0));
     }
 }

@@ -817,7 +817,9 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         break;
                 }
 
+                // The printer's support code follows the error message.
                 if (supportCode != null && !supportCode.equals("")) {
+                    errorText.append("\n" + supportCode);
                 }
 
                 if (statusCode == 7
