@@ -371,6 +371,28 @@ public class PhotoPrintTest {
     }
 
     @Test
+    public void print_aChmpPrinterTakesTheImageOnPort9100() throws Exception {
+        // CHMP in the device ID is network protocol 2: SNMP search, CHMP status, printing protocol 3
+        String sets = printer.setting("command.sets");
+        printer.set("command.sets", "IVEC,CHMP");
+        try {
+            registerPrinter(printer);
+            assertEquals(3, savedPrinter(printer).getProtocolPrinting());
+            List<File> files = writeImages(Environment.getExternalStorageDirectory(), 1);
+            PrinterMainActivity main = settingsScreen(files);
+            main.findViewById(R.id.autosettingBtn).performClick();
+            endPrinting(printWithPrecheck(main));
+            List<Job> jobs = printer.printJobs();
+            assertEquals(1, jobs.size());
+            assertEquals(Job.State.ENDED, jobs.get(0).state());
+            assertArrayEquals(Files.readAllBytes(files.get(0).toPath()), jobs.get(0).pages().get(0));
+            assertEquals(0, printer.strayBytes());
+        } finally {
+            printer.set("command.sets", sets);
+        }
+    }
+
+    @Test
     public void print_twoCassettesAskWhichPaperToUse() throws Exception {
         registerPrinter(printer);
         String loaded = printer.setting("cassettes");
