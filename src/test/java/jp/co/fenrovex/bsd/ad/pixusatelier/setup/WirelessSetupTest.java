@@ -20,6 +20,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import app.device.DeviceInfo;
 import app.device.DeviceSearcher;
+import jp.co.fenrovex.bsd.ad.amazonsns.StringEncoder;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupAPActivity;
@@ -138,7 +142,10 @@ public class WirelessSetupTest {
 
     @Test
     public void directSetup_opensThePrintersOwnAccessPointAndHandsItsKeysToTheSearch() throws Exception {
-        IJPrinterSetupActivity setup = openSetupFromMenu();
+        SearchActivity search = openSearchFromMenu();
+        Intent toSetup = shadowOf(search).peekNextStartedActivity();
+        IJPrinterSetupActivity setup = StartAppTest.follow(search, IJPrinterSetupActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
         setup.findViewById(R.id.btn_setting_select).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDirectSetup).performClick();
 
@@ -160,6 +167,18 @@ public class WirelessSetupTest {
         assertEquals(printer.setting("direct.ssid"), toSearch.getStringExtra("params.PARAMS_DIRECT_SETUP_SSID"));
         assertEquals(printer.setting("direct.password"),
                 toSearch.getStringExtra("params.PARAMS_DIRECT_SETUP_PASSWORD"));
+
+        // the search finds the printer on its own network and keeps its keys, encoded, with it
+        shadowOf(search).receiveResult(toSetup, Activity.RESULT_OK, toSearch);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        ListView list = search.findViewById(R.id.search_printer_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 60);
+        shadowOf(list).performItemClick(0);
+        waitFor(search::isFinishing, 30);
+        PrinterSettings stored = (PrinterSettings) new PrinterStore(search).getPrinter();
+        StringEncoder encoder = new StringEncoder(search);
+        assertEquals(printer.setting("direct.ssid"), encoder.decode(stored.getApInfoSsid(), 'a'));
+        assertEquals(printer.setting("direct.password"), encoder.decode(stored.getApInfoPwd(), 'b'));
     }
 
     @Test
