@@ -108,7 +108,7 @@ public class PhotoPrintTest {
     }
 
     /** Runs the main looper until the condition holds; background threads run meanwhile. */
-    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class PhotoPrintTest {
         }
     }
 
-    static Dialog shownDialog() {
+    public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -134,7 +134,7 @@ public class PhotoPrintTest {
     }
 
     /** Registers the stand-in printer as the app does after a search: identity, capabilities, store. */
-    static void registerPrinter(StandInPrinter printer) {
+    public static void registerPrinter(StandInPrinter printer) {
         PrinterSettings settings = (PrinterSettings) SettingsFactory.createSettings();
         settings.setIpAddress(printer.setting("address"));
         settings.setMacAddress(printer.setting("mac"));
@@ -197,7 +197,7 @@ public class PhotoPrintTest {
     }
 
     /** Starts the printing screen that the given one started; its bindService reaches a real PrintService. */
-    static ActivityController<IJPrintingActivity> startPrinting(Activity from) {
+    public static ActivityController<IJPrintingActivity> startPrinting(Activity from) {
         Intent printing = shadowOf(from).getNextStartedActivity();
         assertEquals(IJPrintingActivity.class.getName(), printing.getComponent().getClassName());
         Application app = RuntimeEnvironment.getApplication();
@@ -208,7 +208,7 @@ public class PhotoPrintTest {
     }
 
     /** The pre-check runs while the settings screen waits, then the printing screen opens. */
-    static ActivityController<IJPrintingActivity> printWithPrecheck(PrinterMainActivity main) throws Exception {
+    public static ActivityController<IJPrintingActivity> printWithPrecheck(PrinterMainActivity main) throws Exception {
         main.findViewById(R.id.btn_print).performClick();
         IJPrintSettingActivity setting = StartAppTest.follow(main, IJPrintSettingActivity.class);
         waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null, 15000);
@@ -217,7 +217,7 @@ public class PhotoPrintTest {
     }
 
     /** Waits for the end dialog, presses OK and lets the screen close. */
-    static void endPrinting(ActivityController<IJPrintingActivity> screen) throws Exception {
+    public static void endPrinting(ActivityController<IJPrintingActivity> screen) throws Exception {
         waitFor(() -> shownDialog() != null, 30000);
         AlertDialog end = (AlertDialog) shownDialog();
         assertEquals(screen.get().getString(R.string.n16_6_msg_print_end), shadowOf(end).getMessage().toString());
