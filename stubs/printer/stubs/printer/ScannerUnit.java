@@ -6,7 +6,7 @@
  * answers 14 14 00 <state>.
  *   F3 GETSTATUS      ACK + 16: [8] feeder (01 platen only, 03 ADF, 0B two-sided ADF), [9] document on the platen
  *                     (01) or in the feeder (00), [18] state (00 idle, 21 scanning)
- *   DB S2H, EF STOP   ACK (STOP ends the scan job)
+ *   DB S2H, EF STOP   ACK (STOP ends the scan job; the ACK comes after the setting scan.stop.ms)
  *   D8 SETPARAMS      ACK, or NAK when byte 71 is not the checksum of bytes 16..70; [16] 1 platen / 2 feeder,
  *                     [18] 3 = both sides, [36-39]/[40-43] image width/height in pixels, [45] bits per pixel
  *   D9 STARTSCAN      ACK, or NAK (sense 3 / 3A00) when the feeder is empty or has failed
@@ -102,6 +102,11 @@ final class ScannerUnit {
                 return readImage();
             case 0xEF:
                 endJob();
+                try {
+                    Thread.sleep(Long.parseLong(printer.setting("scan.stop.ms")));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return ACK.clone();
             case 0xFF: {
                 byte[] r = reply(16);

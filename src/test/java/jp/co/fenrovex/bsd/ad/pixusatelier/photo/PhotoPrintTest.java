@@ -108,7 +108,7 @@ public class PhotoPrintTest {
     }
 
     /** Runs the main looper until the condition holds; background threads run meanwhile. */
-    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +122,7 @@ public class PhotoPrintTest {
         }
     }
 
-    static Dialog shownDialog() {
+    public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -134,7 +134,7 @@ public class PhotoPrintTest {
     }
 
     /** Registers the stand-in printer as the app does after a search: identity, capabilities, store. */
-    static void registerPrinter(StandInPrinter printer) {
+    public static void registerPrinter(StandInPrinter printer) {
         PrinterSettings settings = (PrinterSettings) SettingsFactory.createSettings();
         settings.setIpAddress(printer.setting("address"));
         settings.setMacAddress(printer.setting("mac"));

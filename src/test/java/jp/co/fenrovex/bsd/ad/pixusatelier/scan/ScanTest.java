@@ -1,0 +1,191 @@
+package jp.co.fenrovex.bsd.ad.pixusatelier.scan;
+
+import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.registerPrinter;
+import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.shownDialog;
+import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.fenrovex.bsd.ad.pixusatelier.R;
+import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
+import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PreferActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity;
+import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
+import jp.co.fenrovex.bsd.ad.sdk.extension.media.AppConstants;
+import jp.co.fenrovex.bsd.ad.sdk.extension.media.MediaUtils;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
+import jp.co.fenrovex.bsd.ad.sdk.extension.service.ScanService;
+import stubs.printer.StandInPrinter;
+import stubs.provider.LegacyMediaProvider;
+
+/**
+ * Scanning as a new user does it, against the stand-in scanner: main menu, scan settings, scan, the saved page in
+ * the viewer. Screens land in target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, String> saved = new HashMap<>();
+    private StandInPrinter printer;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        printer = StandInPrinter.start();
+        printer.reset();
+        // the selected printer and the processing flag are static, and outlive a test
+        PrinterManager manager = new PrinterManager(app);
+        if (manager.getCurrentPrinter() != null) {
+            manager.removePrinter(manager.getCurrentPrinter());
+        }
+        ProcessingFlag.end();
+        Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
+        // what the system does on bindService: hand the scanning screen the scan service's binder
+        ScanService service = Robolectric.setupService(ScanService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanService.class),
+                service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        saved.forEach(printer::set);
+    }
+
+    /** Changes a stand-in setting for this test. */
+    private void set(String key, String value) {
+        saved.putIfAbsent(key, printer.setting(key));
+        printer.set(key, value);
+    }
+
+    /** The scan settings screen as the main menu opens it. */
+    private static ActivityController<ScannerMainActivity> scanSettings() {
+        SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK, null);
+        menu.findViewById(R.id.scanView).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ScannerMainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ScannerMainActivity.class, next).setup();
+    }
+
+    /** Presses scan and starts the scanning screen it opens; its bindService reaches the scan service. */
+    private static ActivityController<IJScanningActivity> scan(ScannerMainActivity main) {
+        main.findViewById(R.id.btnScan).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(IJScanningActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(IJScanningActivity.class, next).setup();
+    }
+
+    /** Waits for the dialog with this message. */
+    private static AlertDialog dialog(String message) throws InterruptedException {
+        waitFor(() -> shownDialog() != null
+                && message.equals(String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage())), 30000);
+        return (AlertDialog) shownDialog();
+    }
+
+    /** Opens a setting row's chooser, picks the item with the given label and comes back to the screen. */
+    private static void choose(ActivityController<ScannerMainActivity> main, int row, String label) {
+        main.get().findViewById(row).performClick();
+        PreferActivity prefer = StartAppTest.follow(main.get(), PreferActivity.class);
+        ListView list = (ListView) ((ViewGroup) prefer.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(prefer.isFinishing());
+        main.pause().resume();
+        assertEquals(label, ((TextView) main.get().findViewById(row).findViewById(R.id.elementName)).getText()
+                .toString());
+    }
+
+    @Test
+    public void scan_savesThePageAsAJpeg_registersAndThumbnailsIt_andTheViewerOpensOnIt() throws Exception {
+        registerPrinter(printer);
+        ActivityController<ScannerMainActivity> main = scanSettings();
+        assertEquals(printer.setting("model"),
+                ((TextView) main.get().findViewById(R.id.scannerName)).getText().toString());
+        choose(main, R.id.btn_Func1, "Photo");
+        choose(main, R.id.btn_Func2, "Grayscale");
+        choose(main, R.id.btn_Func3, "Card");
+        PrinterSettings stored = (PrinterSettings) new PrinterManager(app).getCurrentPrinter();
+        assertEquals(1, stored.getScanSettingA());
+        assertEquals(1, stored.getScanSettingB());
+        assertEquals(0, stored.getScanSettingC());
+        StartAppTest.screenshot(main.get(), "scan-settings.png");
+
+        ActivityController<IJScanningActivity> scanning = scan(main.get());
+        AlertDialog saved = dialog(app.getString(R.string.n24_18_msg_scan_saved) + "\n(" + AppConstants.IMAGE_DIR + ")");
+        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanning.get().isFinishing());
+        Intent toViewer = shadowOf(scanning.get()).getNextStartedActivity();
+        String[] pages = toViewer.getStringArrayExtra("params.ORG_PATH");
+        assertEquals(1, pages.length);
+
+        // the page as the scanner sent it, in Pictures/ij, at the card size the scan asked for (300 dpi)
+        File page = new File(pages[0]);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ij"),
+                page.getParentFile());
+        assertTrue(page.getName(), page.getName().matches("\\d{8}_\\d{5}_001\\.jpg"));
+        assertArrayEquals(printer.scannedPages().get(0), Files.readAllBytes(page.toPath()));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(page.getPath(), bounds);
+        assertEquals(1074, bounds.outWidth);
+        assertEquals(649, bounds.outHeight);
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_data", "mime_type" }, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals(page.getPath(), row.getString(0));
+            assertEquals("image/jpeg", row.getString(1));
+        }
+        BitmapFactory.decodeFile(AppConstants.THUMBNAIL_DIR + "/" + MediaUtils.getThumbnailPath(page.getPath(), false),
+                bounds);
+        assertEquals(100, bounds.outWidth);
+        scanning.pause().stop().destroy();
+
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, toViewer).setup().get();
+        assertEquals(1, ((Gallery) viewer.findViewById(R.id.scan_result)).getCount());
+        StartAppTest.screenshot(viewer, "scan-viewer.png");
+    }
+}
