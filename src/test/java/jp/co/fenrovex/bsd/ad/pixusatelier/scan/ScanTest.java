@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PreferActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterManager;
@@ -151,6 +153,9 @@ public class ScanTest {
         assertEquals(1, stored.getScanSettingB());
         assertEquals(0, stored.getScanSettingC());
         StartAppTest.screenshot(main.get(), "scan-settings.png");
+        main.get().findViewById(R.id.btnChangeScanner).performClick();
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 
         ActivityController<IJScanningActivity> scanning = scan(main.get());
         AlertDialog saved = dialog(app.getString(R.string.n24_18_msg_scan_saved) + "\n(" + AppConstants.IMAGE_DIR + ")");
@@ -186,6 +191,95 @@ public class ScanTest {
 
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, toViewer).setup().get();
         assertEquals(1, ((Gallery) viewer.findViewById(R.id.scan_result)).getCount());
-        StartAppTest.screenshot(viewer, "scan-viewer.png");
+    }
+
+    /** Presses OK on the saved dialog; the scanning screen closes and the viewer is asked for with the pages. */
+    private String[] savedPages(ActivityController<IJScanningActivity> scanning) throws InterruptedException {
+        dialog(app.getString(R.string.n24_18_msg_scan_saved) + "\n(" + AppConstants.IMAGE_DIR + ")")
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanning.get().isFinishing());
+        Intent toViewer = shadowOf(scanning.get()).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), toViewer.getComponent().getClassName());
+        scanning.pause().stop().destroy();
+        return toViewer.getStringArrayExtra("params.ORG_PATH");
+    }
+
+    @Test
+    public void cancelInTheMiddleOfAFeederDocument_asksToCheckTheScanner_andKeepsThePagesScanned() throws Exception {
+        set("scan.feeder", "adf");
+        set("scan.source", "adf");
+        registerPrinter(printer);
+        ActivityController<IJScanningActivity> scanning = scan(scanSettings().get());
+        // the feeder holds two sheets: the first is sent, the second is still being prepared
+        waitFor(() -> printer.scannedPages().size() == 1, 30000);
+        scanning.get().findViewById(R.id.btn_cancel).performClick();
+
+        dialog(app.getString(R.string.n24_10_msg_scan_cancel_chk)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String[] pages = savedPages(scanning);
+        assertEquals(1, printer.scannedPages().size());
+        assertEquals(1, pages.length);
+        assertArrayEquals(printer.scannedPages().get(0), Files.readAllBytes(new File(pages[0]).toPath()));
+    }
+
+    @Test
+    public void cancelAfterAPlatenPage_offersScanMoreAndDone_andScanMoreAddsTheNextPage() throws Exception {
+        // the scanner takes its time over STOP after the page, and Cancel is pressed meanwhile
+        set("scan.stop.ms", "1500");
+        registerPrinter(printer);
+        ActivityController<IJScanningActivity> scanning = scan(scanSettings().get());
+        IJScanningActivity screen = scanning.get();
+        waitFor(() -> printer.scannedPages().size() == 1, 30000);
+        screen.findViewById(R.id.btn_cancel).performClick();
+
+        View more = screen.findViewById(R.id.scan_continue);
+        waitFor(() -> more.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scan_done).getVisibility());
+        assertEquals(app.getString(R.string.n25_2_msg_more_scan),
+                ((TextView) screen.findViewById(R.id.scanning_msg)).getText().toString());
+        StartAppTest.screenshot(screen, "scan-more.png");
+
+        more.performClick();
+        String[] pages = savedPages(scanning);
+        assertEquals(2, printer.scannedPages().size());
+        assertEquals(2, pages.length);
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(printer.scannedPages().get(i), Files.readAllBytes(new File(pages[i]).toPath()));
+        }
+    }
+
+    @Test
+    public void anUnreachableBusyOrFailingScanner_showsItsMessage_andOkClosesTheScreen() throws Exception {
+        registerPrinter(printer);
+        ScannerMainActivity main = scanSettings().get();
+        printer.setUnreachable(true);
+        scanFails(main, R.string.n24_13_msg_cant_comm_scan);
+        printer.setUnreachable(false);
+
+        printer.setScanError(StandInPrinter.ScanError.BUSY);
+        scanFails(main, R.string.n24_11_msg_busy_chk);
+
+        set("scan.feeder", "adf");
+        set("scan.source", "adf");
+        printer.setScanError(StandInPrinter.ScanError.ADF);
+        scanFails(main, R.string.n24_12_msg_err_chk_printer);
+        assertTrue(printer.scannedPages().isEmpty());
+    }
+
+    private void scanFails(ScannerMainActivity main, int message) throws InterruptedException {
+        ActivityController<IJScanningActivity> scanning = scan(main);
+        dialog(app.getString(message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanning.get().isFinishing());
+        scanning.pause().stop().destroy();
+    }
+
+    @Test
+    public void aProtocol2Scanner_scansThroughTheChmpSocket() throws Exception {
+        set("command.sets", "IVEC,CHMP");
+        registerPrinter(printer);
+        assertEquals(2, ((PrinterSettings) new PrinterManager(app).getCurrentPrinter()).getProtocolScanning());
+        String[] pages = savedPages(scan(scanSettings().get()));
+        assertArrayEquals(printer.scannedPages().get(0), Files.readAllBytes(new File(pages[0]).toPath()));
     }
 }
