@@ -157,12 +157,7 @@ public class ScanTest {
         assertEquals(SearchActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 
-        ActivityController<IJScanningActivity> scanning = scan(main.get());
-        AlertDialog saved = dialog(app.getString(R.string.n24_18_msg_scan_saved) + "\n(" + AppConstants.IMAGE_DIR + ")");
-        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(scanning.get().isFinishing());
-        Intent toViewer = shadowOf(scanning.get()).getNextStartedActivity();
+        Intent toViewer = savedAndShown(scan(main.get()));
         String[] pages = toViewer.getStringArrayExtra("params.ORG_PATH");
         assertEquals(1, pages.length);
 
@@ -187,14 +182,13 @@ public class ScanTest {
         BitmapFactory.decodeFile(AppConstants.THUMBNAIL_DIR + "/" + MediaUtils.getThumbnailPath(page.getPath(), false),
                 bounds);
         assertEquals(100, bounds.outWidth);
-        scanning.pause().stop().destroy();
 
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, toViewer).setup().get();
         assertEquals(1, ((Gallery) viewer.findViewById(R.id.scan_result)).getCount());
     }
 
-    /** Presses OK on the saved dialog; the scanning screen closes and the viewer is asked for with the pages. */
-    private String[] savedPages(ActivityController<IJScanningActivity> scanning) throws InterruptedException {
+    /** Presses OK on the saved dialog; the scanning screen closes and asks for the viewer, given here. */
+    private Intent savedAndShown(ActivityController<IJScanningActivity> scanning) throws InterruptedException {
         dialog(app.getString(R.string.n24_18_msg_scan_saved) + "\n(" + AppConstants.IMAGE_DIR + ")")
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,7 +196,7 @@ public class ScanTest {
         Intent toViewer = shadowOf(scanning.get()).getNextStartedActivity();
         assertEquals(ViewerActivity.class.getName(), toViewer.getComponent().getClassName());
         scanning.pause().stop().destroy();
-        return toViewer.getStringArrayExtra("params.ORG_PATH");
+        return toViewer;
     }
 
     @Test
@@ -215,8 +209,9 @@ public class ScanTest {
         waitFor(() -> printer.scannedPages().size() == 1, 30000);
         scanning.get().findViewById(R.id.btn_cancel).performClick();
 
-        dialog(app.getString(R.string.n24_10_msg_scan_cancel_chk)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String[] pages = savedPages(scanning);
+        dialog(app.getString(R.string.n24_10_msg_scan_cancel_chk)).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        String[] pages = savedAndShown(scanning).getStringArrayExtra("params.ORG_PATH");
         assertEquals(1, printer.scannedPages().size());
         assertEquals(1, pages.length);
         assertArrayEquals(printer.scannedPages().get(0), Files.readAllBytes(new File(pages[0]).toPath()));
@@ -240,7 +235,7 @@ public class ScanTest {
         StartAppTest.screenshot(screen, "scan-more.png");
 
         more.performClick();
-        String[] pages = savedPages(scanning);
+        String[] pages = savedAndShown(scanning).getStringArrayExtra("params.ORG_PATH");
         assertEquals(2, printer.scannedPages().size());
         assertEquals(2, pages.length);
         for (int i = 0; i < 2; i++) {
@@ -279,7 +274,7 @@ public class ScanTest {
         set("command.sets", "IVEC,CHMP");
         registerPrinter(printer);
         assertEquals(2, ((PrinterSettings) new PrinterManager(app).getCurrentPrinter()).getProtocolScanning());
-        String[] pages = savedPages(scan(scanSettings().get()));
+        String[] pages = savedAndShown(scan(scanSettings().get())).getStringArrayExtra("params.ORG_PATH");
         assertArrayEquals(printer.scannedPages().get(0), Files.readAllBytes(new File(pages[0]).toPath()));
     }
 }
