@@ -677,12 +677,12 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	protected void registerPrinterUsage(PrinterSettings temp, Context context) {
 		PrinterStore store = new PrinterStore(context);
 
-		// Settings are validated before the printer and its settings are written, and the
+		// Settings are validated before the printer is saved and selected, and the
 		// timestamp is written after them. Connection types other than 0, 1 and 2 add no counter,
 		// but the flush still runs.
 		temp.validateSettings();
 		store.savePrinter(temp, false);
-		store.saveSettings(temp);
+		store.selectPrinter(temp);
 		ActivityPrefs.savePrinterTimestamp(this);
 
 		AlmManager alm = AlmManager.getInstance();

@@ -1,0 +1,167 @@
+package jp.co.fenrovex.bsd.ad.pixusatelier.nfc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import jp.co.fenrovex.bsd.ad.pixusatelier.R;
+import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintSettingActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
+import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
+import stubs.printer.NfcTag;
+import stubs.printer.StandInPrinter;
+
+/** Touching the phone to the stand-in printer's NFC tag on the photo print, viewer and scan screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcTag.class)
+public class NfcTouchTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInPrinter printer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        printer = StandInPrinter.start();
+        printer.reset();
+        // Wi-Fi is on, on the test network that stubs/network/testnet.sh sets up
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(localAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        PrinterStore store = new PrinterStore(app);
+        if (store.getPrinter() != null) {
+            store.removePrinter(store.getPrinter());
+        }
+        ProcessingFlag.end();
+    }
+
+    @Test
+    public void photoPrint_touchOpensPrintSettingsWithTheTemporaryPrinter_andRegistersItOnReturn() throws Exception {
+        writeImage();
+        ActivityController<ImageSelectActivity> select = Robolectric.buildActivity(ImageSelectActivity.class).setup();
+        GridView grid = select.get().findViewById(R.id.imgS_GridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getOnItemClickListener().onItemClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+
+        touch(NfcTag.touch(0, 2));
+        waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(select.get()).getNextStartedActivity();
+        assertEquals(IJPrintSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("params.FLG_NFC", false));
+        assertTrue(next.getBooleanExtra("params.PARAMS_FLG_USE_TEMP_SETTINGS", false));
+        assertTrue(next.getBooleanExtra("params.FLG_ACTIVENFC", false));
+        assertTrue(next.getBooleanExtra("params.FLG_KEYMIS", false));
+        // the app wrote its mode record to the tag and keeps the printer as the temporary one
+        NdefRecord mode = NfcTag.written().get(0).getRecords()[0];
+        assertEquals("IJ_NFC_MODE", new String(mode.getId(), StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[] {1, 0, 1, 1, 0}, mode.getPayload());
+        PrinterStore store = new PrinterStore(app);
+        PrinterSettings temp = store.selectPrinter(true);
+        assertEquals(printer.setting("mac"), temp.getMacAddress());
+        assertEquals("127.0.0.1", temp.getIpAddress());
+        assertNull(store.getPrinter());
+
+        // the print settings screen works on the temporary printer
+        ActivityController<IJPrintSettingActivity> setting = Robolectric.buildActivity(IJPrintSettingActivity.class, next)
+                .setup();
+        assertEquals(View.VISIBLE, setting.get().findViewById(R.id.printBtnArea).getVisibility());
+        setting.pause().stop().destroy();
+
+        // back on the photo screen, the printer is registered and selected
+        select.pause().resume();
+        waitFor(() -> new PrinterStore(app).getPrinter() != null);
+        assertEquals(printer.setting("mac"), new PrinterStore(app).getPrinter().getMacAddress());
+    }
+
+    /** What the phone's NFC service does on a touch while a screen has foreground dispatch on. */
+    private void touch(Tag tag) throws Exception {
+        Intent discovered = new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent().send(app, 0, discovered);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void writeImage() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "IMG.jpg"))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private static AlertDialog shownDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The phone's address on the test Wi-Fi network. */
+    private static Inet4Address localAddress() throws Exception {
+        NetworkInterface ni = NetworkInterface.getByName("atelier0");
+        if (ni != null) {
+            for (InterfaceAddress address : ni.getInterfaceAddresses()) {
+                if (address.getAddress() instanceof Inet4Address && address.getBroadcast() != null) {
+                    return (Inet4Address) address.getAddress();
+                }
+            }
+        }
+        throw new AssertionError("no test network: run stubs/network/testnet.sh as root");
+    }
+}
