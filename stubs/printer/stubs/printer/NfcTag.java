@@ -5,7 +5,7 @@
  * the running StandInPrinter as the phone reads it: an NDEF tag holding one IJ_APP record made from the printer's
  * settings (wired MAC, wireless MAC, its own access point's SSID and passphrase, model) with the given flags and
  * transport. Reads get the message the tag holds; a write replaces it and is kept (written()). pullAway() takes the
- * tag off the phone: reads and writes then fail as with a lost tag.
+ * tag off the phone: connecting, reading and writing then fail as with a lost tag.
  * Registered by the tests that use it (@Config(shadows = NfcTag.class)).
  */
 package stubs.printer;
@@ -19,6 +19,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,17 @@ public class NfcTag extends ShadowBasicTagTechnology {
         out.write(code);
         out.write(value.length);
         out.write(value, 0, value.length);
+    }
+
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        synchronized (NfcTag.class) {
+            if (away) {
+                throw new TagLostException();
+            }
+        }
+        super.connect();
     }
 
     @Implementation

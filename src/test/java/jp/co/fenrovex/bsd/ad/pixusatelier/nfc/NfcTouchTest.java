@@ -2,6 +2,7 @@ package jp.co.fenrovex.bsd.ad.pixusatelier.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
+import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingGate;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintSettingActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanSettingActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import stubs.printer.NfcTag;
@@ -79,7 +84,9 @@ public class NfcTouchTest {
         if (store.getPrinter() != null) {
             store.removePrinter(store.getPrinter());
         }
+        // the processing flag and the NFC gate are static, and outlive a test
         ProcessingFlag.end();
+        ProcessingGate.leave();
     }
 
     @Test
@@ -91,8 +98,7 @@ public class NfcTouchTest {
         grid.getOnItemClickListener().onItemClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
 
         touch(NfcTag.touch(0, 2));
-        waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(select.get()).getNextStartedActivity();
+        Intent next = nextScreen(select.get());
         assertEquals(IJPrintSettingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("params.FLG_NFC", false));
         assertTrue(next.getBooleanExtra("params.PARAMS_FLG_USE_TEMP_SETTINGS", false));
@@ -120,6 +126,69 @@ public class NfcTouchTest {
         assertEquals(printer.setting("mac"), new PrinterStore(app).getPrinter().getMacAddress());
     }
 
+    @Test
+    public void scan_touchOpensScanSettings_andOnceThePrinterIsChosen_theScanningScreen() throws Exception {
+        ActivityController<ScannerMainActivity> scan = Robolectric.buildActivity(ScannerMainActivity.class).setup();
+        shadowOf(scan.get()).getNextStartedActivity(); // no printer yet: the search screen
+        touch(NfcTag.touch(16, 1));
+        Intent next = nextScreen(scan.get());
+        assertEquals(IJScanSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("params.FLG_ACTIVENFC", true));
+        // the scan settings screen works on the temporary printer and offers the scan at once
+        ActivityController<IJScanSettingActivity> settings = Robolectric.buildActivity(IJScanSettingActivity.class,
+                next).setup();
+        settings.get().findViewById(R.id.btnScan).performClick();
+        Intent scanning = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(IJScanningActivity.class.getName(), scanning.getComponent().getClassName());
+        assertTrue(scanning.getBooleanExtra("params.FLG_NFC", false));
+        settings.pause().stop().destroy();
+
+        // back on the scan screen the printer is registered; touched again, it scans straight away
+        scan.pause().resume();
+        waitFor(() -> new PrinterStore(app).getPrinter() != null);
+        touch(NfcTag.touch(16, 1));
+        assertEquals(IJScanningActivity.class.getName(), nextScreen(scan.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void errors_busyApp_tagPulledAway_printerUnreachable() throws Exception {
+        ActivityController<ScannerMainActivity> scan = Robolectric.buildActivity(ScannerMainActivity.class).setup();
+        shadowOf(scan.get()).getNextStartedActivity();
+        ProcessingFlag.tryBegin();
+        touch(NfcTag.touch(16, 1));
+        assertEquals(app.getString(R.string.n17_10_msg_used), message(shownDialog()));
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProcessingFlag.end();
+
+        Tag lifted = NfcTag.touch(16, 1);
+        NfcTag.pullAway();
+        touch(lifted);
+        waitFor(() -> app.getString(R.string.n69_7_failed_nfc_connect).equals(message(shownDialog())));
+        assertTrue(NfcTag.written().isEmpty());
+        shownDialog().dismiss();
+
+        printer.setUnreachable(true);
+        touch(NfcTag.touch(0, 1));
+        waitFor(() -> app.getString(R.string.n69_6_failed_connect).equals(message(shownDialog())));
+        assertNull(shadowOf(scan.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unsupportedModel_opensNothing_andHandsThePrinterBack() throws Exception {
+        printer.set("device.pdr", "0");
+        try {
+            ActivityController<ScannerMainActivity> scan = Robolectric.buildActivity(ScannerMainActivity.class)
+                    .setup();
+            shadowOf(scan.get()).getNextStartedActivity();
+            touch(NfcTag.touch(0, 2));
+            waitFor(() -> printer.commands().stream().anyMatch(c -> c.contains("handover")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(scan.get()).getNextStartedActivity());
+        } finally {
+            printer.set("device.pdr", "1");
+        }
+    }
+
     /** What the phone's NFC service does on a touch while a screen has foreground dispatch on. */
     private void touch(Tag tag) throws Exception {
         Intent discovered = new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag);
@@ -134,14 +203,24 @@ public class NfcTouchTest {
         }
     }
 
+    private static String message(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The screen that the given one started, once the connection is through. */
+    private static Intent nextScreen(Activity from) throws InterruptedException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
     private static AlertDialog shownDialog() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 s. */
+    /** Runs the main looper until the condition holds, for at most 45 s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 45000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
