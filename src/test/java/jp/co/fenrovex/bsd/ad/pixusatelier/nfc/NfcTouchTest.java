@@ -29,8 +29,10 @@ import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
@@ -53,6 +54,9 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanSettingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ViewerActivity;
+import jp.co.fenrovex.bsd.ad.sdk.extension.bitmaps.ImageData;
+import jp.co.fenrovex.bsd.ad.sdk.extension.connect.ConnectThread;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import stubs.printer.NfcTag;
@@ -87,6 +91,13 @@ public class NfcTouchTest {
         // the processing flag and the NFC gate are static, and outlive a test
         ProcessingFlag.end();
         ProcessingGate.leave();
+    }
+
+    /** A hand-over still running finishes within the test: its end, posted to the main looper, frees the next one. */
+    @After
+    public void tearDown() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ConnectThread
+                || t.getClass().getName().endsWith("PrintFlowHelper$TimeoutThread")));
     }
 
     @Test
@@ -124,6 +135,20 @@ public class NfcTouchTest {
         select.pause().resume();
         waitFor(() -> new PrinterStore(app).getPrinter() != null);
         assertEquals(printer.setting("mac"), new PrinterStore(app).getPrinter().getMacAddress());
+    }
+
+    @Test
+    public void viewer_touchOpensPrintSettingsWithTheViewedImage() throws Exception {
+        File image = writeImage();
+        Intent view = new Intent(app, ViewerActivity.class).putExtra("params.ORG_PATH", new String[] {image.getPath()})
+                .putExtra("params.FLG_FUNCTION", 0).putExtra("params.FLG_PRINT_TARGET", 0);
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, view).setup();
+        touch(NfcTag.touch(0, 2));
+        Intent next = nextScreen(viewer.get());
+        assertEquals(IJPrintSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("params.FLG_NFC", false));
+        ArrayList<ImageData> images = next.getParcelableArrayListExtra("params.IMAGE_DATA");
+        assertEquals(image.getPath(), images.get(0).getSourceUri().getPath());
     }
 
     @Test
@@ -196,11 +221,13 @@ public class NfcTouchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void writeImage() throws Exception {
+    private static File writeImage() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "IMG.jpg"))) {
+        File file = new File(Environment.getExternalStorageDirectory(), "IMG.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return file;
     }
 
     private static String message(AlertDialog dialog) {
