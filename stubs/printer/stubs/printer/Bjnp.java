@@ -8,7 +8,7 @@
  *        request's sequence and a non-zero session id), 0x11 session close.
  *   TCP: 0x14 session timeout (answered 0x82 0x14, the reply the client matches), 0x21 write (reply: count of bytes
  *        taken), 0x20 read (reply: the next queued reply, on a print channel else the status of its job; length 0 =
- *        nothing), 0x31 keep-alive.
+ *        nothing), 0x31 keep-alive (counted).
  *   TCP 9100: a raw print stream, the bytes of the write frames of a print channel without framing; nothing sent
  *        back.
  */
@@ -321,8 +321,11 @@ final class Bjnp {
                 }
                 case 0x20:
                     return frame(type | 0x80, command, 0, sequence, session, nextReply());
+                case 0x31:
+                    printer.keepAlive();
+                    return frame(type | 0x80, command, 0, sequence, session, NONE);
                 default:
-                    // 0x31 keep-alive and anything else: an empty reply
+                    // anything else: an empty reply
                     return frame(type | 0x80, command, 0, sequence, session, NONE);
             }
         }

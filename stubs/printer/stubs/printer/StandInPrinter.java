@@ -49,6 +49,7 @@ public final class StandInPrinter implements AutoCloseable {
     private final List<String> commands = new ArrayList<>();
     private final List<byte[]> scannedPages = new ArrayList<>();
     private long strayBytes;
+    private int keepAlives;
     private int nextJobId = 1;
     private int nextSession = 1;
     private PrintError printError = PrintError.NONE;
@@ -280,6 +281,7 @@ public final class StandInPrinter implements AutoCloseable {
             commands.clear();
             scannedPages.clear();
             strayBytes = 0;
+            keepAlives = 0;
             printError = PrintError.NONE;
             scanError = ScanError.NONE;
             asleep = false;
@@ -313,6 +315,19 @@ public final class StandInPrinter implements AutoCloseable {
     public List<String> commands() {
         synchronized (state) {
             return new ArrayList<>(commands);
+        }
+    }
+
+    /** How many keep-alive frames it received. */
+    public int keepAlives() {
+        synchronized (state) {
+            return keepAlives;
+        }
+    }
+
+    void keepAlive() {
+        synchronized (state) {
+            keepAlives++;
         }
     }
 

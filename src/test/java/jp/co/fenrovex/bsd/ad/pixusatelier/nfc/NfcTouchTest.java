@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,12 +46,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingGate;
+import jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintSettingActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanSettingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ImageSelectActivity;
@@ -102,11 +108,7 @@ public class NfcTouchTest {
 
     @Test
     public void photoPrint_touchOpensPrintSettingsWithTheTemporaryPrinter_andRegistersItOnReturn() throws Exception {
-        writeImage();
-        ActivityController<ImageSelectActivity> select = Robolectric.buildActivity(ImageSelectActivity.class).setup();
-        GridView grid = select.get().findViewById(R.id.imgS_GridView);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.getOnItemClickListener().onItemClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        ActivityController<ImageSelectActivity> select = photoScreenWithOneImageChosen();
 
         touch(NfcTag.touch(0, 2));
         Intent next = nextScreen(select.get());
@@ -135,6 +137,36 @@ public class NfcTouchTest {
         select.pause().resume();
         waitFor(() -> new PrinterStore(app).getPrinter() != null);
         assertEquals(printer.setting("mac"), new PrinterStore(app).getPrinter().getMacAddress());
+    }
+
+    @Test
+    public void photoPrint_leftMidPrint_handsThePrinterBackAndTurnsWifiOffAgain() throws Exception {
+        // Wi-Fi is off: the touch turns it on and joins the printer's own access point
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(printer.setting("direct.ssid"),
+                printer.setting("mac"), "[WPA2-PSK-CCMP][ESS]", -40, 2462)));
+        ActivityController<ImageSelectActivity> select = photoScreenWithOneImageChosen();
+        touch(NfcTag.touch(0, 2));
+        Intent next = nextScreen(select.get());
+        IJPrintSettingActivity setting = Robolectric.buildActivity(IJPrintSettingActivity.class, next).setup().get();
+        setting.findViewById(R.id.btn_print).performClick();
+        waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        ActivityController<IJPrintingActivity> printing = PhotoPrintTest.startPrinting(setting);
+        TextView info = printing.get().findViewById(R.id.textInfo);
+        waitFor(() -> info.getText().toString().equals(app.getString(R.string.n16_1_printing)));
+        int keepAlives = printer.keepAlives();
+
+        // the user leaves the printing screen: it ends, reaches the printer once more and restores Wi-Fi
+        printing.pause();
+        assertTrue(printing.get().isFinishing());
+        waitFor(() -> !ProcessingGate.isEntered());
+        assertEquals(app.getString(R.string.n17_14_printing_interrupt), ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_msg)).getText().toString());
+        // the printing screen asks ConnectThread for no handover-off: the printer gets one keep-alive only
+        assertEquals(keepAlives + 1, printer.keepAlives());
+        assertTrue(printer.commands().stream().noneMatch(c -> c.contains("handover")));
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
@@ -219,6 +251,16 @@ public class NfcTouchTest {
         Intent discovered = new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent().send(app, 0, discovered);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The photo print screen with one image in its folder, chosen. */
+    private static ActivityController<ImageSelectActivity> photoScreenWithOneImageChosen() throws Exception {
+        writeImage();
+        ActivityController<ImageSelectActivity> select = Robolectric.buildActivity(ImageSelectActivity.class).setup();
+        GridView grid = select.get().findViewById(R.id.imgS_GridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getOnItemClickListener().onItemClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+        return select;
     }
 
     private static File writeImage() throws Exception {
