@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 final class Bjnp {
@@ -82,7 +83,7 @@ final class Bjnp {
 
     /** A listening socket with its thread. */
     abstract static class Endpoint implements Runnable {
-        private final String name;
+        final String name;
 
         Endpoint(String name) {
             this.name = name;
@@ -97,13 +98,13 @@ final class Bjnp {
         abstract void close();
     }
 
-    /** UDP on 8611 / 8612: searches and session open/close. */
-    static final class UdpEndpoint extends Endpoint {
-        private final StandInPrinter printer;
-        private final DatagramSocket socket;
+    /** A UDP socket that answers each datagram it has an answer for, while the printer is reachable. */
+    abstract static class DatagramEndpoint extends Endpoint {
+        final StandInPrinter printer;
+        final DatagramSocket socket;
 
-        UdpEndpoint(StandInPrinter printer, String bind, int port) throws IOException {
-            super("udp " + port);
+        DatagramEndpoint(StandInPrinter printer, String name, String bind, int port) throws IOException {
+            super(name + " " + port);
             this.printer = printer;
             socket = new DatagramSocket(new InetSocketAddress(bind, port));
         }
@@ -118,21 +119,39 @@ final class Bjnp {
                     if (printer.unreachable()) {
                         continue;
                     }
-                    byte[] request = new byte[packet.getLength()];
-                    System.arraycopy(buffer, 0, request, 0, request.length);
-                    byte[] reply = answer(request, packet);
+                    byte[] reply = answer(Arrays.copyOf(buffer, packet.getLength()), packet);
                     if (reply != null) {
-                        socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                        send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                     }
                 } catch (IOException | RuntimeException e) {
                     if (!socket.isClosed()) {
-                        printer.log("udp: " + e);
+                        printer.log(name + ": " + e);
                     }
                 }
             }
         }
 
-        private byte[] answer(byte[] b, DatagramPacket packet) {
+        /** The reply to a request, or null for none. */
+        abstract byte[] answer(byte[] request, DatagramPacket packet) throws IOException;
+
+        void send(DatagramPacket reply) throws IOException {
+            socket.send(reply);
+        }
+
+        @Override
+        void close() {
+            socket.close();
+        }
+    }
+
+    /** UDP on 8611 / 8612: searches and session open/close. */
+    static final class UdpEndpoint extends DatagramEndpoint {
+        UdpEndpoint(StandInPrinter printer, String bind, int port) throws IOException {
+            super(printer, "udp", bind, port);
+        }
+
+        @Override
+        byte[] answer(byte[] b, DatagramPacket packet) {
             if (b.length < 16 || !magic(b)) {
                 return null;
             }
@@ -191,11 +210,6 @@ final class Bjnp {
                 default:
                     return null;
             }
-        }
-
-        @Override
-        void close() {
-            socket.close();
         }
     }
 

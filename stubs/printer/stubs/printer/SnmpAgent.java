@@ -24,45 +24,18 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.VariableBinding;
 
-final class SnmpAgent extends Bjnp.Endpoint {
+final class SnmpAgent extends Bjnp.DatagramEndpoint {
     static final OID IF_PHYS_ADDRESS_1 = new OID("1.3.6.1.2.1.2.2.1.6.1");
     static final OID PPM_PRINTER_IEEE1284_DEVICE_ID_1 = new OID("1.3.6.1.4.1.2699.1.2.1.2.1.1.3.1");
 
-    private final StandInPrinter printer;
-    private final DatagramSocket socket;
-
     SnmpAgent(StandInPrinter printer, String bind, int port) throws IOException {
-        super("snmp " + port);
-        this.printer = printer;
-        socket = new DatagramSocket(new InetSocketAddress(bind, port));
-    }
-
-    @Override
-    public void run() {
-        byte[] buffer = new byte[65536];
-        while (!socket.isClosed()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                socket.receive(packet);
-                if (printer.unreachable()) {
-                    continue;
-                }
-                byte[] reply = answer(buffer, packet.getLength());
-                if (reply != null) {
-                    send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                    printer.log("SNMP answered to " + packet.getSocketAddress());
-                }
-            } catch (IOException | RuntimeException e) {
-                if (!socket.isClosed()) {
-                    printer.log("snmp: " + e);
-                }
-            }
-        }
+        super(printer, "snmp", bind, port);
     }
 
     /** The response message, or null for anything but a GET with the right community. */
-    private byte[] answer(byte[] data, int length) throws IOException {
-        BERInputStream in = new BERInputStream(ByteBuffer.wrap(data, 0, length));
+    @Override
+    byte[] answer(byte[] datagram, DatagramPacket packet) throws IOException {
+        BERInputStream in = new BERInputStream(ByteBuffer.wrap(datagram));
         BER.MutableByte type = new BER.MutableByte();
         BER.decodeHeader(in, type);
         Integer32 version = new Integer32();
@@ -107,6 +80,7 @@ final class SnmpAgent extends Bjnp.Endpoint {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         BER.encodeHeader(message, BER.SEQUENCE, body.size());
         body.writeTo(message);
+        printer.log("SNMP answered to " + packet.getSocketAddress());
         return message.toByteArray();
     }
 
@@ -118,12 +92,13 @@ final class SnmpAgent extends Bjnp.Endpoint {
     }
 
     /** Sends from the reported address when this machine has it, else from the agent's socket. */
-    private void send(DatagramPacket reply) throws IOException {
+    @Override
+    void send(DatagramPacket reply) throws IOException {
         DatagramSocket from;
         try {
             from = new DatagramSocket(new InetSocketAddress(printer.setting("address"), 0));
         } catch (IOException e) {
-            socket.send(reply);
+            super.send(reply);
             return;
         }
         try {
@@ -131,10 +106,5 @@ final class SnmpAgent extends Bjnp.Endpoint {
         } finally {
             from.close();
         }
-    }
-
-    @Override
-    void close() {
-        socket.close();
     }
 }
