@@ -4,7 +4,6 @@ import app.device.DeviceSearcher;
 
 import java.io.IOException;
 
-import jp.co.fenrovex.bsd.ad.sdk.core.capability.ClssFunctionMapper;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterProfile;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.SettingsFactory;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
@@ -114,7 +113,7 @@ public class SNMPSearch implements DeviceSearcher {
 			return;
 		}
 		String identity = id.toString();
-		if (!NetUtils.listContains(identity, "MFG", "Acme") || !NetUtils.listContains(identity, "CMD", "IVEC")) {
+		if (!UdpSearch.matches(identity)) {
 			Logger.error("");
 			return;
 		}
@@ -126,13 +125,7 @@ public class SNMPSearch implements DeviceSearcher {
 		PrinterProfile device = (PrinterProfile) SettingsFactory.createSettings();
 		device.setIpAddress(ip);
 		device.setMacAddress(macAddress);
-		device.setDeviceId(identity);
-		device.setModelName(NetUtils.extractField(identity, "MDL"));
-		device.setNickname(device.getModelName());
-		device.setProtocolSearching(ClssFunctionMapper.getFunction0(identity));
-		device.setProtocolGettingStatus(ClssFunctionMapper.getFunction1(identity));
-		device.setProtocolPrinting(ClssFunctionMapper.getFunction2(identity));
-		device.setProtocolScanning(ClssFunctionMapper.getFunction3(identity));
+		UdpSearch.setIdentity(device, identity);
 		callback.onDeviceFound(device);
 	}
 

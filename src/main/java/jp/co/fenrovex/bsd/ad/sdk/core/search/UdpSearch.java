@@ -162,15 +162,7 @@ public class UdpSearch implements DeviceSearcher {
 						// Only identities listing MFG Acme and CMD IVEC reach the callback.
 						String identity = new SearchProbe().queryName(device.getIpAddress());
 						if (matches(identity)) {
-							device.setDeviceId(identity);
-							device.setModelName(NetUtils.extractField(identity, "MDL"));
-							device.setNickname(device.getModelName());
-
-							device.setProtocolSearching(ClssFunctionMapper.getFunction0(identity));
-							device.setProtocolGettingStatus(ClssFunctionMapper.getFunction1(identity));
-							device.setProtocolPrinting(ClssFunctionMapper.getFunction2(identity));
-							device.setProtocolScanning(ClssFunctionMapper.getFunction3(identity));
-
+							setIdentity(device, identity);
 							callback.onDeviceFound(device);
 						} else {
 							Logger.error("");
@@ -196,10 +188,24 @@ public class UdpSearch implements DeviceSearcher {
 	 * @param info the printer info
 	 * @return true, if printer info is a supported printer
 	 */
-	private boolean matches(String info) {
+	static boolean matches(String info) {
 		return (info != null
 				&& NetUtils.listContains(info, "MFG", "Acme")
 				&& NetUtils.listContains(info, "CMD", "IVEC"));
+	}
+
+	/**
+	 * Sets what the identity tells: the device ID, the model (also the nickname) and the four protocols.
+	 */
+	static void setIdentity(PrinterProfile device, String identity) {
+		device.setDeviceId(identity);
+		device.setModelName(NetUtils.extractField(identity, "MDL"));
+		device.setNickname(device.getModelName());
+
+		device.setProtocolSearching(ClssFunctionMapper.getFunction0(identity));
+		device.setProtocolGettingStatus(ClssFunctionMapper.getFunction1(identity));
+		device.setProtocolPrinting(ClssFunctionMapper.getFunction2(identity));
+		device.setProtocolScanning(ClssFunctionMapper.getFunction3(identity));
 	}
 	
 	/**
