@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -20,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,7 +28,6 @@ import java.util.Map;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
-import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
 import jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.AdjustPosActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrinterMainActivity;
@@ -60,14 +56,7 @@ public class ContentsPrintTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        printer = StandInPrinter.start();
-        printer.reset();
-        PrinterManager manager = new PrinterManager(RuntimeEnvironment.getApplication());
-        if (manager.getCurrentPrinter() != null) {
-            manager.removePrinter(manager.getCurrentPrinter());
-        }
-        ProcessingFlag.end();
+        printer = PhotoPrintTest.startAfresh();
         PhotoPrintTest.registerPrinter(printer);
     }
 

@@ -26,9 +26,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Inet4Address;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowScanResult;
@@ -54,6 +50,7 @@ import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
 import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingGate;
 import jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivityTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintSettingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrintingActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanSettingActivity;
@@ -88,7 +85,7 @@ public class NfcTouchTest {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(localAddress());
+        shadowOf(info).setInetAddress(SearchActivityTest.localAddress());
         shadowOf(wifi).setConnectionInfo(info);
         PrinterStore store = new PrinterStore(app);
         if (store.getPrinter() != null) {
@@ -283,33 +280,11 @@ public class NfcTouchTest {
     }
 
     private static AlertDialog shownDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return (AlertDialog) PhotoPrintTest.shownDialog();
     }
 
     /** Runs the main looper until the condition holds, for at most 45 s. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 45000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    /** The phone's address on the test Wi-Fi network. */
-    private static Inet4Address localAddress() throws Exception {
-        NetworkInterface ni = NetworkInterface.getByName("atelier0");
-        if (ni != null) {
-            for (InterfaceAddress address : ni.getInterfaceAddresses()) {
-                if (address.getAddress() instanceof Inet4Address && address.getBroadcast() != null) {
-                    return (Inet4Address) address.getAddress();
-                }
-            }
-        }
-        throw new AssertionError("no test network: run stubs/network/testnet.sh as root");
+        PhotoPrintTest.waitFor(condition, 45000);
     }
 }

@@ -79,8 +79,13 @@ public class PhotoPrintTest {
 
     @Before
     public void setUp() {
+        printer = startAfresh();
+    }
+
+    /** Storage mounted, the stand-in printer running and reset, and no printer selected yet. */
+    public static StandInPrinter startAfresh() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        printer = StandInPrinter.start();
+        StandInPrinter printer = StandInPrinter.start();
         printer.reset();
         // the selected printer and the processing flag are static, and outlive a test
         PrinterManager manager = new PrinterManager(RuntimeEnvironment.getApplication());
@@ -88,6 +93,7 @@ public class PhotoPrintTest {
             manager.removePrinter(manager.getCurrentPrinter());
         }
         ProcessingFlag.end();
+        return printer;
     }
 
     /** Writes small JPEGs into the folder, each with its own colour and an increasing date. */

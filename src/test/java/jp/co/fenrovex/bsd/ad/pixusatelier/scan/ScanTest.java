@@ -1,6 +1,7 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.scan;
 
 import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.registerPrinter;
+import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.startAfresh;
 import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.shownDialog;
 import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +42,6 @@ import java.util.Map;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
-import jp.co.fenrovex.bsd.ad.pixusatelier.application.ProcessingFlag;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJScanningActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PreferActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.ScannerMainActivity;
@@ -71,15 +70,7 @@ public class ScanTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        printer = StandInPrinter.start();
-        printer.reset();
-        // the selected printer and the processing flag are static, and outlive a test
-        PrinterManager manager = new PrinterManager(app);
-        if (manager.getCurrentPrinter() != null) {
-            manager.removePrinter(manager.getCurrentPrinter());
-        }
-        ProcessingFlag.end();
+        printer = startAfresh();
         Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
         // what the system does on bindService: hand the scanning screen the scan service's binder
         ScanService service = Robolectric.setupService(ScanService.class);

@@ -193,7 +193,7 @@ public class SearchActivityTest {
     }
 
     /** The phone's address on the test Wi-Fi network that stubs/network/testnet.sh sets up. */
-    private static Inet4Address localAddress() throws Exception {
+    public static Inet4Address localAddress() throws Exception {
         NetworkInterface ni = NetworkInterface.getByName("atelier0");
         if (ni != null) {
             for (InterfaceAddress address : ni.getInterfaceAddresses()) {
