@@ -1,12 +1,12 @@
 /*
  * Stand-in for another app's content provider: the printer app's store of printer capabilities,
- * authority canon.ij.printer.capability.data, which this app reads through PrinterCapability.load.
+ * under the authority that PrinterCapability.CONTENT_URI names, read through PrinterCapability.load.
  * Nothing of this app provides it; a test registers it as that app would be installed
  * (Robolectric.setupContentProvider or buildContentProvider with a ProviderInfo).
  *
  * It keeps one table in memory, with the columns below. Rows come in through insert (as the
  * printer app would write them) and get the next _id unless they bring their own; a query for
- * content://canon.ij.printer.capability.data/<id> answers that row, a query without an id every
+ * content://AUTHORITY/<id> answers that row, a query without an id every
  * row, each with the projection asked for (all columns when none); a column a row lacks is NULL.
  */
 package stubs.provider;

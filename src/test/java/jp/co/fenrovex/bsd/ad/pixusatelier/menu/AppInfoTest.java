@@ -35,7 +35,7 @@ public class AppInfoTest {
 
         TextView version = info.findViewById(R.id.version_label);
         assertEquals("Version 1.0", version.getText().toString());
-        assertEquals("Copyright Copyright (C) The Photo Atelier authors. All rights reserved.",
+        assertEquals("Copyright (C) The Photo Atelier authors. All rights reserved.",
                 ((TextView) info.findViewById(R.id.copyright_label)).getText().toString());
         // a tap shows the build, the next one the version again
         version.performClick();

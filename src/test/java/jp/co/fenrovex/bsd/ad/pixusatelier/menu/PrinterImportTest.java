@@ -1,9 +1,12 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.device.DeviceInfo;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
@@ -74,13 +78,18 @@ public class PrinterImportTest {
         }
     }
 
+    /** The printer app's row goes into its capability store; the consent was answered at an earlier start. */
+    private static void offer(ContentValues row) {
+        CapabilityProvider provider = Robolectric.setupContentProvider(CapabilityProvider.class,
+                CapabilityProvider.AUTHORITY);
+        provider.insert(Uri.parse("content://" + CapabilityProvider.AUTHORITY), row);
+        AlmManager.getInstance().setAcceptance(false);
+    }
+
     @Test
     public void aPrinterOfThePrinterAppIsStoredAndItsInkShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CapabilityProvider provider = Robolectric.setupContentProvider(CapabilityProvider.class,
-                CapabilityProvider.AUTHORITY);
-        provider.insert(Uri.parse("content://" + CapabilityProvider.AUTHORITY), printerRow());
-        AlmManager.getInstance().setAcceptance(false); // consent answered at an earlier start
+        offer(printerRow());
 
         final SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
         NoticesTest.await(() -> menu.findViewById(R.id.inkView).isEnabled());
@@ -92,5 +101,18 @@ public class PrinterImportTest {
         InkInfoActivity ink = StartAppTest.follow(menu, InkInfoActivity.class);
         assertEquals(ink.getString(R.string.n1006_6_ink_cyan),
                 ((TextView) ink.findViewById(R.id.ink_cyan).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void aPrinterThisAppDoesNotSupportIsNotStored_andInkStaysOff() throws Exception {
+        ContentValues row = printerRow();
+        row.put("mxmlcapdevice", reply("GetCapabilityResponse", "device", "<ivec:pdrID>0</ivec:pdrID>"));
+        offer(row);
+
+        SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getShownDialogs().get(0); // the import's wait dialog
+        NoticesTest.await(() -> !loading.isShowing());
+        assertNull(new PrinterManager(RuntimeEnvironment.getApplication()).getPrinter(MAC));
+        assertFalse(menu.findViewById(R.id.inkView).isEnabled());
     }
 }

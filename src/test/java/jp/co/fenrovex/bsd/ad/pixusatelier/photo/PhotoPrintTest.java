@@ -97,7 +97,7 @@ public class PhotoPrintTest {
     }
 
     /** Writes small JPEGs into the folder, each with its own colour and an increasing date. */
-    static List<File> writeImages(File dir, int count) throws Exception {
+    public static List<File> writeImages(File dir, int count) throws Exception {
         dir.mkdirs();
         List<File> files = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -166,7 +166,7 @@ public class PhotoPrintTest {
     }
 
     /** The print settings screen for the images, as the image selection opens it. */
-    static PrinterMainActivity settingsScreen(List<File> files) {
+    public static PrinterMainActivity settingsScreen(List<File> files) {
         ArrayList<ImageData> images = new ArrayList<>();
         for (File file : files) {
             images.add(new ImageData(Uri.fromFile(file), RuntimeEnvironment.getApplication().getContentResolver()));
@@ -216,6 +216,8 @@ public class PhotoPrintTest {
     /** The pre-check runs while the settings screen waits, then the printing screen opens. */
     public static ActivityController<IJPrintingActivity> printWithPrecheck(PrinterMainActivity main) throws Exception {
         main.findViewById(R.id.btn_print).performClick();
+        // a Wi-Fi Direct printer is connected again first, on a worker thread
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 60000);
         IJPrintSettingActivity setting = StartAppTest.follow(main, IJPrintSettingActivity.class);
         waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null, 15000);
         assertTrue(setting.isFinishing());

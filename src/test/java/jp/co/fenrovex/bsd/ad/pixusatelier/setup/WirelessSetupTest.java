@@ -1,5 +1,6 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.setup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +18,12 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -32,30 +35,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.device.DeviceInfo;
-import app.device.DeviceSearcher;
 import jp.co.fenrovex.bsd.ad.amazonsns.StringEncoder;
 import jp.co.fenrovex.bsd.ad.pixusatelier.R;
 import jp.co.fenrovex.bsd.ad.pixusatelier.StartAppTest;
+import jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupAPActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SearchActivity;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.IJPrinterSetupDirectActivity;
+import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.PrinterMainActivity;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterSettings;
 import jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrinterStore;
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity.SelectActivity;
 import jp.co.fenrovex.bsd.ad.sdk.extension.search.SearchService;
+import stubs.printer.Job;
 import stubs.printer.SetupService;
 import stubs.printer.ShadowWifiP2pPrinter;
 import stubs.printer.StandInPrinter;
@@ -182,39 +188,49 @@ public class WirelessSetupTest {
     }
 
     @Test
-    public void aWifiDirectPrinterIsFoundAsAPeerAndConnected_andItsNetworkLeftOnResume() throws Exception {
-        // the search screen; its Wi-Fi Direct searcher (the search's fourth searcher) reports the printer
-        SearchActivity search = openSearchFromMenu();
-        List<DeviceInfo> peers = new ArrayList<>();
-        Thread discovery = new Thread(() -> search.getSearcher().startSearch(new DeviceSearcher.SearchCallback() {
-            @Override
-            public void onDeviceFound(DeviceInfo device) {
-                peers.add(device);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWifiDirectPeerTappedInTheSearchIsRegisteredAndPrintedTo_andItsNetworkLeftOnResume()
+            throws Exception {
+        // photo print with two photos and no printer yet: the print settings screen opens the search
+        PhotoPrintTest.startAfresh();
+        List<File> files = PhotoPrintTest.writeImages(Environment.getExternalStorageDirectory(), 2);
+        bindSearchService();
+        PrinterMainActivity main = PhotoPrintTest.settingsScreen(files);
+        Intent toSearch = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, toSearch).setup().get();
+
+        // the printer shows twice, on the Wi-Fi network and as a Wi-Fi Direct peer (no address): tap the peer
+        ListView list = search.findViewById(R.id.search_printer_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 60);
+        shadowOf(list).populateItems();
+        int peerRow = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.printer_search_list_item_name);
+            if (name.getText().toString().equals(printer.setting("model"))) {
+                peerRow = i;
             }
+        }
+        assertTrue(peerRow >= 0);
+        shadowOf(list).performItemClick(peerRow);
+        waitFor(search::isFinishing, 60);
 
-            @Override
-            public void onSearchStatus(int status) {
-            }
-        }));
-        discovery.start();
-        waitFor(() -> !discovery.isAlive(), 10);
-        assertEquals(1, peers.size());
-        PrinterSettings peer = (PrinterSettings) peers.get(0);
-        assertEquals(2, peer.getConnectionType());
-        assertTrue(peer.getMacAddress().equalsIgnoreCase(printer.setting("mac")));
+        PrinterSettings stored = (PrinterSettings) new PrinterStore(search).getPrinter();
+        assertTrue(stored.getMacAddress().equalsIgnoreCase(printer.setting("mac")));
+        assertEquals(2, stored.getConnectionType());
+        assertEquals(printer.setting("address"), stored.getIpAddress());
 
-        // tapping it connects to the peer and finds the printer's address in the group
-        PrinterSettings[] connected = new PrinterSettings[1];
-        search.connectToPrinter(peer, (found, cancelled) -> connected[0] = found, true, false);
-        waitFor(() -> connected[0] != null, 60);
-        assertEquals(printer.setting("address"), connected[0].getIpAddress());
-        assertEquals(2, connected[0].getConnectionType());
+        // back on the print settings screen: both photos reach the printer byte for byte
+        shadowOf(main).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        main.findViewById(R.id.autosettingBtn).performClick();
+        PhotoPrintTest.endPrinting(PhotoPrintTest.printWithPrecheck(main));
+        List<Job> jobs = printer.printJobs();
+        assertEquals(2, jobs.size());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(files.get(1 - i).toPath()), jobs.get(i).pages().get(0));
+        }
 
-        // registered, with the phone's Wi-Fi on the printer's group: a setup screen waits for the
-        // group check, other screens remove that network
-        PrinterStore store = new PrinterStore(search);
-        store.saveSettings(connected[0]);
-        store.selectPrinter((DeviceInfo) connected[0]);
+        // with the phone's Wi-Fi on the printer's group: a setup screen waits for the group check,
+        // other screens remove that network
         WifiConfiguration group = new WifiConfiguration();
         group.SSID = "\"" + printer.setting("direct.ssid") + "\"";
         int groupId = wifi.addNetwork(group);
@@ -238,15 +254,19 @@ public class WirelessSetupTest {
 
     /** Main menu and its setup button: the search screen, opened to go on to setup. */
     static SearchActivity openSearchFromMenu() {
-        // the system would create the search's service when it binds it
-        SearchService service = Robolectric.buildService(SearchService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SearchService.class), service.onBind(null));
+        bindSearchService();
         SelectActivity menu = Robolectric.buildActivity(SelectActivity.class).setup().get();
         Intent consent = shadowOf(menu).getNextStartedActivity();
         shadowOf(menu).receiveResult(consent, Activity.RESULT_OK, null);
         menu.findViewById(R.id.setupView).performClick();
         return StartAppTest.follow(menu, SearchActivity.class);
+    }
+
+    /** The system would create the search's service when a screen binds it. */
+    static void bindSearchService() {
+        SearchService service = Robolectric.buildService(SearchService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SearchService.class), service.onBind(null));
     }
 
     String wifiSsid() {

@@ -676,6 +676,7 @@ public abstract class PrinterBaseActivity extends Activity {
                                 selected.setProtocolSearching(found.getProtocolSearching());
                                 selected.setProtocolPrinting(found.getProtocolPrinting());
                                 selected.setProtocolScanning(found.getProtocolScanning());
+                                selected.setProtocolGettingStatus(found.getProtocolGettingStatus());
                                 selected.setConnectionType(CONNECTION_TYPE_WFD);
                                 selected.setDeviceId(found.getDeviceId());
                                 selected.setModelName(found.getModelName());

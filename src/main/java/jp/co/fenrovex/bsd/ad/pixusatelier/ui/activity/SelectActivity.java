@@ -266,6 +266,8 @@ public class SelectActivity extends NfcBaseActivity2 {
                     } catch (CLSS_Exception e) {
                         // エラー時は保存しない
                     }
+                    // A refused import leaves the field holding the stored printer (or none).
+                    printer = printerStore.getPrinter();
 
                     handler.post(new Runnable() {
                         @Override
