@@ -197,7 +197,7 @@ public class UdpSearch implements DeviceSearcher {
 	/**
 	 * Sets what the identity tells: the device ID, the model (also the nickname) and the four protocols.
 	 */
-	static void setIdentity(PrinterProfile device, String identity) {
+	public static void setIdentity(PrinterProfile device, String identity) {
 		device.setDeviceId(identity);
 		device.setModelName(NetUtils.extractField(identity, "MDL"));
 		device.setNickname(device.getModelName());
