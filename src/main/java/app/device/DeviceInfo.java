@@ -102,7 +102,7 @@ public abstract class DeviceInfo
         }
 
         DeviceInfo deviceInfo = (DeviceInfo)o;
-        return macAddress.equalsIgnoreCase(deviceInfo.getMacAddress());
+        return macAddress == null ? deviceInfo.getMacAddress() == null : macAddress.equalsIgnoreCase(deviceInfo.getMacAddress());
     }
 
     @Override
