@@ -53,11 +53,26 @@ public class SnsClient
 
     	try
         {
-            ListTopicsResult result = mSnsClient.listTopics();
-            if( result != null )
+            List<Topic> collected = null;
+            String nextToken = null;
+            do
             {
-            	topics = result.getTopics();
-            }
+                ListTopicsResult result = mSnsClient.listTopics(nextToken);
+                if( result == null )
+                {
+                    break;
+                }
+                if( collected == null )
+                {
+                    collected = new ArrayList<>();
+                }
+                if( result.getTopics() != null )
+                {
+                    collected.addAll(result.getTopics());
+                }
+                nextToken = result.getNextToken();
+            } while( nextToken != null && !nextToken.isEmpty() );
+            topics = collected;
         } catch (AmazonClientException ignored) {
         }
 
