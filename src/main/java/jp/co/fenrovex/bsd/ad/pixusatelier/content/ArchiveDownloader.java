@@ -38,6 +38,7 @@ public class ArchiveDownloader {
     public int borderSetting = -1; // 余白設定
     public boolean alignment = false; // 画像間隔
     public boolean cancelled = false;
+    private ArrayList<String> otherPaths;
 
     private void resetSettings(){
         paperSize = -1; // 用紙サイズ
@@ -65,6 +66,18 @@ public class ArchiveDownloader {
             savedPaths = null;
         }
 
+        // delete other unpacked files
+        if (otherPaths != null) {
+            for (int i = 0; i < otherPaths.size(); ++i) {
+                try {
+                    MediaUtils.deleteFile(otherPaths.get(i));
+                } catch (Exception e1) {
+                    Logger.error(e1.toString());
+                }
+            }
+            otherPaths = null;
+        }
+
         // delete saved textarea
         if (textAreaPath != null) {
             try {
@@ -87,6 +100,7 @@ public class ArchiveDownloader {
 
         cancelled = false;
         savedPaths = new ArrayList<>();
+        otherPaths = new ArrayList<>();
         textAreaPath = null;
 
         // network policy
@@ -157,6 +171,7 @@ public class ArchiveDownloader {
                             }
                         }
                     } catch (IOException e) {
+                        file.delete();
                         throw e;
                     } finally {
                         out.close();
@@ -190,6 +205,8 @@ public class ArchiveDownloader {
 
                     } else if ("textarea.xml".equals(filePath)) {
                         textAreaPath = path;
+                    } else {
+                        otherPaths.add(path);
                     }
 
                     if (cancelled) {
