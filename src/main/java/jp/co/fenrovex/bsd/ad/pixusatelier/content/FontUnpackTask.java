@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
  */
 public class FontUnpackTask extends AsyncTask<Void, Void, Boolean> {
     /**
-     * Held weakly so the task does not keep the context alive. Each use reads it again, and all
+     * Held weakly so the task does not keep the context alive. It is read once per run, and all
      * work is skipped once it has been cleared.
      */
     private final WeakReference<Context> contextRef;
@@ -66,12 +66,13 @@ public class FontUnpackTask extends AsyncTask<Void, Void, Boolean> {
         InputStream is = null;
         ZipInputStream zis = null;
 
-        if (contextRef.get() != null) {
+        Context context = contextRef.get();
+        if (context != null) {
             // applicationフォルダ
-            File applicationPath = contextRef.get().getFilesDir();
+            File applicationPath = context.getFilesDir();
             if (applicationPath != null) {
                 // フォントファイルの存在確認
-                if (hasFontFiles(contextRef.get())) {
+                if (hasFontFiles(context)) {
                     result = true;
                 } else {
                     // Ends with a separator so each entry name can be appended as is.
@@ -79,7 +80,7 @@ public class FontUnpackTask extends AsyncTask<Void, Void, Boolean> {
 
                     try {
                         // フォントファイル
-                        is = contextRef.get().getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING);
+                        is = context.getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING);
 
                         // zipファイル
                         zis = new ZipInputStream(is);
