@@ -155,22 +155,25 @@ public class NoticeLoader {
             instream = conn.getInputStream();
 
             File configFile = new File(configPath);
+            File tempFile = new File(configPath + ".tmp");
             // If connecting or the request fails above, this is never reached and the previous
-            // configure.xml stays in place for parsing. If delete fails, the truncating stream below
-            // replaces the content anyway.
-            if (configFile.exists()) {
-                if( !configFile.delete() ) {
-                    // continue even if the old file cannot be deleted
-                }
-            }
-
-            outputStream = new FileOutputStream(configFile);
+            // configure.xml stays in place for parsing. The body is written to a temporary file
+            // first, and configure.xml is replaced only after the whole body has been read.
+            outputStream = new FileOutputStream(tempFile);
 
             byte[] b = new byte[1024];
             int len;
             while( (len=instream.read(b)) != -1 ) {
                 outputStream.write(b, 0, len);
             }
+            outputStream.close();
+
+            if (configFile.exists()) {
+                if( !configFile.delete() ) {
+                    // continue even if the old file cannot be deleted
+                }
+            }
+            tempFile.renameTo(configFile);
         } catch (IOException e) {
             // download failure is ignored
         } finally {
