@@ -51,6 +51,8 @@ public class PrintService extends Service {
     private PrintJob2 printJob;
     // 印刷中止要求フラグ
     private boolean cancelled;
+    // トリミング失敗フラグ
+    private boolean imageFailed;
 
     /**
      * 印刷の処理状態を送信する。
@@ -170,6 +172,9 @@ public class PrintService extends Service {
         }
 
         // 画像のトリミング実行
+        synchronized (this) {
+            imageFailed = false;
+        }
         ImageProcessingThread task = null;
         if (needImageTrimming) {
             task = new ImageProcessingThread(getContentResolver(), dataSourceList, imageDataList,
@@ -177,6 +182,7 @@ public class PrintService extends Service {
                         @Override
                         public void onImageFailed() {
                             synchronized (PrintService.this) {
+                                imageFailed = true;
                                 if (printJob != null) {
                                     printJob.cancel();
                                 }
@@ -210,7 +216,16 @@ public class PrintService extends Service {
         broadcastManager.sendBroadcast(new Intent("action.print_service.notify_ip_resolved"));
 
         final JobFactory factory = new JobFactory(getApplicationContext());
-        printJob = factory.createJob(printerProfile, settings, dataSourceList, isPdf);
+        synchronized (this) {
+            printJob = factory.createJob(printerProfile, settings, dataSourceList, isPdf);
+            // IPアドレス解決中にトリミングが失敗していた場合
+            if (imageFailed) {
+                if (task != null) {
+                    task.cancel();
+                }
+                return -1;
+            }
+        }
 
         // IPアドレス解決中にユーザからの中止要求があった場合
         if (cancelled) {
@@ -389,7 +404,7 @@ public class PrintService extends Service {
             this.listener = listener;
         }
 
-        private boolean cancelRequested;
+        private volatile boolean cancelRequested;
 
         public void cancel() {
             cancelRequested = true;
