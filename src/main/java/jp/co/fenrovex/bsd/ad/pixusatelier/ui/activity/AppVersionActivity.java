@@ -56,13 +56,13 @@ public class AppVersionActivity extends NfcBaseActivity2 {
                 buildText = "Build " + Integer.toString(pkgInfo.versionCode) + getString(R.string.build_version);
                 
                 // EPP_COPY_RIGHT may hold an int or a string. getInt returns the -1 default when
-                // the key is missing or not an int, and then the string is read. An int is shown
-                // as its decimal digits.
+                // the key is missing or not an int, and then the string is read. An int is a
+                // string resource id, and its text is shown.
                 int xmlRes = appInfo.metaData.getInt("EPP_COPY_RIGHT", -1);
                 if (xmlRes < 0) {
                     strCopyright = appInfo.metaData.getString("EPP_COPY_RIGHT");
                 } else {
-                    strCopyright = String.valueOf(xmlRes);
+                    strCopyright = getString(xmlRes);
                 }
             }
         } catch (NameNotFoundException e) {
