@@ -170,6 +170,11 @@ public class ContentsTest {
     }
 
     @Test
+    public void browse_anItemPageLinkedWithAQueryStillShowsTheStar() throws Exception {
+        assertEquals(R.drawable.s02_03_favorite_off, favouriteIcon(browser(ITEMS + "photo-frame.html?from=top")));
+    }
+
+    @Test
     public void download_addsToHistory_andOpensTheViewerWithPagesTextAreasAndPrintSettings() throws Exception {
         Intent open = download("greeting-card");
         assertEquals(ViewerActivity.class.getName(), open.getComponent().getClassName());

@@ -57,7 +57,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
     private WebView webView;
     private final Handler handler2 = new Handler();
 
-    private static final String[] urlDelimiters = { ":", "/", "\\?", "#", "\\[", "]",
+    private static final String[] urlDelimiters = { ":", "/", "?", "#", "[", "]",
             "@", };
 
     private static final String[] appPrefixes = { "pap", "pixus", };
@@ -322,10 +322,11 @@ public class ContentsActivity extends NfcBaseActivity2 {
                         AlmManager.getInstance().appendValue("FavItem1", acc).flush();
                     }
                 } else if (isFav) {
+                    final String removeUrl = currentUrl;
                     handler2.post(new Runnable() {
                         @Override
                         public void run() {
-                            store.removeItemByUrl(0, webView.getUrl());
+                            store.removeItemByUrl(0, removeUrl);
                         }
                     });
                 }
