@@ -113,6 +113,8 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                 saveType = intent.getIntExtra("params.CONTENTS_SAVE_TYPE", -1);
                 if (saveType >= 0) {
                     List<SelectionHolder> list = new ArrayList<SelectionHolder>();
+                    // Store index of each row, because null items are dropped from the list.
+                    final List<Integer> storeIndices = new ArrayList<Integer>();
 
                     try {
                         // The store and list are rebuilt on every resume, so changes made while
@@ -129,6 +131,7 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                 if (item != null) {
                                     selectionHolder.setItem(item);
                                     list.add(selectionHolder);
+                                    storeIndices.add(i);
                                 } // if
                             } // for
 
@@ -188,9 +191,14 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                                                         // The item is removed from the store first, then the
                                                                         // same row is removed from the adapter, so the two
                                                                         // stay in step.
+                                                                        int storeIndex = storeIndices.get(mSelectedPosition);
                                                                         contentsStore.removeItem(
                                                                                 saveType,
-                                                                                mSelectedPosition);
+                                                                                storeIndex);
+                                                                        storeIndices.remove(mSelectedPosition);
+                                                                        for (int j = mSelectedPosition; j < storeIndices.size(); j++) {
+                                                                            storeIndices.set(j, storeIndices.get(j) - 1);
+                                                                        }
 
                                                                         SelectionHolder item = (SelectionHolder) mSelectedList
                                                                                 .getItemAtPosition(mSelectedPosition);
@@ -202,7 +210,7 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                                                 } catch (Exception e) {
                                                                     // A failed removal is logged, and the row stays in
                                                                     // the list.
-                                                                    Logger.error("");
+                                                                    Logger.error(e.toString());
                                                                 }
                                                             }
                                                         });
@@ -216,7 +224,7 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                             } // if
                         } // if
                     } catch (Exception e) {
-                        // Ignored.
+                        Logger.error(e.toString());
                     }
                 } // if
             } // if
