@@ -279,6 +279,9 @@ public class EditContentsActivity extends NfcBaseActivity2 {
         }
 
         private void updateCellBorder(EditContentsActivity activity, LinearLayout cell, boolean isSelected) {
+            if (cell == null) {
+                return;
+            }
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius((int) (2.0f * density));
             if (isSelected) {
@@ -1225,8 +1228,10 @@ public class EditContentsActivity extends NfcBaseActivity2 {
 
         if (size == 6) {
             findViewById(R.id.btn_size_minus).setEnabled(false);
+            findViewById(R.id.btn_size_plus).setEnabled(true);
         } else if (size == 100) {
             findViewById(R.id.btn_size_plus).setEnabled(false);
+            findViewById(R.id.btn_size_minus).setEnabled(true);
         } else {
             findViewById(R.id.btn_size_minus).setEnabled(true);
             findViewById(R.id.btn_size_plus).setEnabled(true);
@@ -1307,6 +1312,8 @@ public class EditContentsActivity extends NfcBaseActivity2 {
                     // unlike the on-screen layout, which scales by k.
                     srcBmpMark = child.renderToBitmap(1.0f, 1.0f);
                     canvas.drawBitmap(srcBmpMark, child.getParamX(), child.getParamY(), null);
+                    srcBmpMark.recycle();
+                    srcBmpMark = null;
                 }
             }
 
