@@ -224,6 +224,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
         }
         catch (Exception e) {
             Logger.error("");
+            this.showDialog(DIALOG_APP_ERROR);
         }
     }
 
