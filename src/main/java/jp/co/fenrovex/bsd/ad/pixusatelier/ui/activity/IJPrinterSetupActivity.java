@@ -400,7 +400,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                 @Override
                 public void onSsidsFound(final ArrayList<String> list) {
 
-                    // A null or empty list releases the lock, but no message is shown here.
+                    // A null or empty list releases the lock and shows the not-in-setup-mode message.
                     if (list == null || list.size() < 1) {
 
                         Logger.error("");
@@ -409,6 +409,11 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                             ProcessingFlag.end();
                             cablelessLocked = false;
                         }
+
+                        if (progressDialog != null) {
+                            progressDialog.reset();
+                        }
+                        showErrorDialog(R.string.n114_9_not_cableless_setup_mode_atelier);
 
                     } else {
 
