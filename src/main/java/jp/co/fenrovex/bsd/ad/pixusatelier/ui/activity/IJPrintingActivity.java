@@ -79,6 +79,16 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
     // ============================================================
 
     private void deleteTempFiles() {
+        if (adjustedImageList != null) {
+            for (ImageData saved : adjustedImageList) {
+                try {
+                    MediaUtils.deleteFile(saved.getSourceUri().getPath());
+                } catch (Exception e) {
+                    Logger.error(e.toString());
+                }
+            }
+            adjustedImageList = null;
+        }
         if (imageDataList == null) return;
         for (ImageData output : imageDataList) {
             // An error on one file is logged and the loop goes on, so the remaining files are
@@ -210,6 +220,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                     item.getRotation(), contentResolver));
         }
 
+        adjustedImageList = adjustedImages;
         return adjustedImages;
     }
 
@@ -322,6 +333,8 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
     private String supportCode = null;
     private List<ImageData> imageDataList;
+
+    private volatile List<ImageData> adjustedImageList;
 
     private boolean sessionLocked = false;
 
@@ -1019,6 +1032,16 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 // reversedUris is in imageDataList order, the same order the thumbnail loader was
                 // given, so this index selects the matching thumbnail.
                 position = reversedUris.indexOf(printUris.get(currentIndex));
+                if (position < 0) {
+                    // The blank page added for duplex has no thumbnail, so a white page is shown.
+                    thumbnailBitmap = Bitmap.createBitmap(imgSize, imgSize, Bitmap.Config.RGB_565);
+                    new Canvas(thumbnailBitmap).drawColor(Color.WHITE);
+                    loadingProgress.setVisibility(View.INVISIBLE);
+                    failureImage.setVisibility(View.INVISIBLE);
+                    noSupportImage.setVisibility(View.INVISIBLE);
+                    imagePreview.setImageBitmap(thumbnailBitmap);
+                    return;
+                }
 
                 thumbnailBitmap = imagePreviewLoader.getCurrentBitmap(position);
                 if (thumbnailBitmap == null) {
