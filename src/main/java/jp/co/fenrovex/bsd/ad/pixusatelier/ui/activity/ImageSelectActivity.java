@@ -423,7 +423,9 @@ public class ImageSelectActivity extends NfcBaseActivity {
                                     if (folderHelper.isCompleted()) {
                                         // Edit results belong to images in the previous folder, so
                                         // they are discarded before the new folder is loaded.
-                                        imageData.clear();
+                                        if (imageData != null) {
+                                            imageData.clear();
+                                        }
                                         setNfcPrinterSaved();
                                     }
                                 }
@@ -435,7 +437,9 @@ public class ImageSelectActivity extends NfcBaseActivity {
                         }
                     } else {
                         // カテゴリ選択（フォルダ選択）後のリロード
-                        imageData.clear();
+                        if (imageData != null) {
+                            imageData.clear();
+                        }
                         setNfcPrinterSaved();
                     }
                 }
