@@ -137,6 +137,24 @@ public class NfcTouchTest {
     }
 
     @Test
+    public void photoPrint_withAnotherPrinterSaved_theRegisterQuestionIsWithdrawnWhenTheScreenPauses() throws Exception {
+        // the printer saved before has another MAC
+        String mac = printer.setting("mac");
+        printer.set("mac", "02:00:5e:a7:e1:99");
+        PhotoPrintTest.registerPrinter(printer);
+        printer.set("mac", mac);
+        ActivityController<ImageSelectActivity> select = photoScreenWithOneImageChosen();
+        touch(NfcTag.touch(0, 2));
+        nextScreen(select.get());
+
+        select.pause().resume();
+        waitFor(() -> app.getString(R.string.n69_21_register_printer_msg).equals(message(shownDialog())));
+        select.pause();
+        assertNull(shownDialog());
+        select.stop().destroy();
+    }
+
+    @Test
     public void photoPrint_leftMidPrint_handsThePrinterBackAndTurnsWifiOffAgain() throws Exception {
         // Wi-Fi is off: the touch turns it on and joins the printer's own access point
         WifiManager wifi = app.getSystemService(WifiManager.class);

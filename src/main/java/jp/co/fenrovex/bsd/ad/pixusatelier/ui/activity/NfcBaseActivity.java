@@ -431,7 +431,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	 * プリンタの保存処理をします。
 	 */
 	private void showPendingDialog() {
-		AlertDialog dialog = createRegisterDialog();
+		dialog = createRegisterDialog();
 		if (dialog != null) {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
