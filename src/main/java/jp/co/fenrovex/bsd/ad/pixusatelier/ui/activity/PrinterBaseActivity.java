@@ -847,12 +847,12 @@ public abstract class PrinterBaseActivity extends Activity {
             }
         });
 
-        // Without pinning no cancel is possible, so the activity finishes if either flag is set.
+        // Without pinning no cancel is possible, so only finishAfter decides whether to finish.
         if (screenPinningDialog != null) {
             screenPinningDialog.show();
         } else {
             startActivity(intent);
-            if (finishAfter || finishOnCancel) {
+            if (finishAfter) {
                 finish();
             }
         }
