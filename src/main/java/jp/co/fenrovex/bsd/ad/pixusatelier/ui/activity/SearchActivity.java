@@ -158,7 +158,7 @@ public class SearchActivity extends NfcBaseActivity2 {
                     public void run() {
                         if (isActivityActive()) {
                         	// A running, unstopped search is reused, not duplicated.
-                        	if (searchThread == null || searchThread.stopped) {
+                        	if (searchThread == null || searchThread.stopped || !searchThread.isAlive()) {
                         		searchThread = new PrinterSearchThread(activityHandler);
                         		searchThread.start();
                         	}
@@ -898,10 +898,12 @@ public class SearchActivity extends NfcBaseActivity2 {
 
 	@Override
 	protected void onDestroy() {
-		// The service is unbound and stopped only when the activity is finishing.
-		if (isFinishing() && serviceIntent != null) {
+		// The service is always unbound here, and stopped only when the activity is finishing.
+		if (serviceIntent != null) {
 			unbindService(serviceConnection);
-			stopService(serviceIntent);
+			if (isFinishing()) {
+				stopService(serviceIntent);
+			}
 			serviceIntent = null;
 		}
 		super.onDestroy();
