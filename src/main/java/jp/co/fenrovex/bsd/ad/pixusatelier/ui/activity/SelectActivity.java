@@ -78,6 +78,9 @@ public class SelectActivity extends NfcBaseActivity2 {
      */
     private Queue<Check> checkQueue = new LinkedList<Check>();
 
+    /** Counts the passes started by fillCheckQueue, so a completion from an older pass is ignored. */
+    private int checkPass = 0;
+
     /**
      * Acceptance 0 opens the first-time screen. Acceptance 1 counts a launch, then sends stored
      * records directly or asks first. Any other value does nothing. While an AlmActivity is open,
@@ -238,13 +241,14 @@ public class SelectActivity extends NfcBaseActivity2 {
             // Created on the main thread, so the posted completion runs there and runNextCheck
             // stays off the worker thread.
             final Handler handler = new Handler();
+            final int pass = checkPass;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Written from the worker thread while the main thread may still read the same
-                    // field.
-                    printer = new PrinterSettings(cap);
+                    // Built in a local on the worker thread. The field is set on the main thread
+                    // below.
+                    PrinterSettings printer = new PrinterSettings(cap);
 
                     printer.detectFormat();
                     printer.validateSettings();
@@ -267,11 +271,15 @@ public class SelectActivity extends NfcBaseActivity2 {
                         // エラー時は保存しない
                     }
                     // A refused import leaves the field holding the stored printer (or none).
-                    printer = printerStore.getPrinter();
+                    final PrinterSettings stored = printerStore.getPrinter();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (pass != checkPass) {
+                                return;
+                            }
+                            SelectActivity.this.printer = stored;
                             // Null once onStop has run dismissDialogs. The chain still advances in
                             // that case.
                             if (loadingDialog != null) {
@@ -428,6 +436,7 @@ public class SelectActivity extends NfcBaseActivity2 {
         while (checkQueue.size() > 0) {
             checkQueue.remove();
         }
+        checkPass++;
 
         checkQueue.add(updateCheck);
         checkQueue.add(printerCheck);
