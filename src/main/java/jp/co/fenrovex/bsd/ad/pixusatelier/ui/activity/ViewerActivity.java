@@ -755,6 +755,7 @@ public class ViewerActivity extends NfcBaseActivity {
                 // The small margin absorbs float rounding, so a scale of 1.00005 still counts as
                 // back at fit size.
                 if((get_Scale() - 0.0001f) <= 1) {
+                    zoomLevel = 1;
                     if (controls != null) {
                         controls.setMode(ControlBar.SHOW_CONTROL);
                     }
