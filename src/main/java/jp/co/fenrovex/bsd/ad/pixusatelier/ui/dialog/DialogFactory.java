@@ -531,6 +531,8 @@ public class DialogFactory {
                         || statusResponse.bininfo_papertypeID[i] == 65535) {
                     break;
                 }
+                name = null;
+                size = null;
                 try {
                     if (statusResponse.confirm_media[i] == 1) {
                         // Array type 7: CD inkjet media types.
