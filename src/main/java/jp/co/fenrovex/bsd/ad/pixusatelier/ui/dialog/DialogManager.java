@@ -461,6 +461,7 @@ public class DialogManager {
                                 if (negativeText == null) {
                                     cancelButton.setVisibility(View.GONE);
                                 } else {
+                                    cancelButton.setVisibility(View.VISIBLE);
                                     cancelButton.setText(negativeText);
                                 }
                             }
@@ -833,6 +834,7 @@ public class DialogManager {
                     spinnerDialog.setOnDismissListener(spinnerDismissListener);
                 }
 
+                result = 0;
                 try {
                     spinnerDialog.show();
                 } catch (Exception e) {
