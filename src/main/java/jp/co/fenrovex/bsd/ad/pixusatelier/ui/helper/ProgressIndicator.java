@@ -41,6 +41,7 @@ public class ProgressIndicator extends LinearLayout {
 
         // still active, setup its animation (set new backgound & set animation immediately after layout)
         if (i != lamps.length) {
+            progressRing.setVisibility(VISIBLE);
             lamps[i].setBackgroundResource(R.drawable.animation_indicator);
             // After setBackgroundResource the background is the animation drawable; it is kept so
             // later calls can stop it.
@@ -125,7 +126,7 @@ public class ProgressIndicator extends LinearLayout {
         } else {
             // The -1 keeps exact band edges on the lower lamp. With max 10000: 1..2000 gives lamp
             // 0, 2001..4000 lamp 1, 9999 lamp 4.
-            newActiveLamp = (newPercentage - 1) / (maxValue / lamps.length);
+            newActiveLamp = (int)((long)(newPercentage - 1) * lamps.length / maxValue);
         }
 
         // Redraw only on a band change, so repeated updates inside one band do not restart the
@@ -146,6 +147,9 @@ public class ProgressIndicator extends LinearLayout {
         // This overload takes a boolean; the int setVisibility of View is called inside it.
         if (visible) {
             setVisibility(View.VISIBLE);
+            if (progressAnimation != null && activeLamp != lamps.length) {
+                progressAnimation.start();
+            }
         } else {
             setVisibility(View.INVISIBLE);
             if (progressAnimation != null && progressAnimation.isRunning()) {
