@@ -654,7 +654,7 @@ public class TextAreaView extends View {
 				Logger.error(e.toString());
 
 			}  catch (Exception e) {
-				;
+				Logger.error(e.toString());
 
 			} finally {
 				if (inputStream != null) {
@@ -782,7 +782,7 @@ public class TextAreaView extends View {
 	 */
 	public TextAreaView setTextSize(int newSize) {
 
-		if (textSize > 0) {
+		if (newSize > 0) {
 			if (textSize != newSize) {
 				textSize = newSize;
 				float PaintSize = toPixels(newSize, dpi, scaleY);
