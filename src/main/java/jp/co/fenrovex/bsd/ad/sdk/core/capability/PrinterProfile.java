@@ -230,7 +230,7 @@ public class PrinterProfile extends DeviceInfo {
     @Nullable
     public List<Integer> getSupportedPaperSizes() {
         CLSSCapabilityResponsePrint cap = getCapPrint();
-        if (cap != null) {
+        if (cap != null && cap.sizeinfo != null) {
             List<Integer> temp = new ArrayList<>();
             for (CLSSPaperSizeInfo info : cap.sizeinfo) {
                 temp.add(info.papersizeID);
@@ -637,7 +637,7 @@ public class PrinterProfile extends DeviceInfo {
      * Returns null when neither is available.
      */
     public String getPdrId() {
-        if (capabilityDevice.pdrID != null &&
+        if (capabilityDevice != null && capabilityDevice.pdrID != null &&
                 !"".equals(capabilityDevice.pdrID)) {
             return capabilityDevice.pdrID;
         }
