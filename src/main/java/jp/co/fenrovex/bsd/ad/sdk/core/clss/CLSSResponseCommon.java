@@ -46,6 +46,7 @@ package jp.co.fenrovex.bsd.ad.sdk.core.clss;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -129,6 +130,13 @@ public class CLSSResponseCommon {
     static Element parse(final String xml) throws CLSS_Exception {
         try {
             final DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // external entities are never loaded; each reads as empty
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(final String publicId, final String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             // reports the error by the exception only, not also on stderr
             builder.setErrorHandler(new DefaultHandler());
             return builder.parse(new InputSource(new StringReader(xml))).getDocumentElement();
