@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.util.CountdownTimer;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
@@ -422,6 +423,7 @@ public class AdSocket implements DeviceSocket
         // The datagram is always 408 bytes. The three name fields start at offsets 24, 88 and 152,
         // 64 bytes apart.
         final int  size = 408;
+        Arrays.fill(recvBuffer, 0, size, (byte)0);
         System.arraycopy(CONNECT_REQ_HEADER, 0, recvBuffer, 0, CONNECT_REQ_HEADER.length);
 
         final int sequence;
@@ -741,8 +743,8 @@ public class AdSocket implements DeviceSocket
     @Override
     public int open(String path)
     {
-        // Always uses port 8611. path is the host name or address.
-        return connect(path, 8611);
+        // Uses port 8611, or 8612 in MODE_APP. path is the host name or address.
+        return connect(path, mode == MODE_APP ? 8612 : 8611);
     }
 
     /**
