@@ -151,11 +151,11 @@ public class SearchManager {
 	private static class SearchWorker {
 		
 		/** The value of active worker. */
-		private boolean active;
+		private volatile boolean active;
 		/** The value of search request status. */
-		private boolean searchPending;
+		private volatile boolean searchPending;
 		/** The thread to run operation. */
-		private Thread  thread;
+		private volatile Thread  thread;
 		/** The index identify of searcher. */
 		public final int index;
 		/** The searcher. */
@@ -191,7 +191,7 @@ public class SearchManager {
 						public void run() {
 							// A blocking startSearch delays this check, so halt takes effect only
 							// after the pass returns.
-							while (active) {
+							while (active && thread == Thread.currentThread()) {
 								if (searchPending) {
 									searchPending = false;
 									searcher.startSearch(listener);
@@ -201,8 +201,10 @@ public class SearchManager {
 							}
 
 							// This runs once, on the worker's own thread, after halt has cleared
-							// active.
-							searcher.stopSearch();  // 割り込み処理（状態通知なし）
+							// active, unless a later start has already replaced this thread.
+							if (thread == null) {
+								searcher.stopSearch();  // 割り込み処理（状態通知なし）
+							}
 						}
 					}
 				);
