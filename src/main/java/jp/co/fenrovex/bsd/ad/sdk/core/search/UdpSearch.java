@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.ClssFunctionMapper;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.PrinterProfile;
 import jp.co.fenrovex.bsd.ad.sdk.core.capability.SettingsFactory;
@@ -34,7 +35,7 @@ public class UdpSearch implements DeviceSearcher {
     private byte[] reply;
     
     /** The stopped. */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /** The host address. */
     private String host;
     
@@ -84,7 +85,8 @@ public class UdpSearch implements DeviceSearcher {
 						break;
 					} else {
 						/* Payload length plus the 16-byte header */
-						if (length >= (NetUtils.unsignedValue(reply[12]) << 24)
+						// reply starts at the header, so the bytes before it are not counted
+						if (length - (buffer.length - reply.length) >= (NetUtils.unsignedValue(reply[12]) << 24)
 								+ (NetUtils.unsignedValue(reply[13]) << 16) + (NetUtils.unsignedValue(reply[14]) << 8)
 								+ NetUtils.unsignedValue(reply[15]) + 16) {
 							/* COMPLETE  */
@@ -119,8 +121,8 @@ public class UdpSearch implements DeviceSearcher {
 
 		try {
 			socket = new DatagramSocket();
-			// Each receive blocks for at most 2000 ms. A timeout is an IOException, so it ends the
-			// whole pass with status 2.
+			// Each receive blocks for at most 2000 ms. A timeout counts as no reply, and the pass
+			// goes on until it completes or is stopped.
 			socket.setSoTimeout(2000);
 
 			socket.send(new DatagramPacket(
@@ -141,7 +143,12 @@ public class UdpSearch implements DeviceSearcher {
 				}
 				NetUtils.sleepMillis(100);
 
-				int length = receiveReply(socket);
+				int length;
+				try {
+					length = receiveReply(socket);
+				} catch (SocketTimeoutException ex) {
+					length = 0;
+				}
 				if (length <= 0) {
 					/* Retry */
 					Logger.error("");
