@@ -9,10 +9,13 @@ public class WakeLockHolder {
 		
 	}
 	/**
-	 * Each call replaces the held lock, so release() only reaches the latest one. Failures of
-	 * acquire and release are swallowed.
+	 * Each call releases the previously held lock before replacing it, so release() only needs to
+	 * reach the latest one. Failures of acquire and release are swallowed.
 	 */
 	public void acquire(Context context, String tag) {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			release();
+		}
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, tag);
 		try {
