@@ -347,7 +347,9 @@ public class ImageLoader extends AsyncTask<Void, Void, Boolean> {
                 synchronized (this) {
                     // Woken by notifyAll in requestLoad or finish; all three use this object as
                     // the monitor.
-                    this.wait();
+                    if (!finished && (pending.size() == 0)) {
+                        this.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // Continue with next loop if interrupted, as state may have changed.
