@@ -56,17 +56,20 @@ public class ImageTrimmer {
         options.inSampleSize = calculateSampleSize(area);
 
         Bitmap cropped = null;
+        InputStream in = null;
+        BitmapRegionDecoder decoder = null;
 
         // Read bitmap from stream.
         try {
-            InputStream in = resolver.openInputStream(image.getSourceUri());
+            in = resolver.openInputStream(image.getSourceUri());
             if (in == null) {
                 Logger.error("");
                 return false;
             }
 
             // Use bitmap region decoder to read the area.
-            cropped = BitmapRegionDecoder.newInstance(in, false).decodeRegion(area, options);
+            decoder = BitmapRegionDecoder.newInstance(in, false);
+            cropped = decoder.decodeRegion(area, options);
             in.close();
         } catch (OutOfMemoryError e) {
             Logger.error(e.toString());
@@ -74,6 +77,17 @@ public class ImageTrimmer {
         } catch (IOException e) {
             Logger.error(e.toString());
             return false;
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger.error(e.toString());
+                }
+            }
         }
 
         // Write output bitmap to disk.
