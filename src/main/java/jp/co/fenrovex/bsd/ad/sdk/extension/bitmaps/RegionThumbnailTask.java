@@ -109,12 +109,19 @@ public class RegionThumbnailTask extends ImageLoader {
                 }
                 throw new IOException();
             }
-            BitmapRegionDecoder regionDecoder =
-                    BitmapRegionDecoder.newInstance(inStream, false);
-            cache = regionDecoder.decodeRegion(expected, opt);
-            inStream.close();
-            if (bis != null) {
-                bis.close();
+            BitmapRegionDecoder regionDecoder = null;
+            try {
+                regionDecoder =
+                        BitmapRegionDecoder.newInstance(inStream, false);
+                cache = regionDecoder.decodeRegion(expected, opt);
+            } finally {
+                if (regionDecoder != null) {
+                    regionDecoder.recycle();
+                }
+                inStream.close();
+                if (bis != null) {
+                    bis.close();
+                }
             }
         } catch (IOException e) {
             Logger.error(e.toString());
