@@ -520,7 +520,9 @@ public class ThumbnailTask extends AsyncTask<Void, Boolean, Void> {
                 // wait for notify
                 synchronized (this) {
                     // wait() must hold this monitor, the same one used by the notifyAll callers.
-                    wait();
+                    if (pending.size() == 0) {
+                        wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // ignore
