@@ -610,6 +610,9 @@ public class CLSSGetCopySettings {
 		// slot arrays here. Only the array for the matched type is filled; the other two keep
 		// eleven null slots.
 		mType = getType(modelName);
+		if (mType == TYPE_UNSUPPORTED) {
+			throw new IllegalArgumentException("Unsupported model name");
+		}
 
 		if ((mType & TYPE_A) != 0) {
 			/********************************************************
