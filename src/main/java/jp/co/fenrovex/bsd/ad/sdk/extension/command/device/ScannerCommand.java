@@ -395,7 +395,7 @@ public class ScannerCommand extends ResponseParser {
             case 3:
                 return ShadingState.SCANNING;
             case 4:
-                return ShadingState.OTHER_STATE;
+                return ShadingState.CARRIGE_RETURNNING;
             default:
                 return ShadingState.OTHER_STATE;
         }
