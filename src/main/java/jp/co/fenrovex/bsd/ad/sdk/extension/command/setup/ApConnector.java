@@ -11,7 +11,7 @@ public class ApConnector {
     /** Wi-Fi controller */
     private final WifiController connection;
     
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private boolean connected = false;
     
     public ApConnector(@NonNull final Context context, final int prefixType) {
