@@ -22,9 +22,9 @@ public class SetupManager {
     private int version = -1;
     private BaseSetupExecutor executor = null;
     private ApConnector directHelper = null;
-    private boolean cancelled = false;
-    private boolean pending = false;
-    private boolean inProgress = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean pending = false;
+    private volatile boolean inProgress = false;
 
     public SetupManager(@NonNull Context context, @NonNull Handler handler, boolean pending) {
         appContext = context.getApplicationContext();
