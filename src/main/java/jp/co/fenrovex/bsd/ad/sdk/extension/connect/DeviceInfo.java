@@ -57,7 +57,7 @@ public class DeviceInfo {
     public boolean hasFlag(final byte flag) {
         // True if any bit of flag is set. For example, flags 0x18 makes both hasFlag(16) and
         // hasFlag(8) true.
-        return this.flags == flag || (this.flags & flag) > 0;
+        return this.flags == flag || (this.flags & flag) != 0;
     }
 
     /**
