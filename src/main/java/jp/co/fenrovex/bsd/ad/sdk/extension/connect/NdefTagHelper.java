@@ -41,7 +41,7 @@ public class NdefTagHelper {
         StringBuffer buff = new StringBuffer(2000);
         String tmp = "";
         for (int i = 0; i < len; i++) {
-            tmp = String.format("%c", (byte) data[index + i]);
+            tmp = String.format("%c", (char) (data[index + i] & 0xFF));
             if ("\0".equals(tmp)) {
                 break;
             } else {
@@ -166,7 +166,7 @@ public class NdefTagHelper {
         // set deviceName to "AB" and move idx from 2 to 6. A truncated header or value returns a
         // fresh DeviceInfo(1), dropping fields already parsed.
         byte paramCode = 0;
-        byte paramLen = 0;
+        int paramLen = 0;
         int idx = 2;
         DeviceInfo info = new DeviceInfo(1);
         DeviceInfo errInfo = new DeviceInfo(1);
@@ -179,7 +179,7 @@ public class NdefTagHelper {
                 return errInfo;
             }
             paramCode = payload[idx++];
-            paramLen = payload[idx++];
+            paramLen = payload[idx++] & 0xFF;
             if (payload.length < (idx + paramLen)) {
                 return errInfo;
             }
