@@ -53,7 +53,7 @@ public class NfcPrinterConnector extends Thread {
     /** Connected flag */ 
     private boolean connected;
     /** Whether the connection has been cancelled */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /** Information retrieved from NFC tag */
     private DeviceInfo deviceInfo = null;
