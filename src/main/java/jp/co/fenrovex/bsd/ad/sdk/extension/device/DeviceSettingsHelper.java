@@ -24,8 +24,8 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 public class DeviceSettingsHelper {
 
     /**
-     * Matched as exact strings against Build.VERSION.RELEASE, so a release such as "6.0.1" or "7"
-     * is not in the list and is reported as unsupported.
+     * Matched as exact strings against Build.VERSION.RELEASE. A patch release of 6 such as "6.0.1"
+     * is also accepted, while a release such as "7" is reported as unsupported.
      */
     private static final List<String> supportedAndroidVersions = Arrays.asList("6", "6.0", "6.0.0");
 
@@ -35,7 +35,8 @@ public class DeviceSettingsHelper {
      */
     public static boolean isAndroidVersionSupported() {
         // This is a plain text comparison; the release string is never parsed as a number.
-        return supportedAndroidVersions.contains(android.os.Build.VERSION.RELEASE);
+        return supportedAndroidVersions.contains(android.os.Build.VERSION.RELEASE)
+                || (android.os.Build.VERSION.RELEASE != null && android.os.Build.VERSION.RELEASE.startsWith("6."));
     }
     /**
      * Check NFC enable status.
