@@ -544,6 +544,7 @@ public class PdfWriter {
             // createNewFile refuses an existing file, so open never writes into an earlier file of
             // the same name.
             if (outputFile.createNewFile() == false) {
+                outputFile = null;
                 Logger.error("");
                 throw new IOException();
             }
