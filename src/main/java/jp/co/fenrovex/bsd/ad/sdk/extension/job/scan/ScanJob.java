@@ -344,7 +344,7 @@ public class ScanJob extends JobWorker {
 
     private ScanThread worker = null;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private CommandTypes.SourceType scanType = null;
 
@@ -368,19 +368,19 @@ public class ScanJob extends JobWorker {
     public int start(@NonNull JobCallback listener) {
         this.listener = listener;
         int protocol = job.getStatus();
-        switch (protocol) {
-            case 0:
-                connection = new AdSocket(2);
-                break;
-            case 2:
-                connection = new CHMPSocket(1);
-                break;
-            default:
-                // An unknown executor throws instead of returning -1.
-                throw new IllegalArgumentException("Invalid protocol " + protocol);
-        }
         // Starting again while the scan thread is still running returns -1.
         if (worker == null || !worker.isAlive()) {
+            switch (protocol) {
+                case 0:
+                    connection = new AdSocket(2);
+                    break;
+                case 2:
+                    connection = new CHMPSocket(1);
+                    break;
+                default:
+                    // An unknown executor throws instead of returning -1.
+                    throw new IllegalArgumentException("Invalid protocol " + protocol);
+            }
             if (setPrinter(job.getPrinter())) {
                 worker = new ScanThread();
                 worker.start();
