@@ -38,7 +38,7 @@ public class MediaFileList {
     private ArrayList<MediaItem> items;
 
     /** 中断済みの場合はTrue, そうでなければFalse */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * コンストラクタ
@@ -206,14 +206,15 @@ public class MediaFileList {
             // makes the next load return RESULT_CANCELLED at once.
             if (cancelled) {
                 cancelled = false;
+                items.clear();
                 return RESULT_CANCELLED;
             }
 
             // ファイルリストをソート
             Collections.sort(items, new Comparator<MediaItem>() {
 
-                // Type 1 sorts by display name ascending; other types sort by dateModified
-                // ascending, with equal times ordered by path.
+                // Type 1 sorts by display name ascending, with equal names ordered by path; other
+                // types sort by dateModified ascending, with equal times ordered by path.
                 private int compareItems(MediaItem item1, MediaItem item2) {
 
                     int order = 1;
@@ -225,6 +226,9 @@ public class MediaFileList {
                         // 種別1の場合は表示名で並び替え
                         path1 = item1.displayName;
                         order = path1.compareTo(item2.displayName);
+                        if (order == 0) {
+                            order = item1.path.compareTo(item2.path);
+                        }
                     } else {
 
                         // それ以外は更新日時で並び替え
