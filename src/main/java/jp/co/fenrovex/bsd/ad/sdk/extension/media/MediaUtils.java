@@ -139,8 +139,14 @@ public class MediaUtils {
                 }
 
                 try {
-                    // set result.
-                    id = cursor.isNull(0) ? "" : cursor.getString(0);
+                    // set result from the entry whose path matches exactly.
+                    id = "";
+                    do {
+                        if (strPath.equals(cursor.getString(1))) {
+                            id = cursor.isNull(0) ? "" : cursor.getString(0);
+                            break;
+                        }
+                    } while (cursor.moveToNext());
 
                     // make id.
                     lId = Long.parseLong(id);
@@ -596,11 +602,18 @@ public class MediaUtils {
         try {
             File file = new File(strPath);           // old-path.
             File file_to = new File(strNewPath);     // new-path.
+            File file_bak = null;                    // existing new-path kept aside.
 
             do {
-                // new-file delete.
+                // move existing new-file aside.
                 if (file_to.exists()) {
-                    if (!file_to.delete()) {
+                    if (file.getCanonicalPath().equals(file_to.getCanonicalPath())) {
+                        break;
+                    }
+                    file_bak = File.createTempFile("rename", null, file_to.getAbsoluteFile().getParentFile());
+                    if (!file_to.renameTo(file_bak)) {
+                        file_bak.delete();
+                        file_bak = null;
                         break;
                     }
                 }
@@ -618,6 +631,15 @@ public class MediaUtils {
                 // rename.
                 bResult = file.renameTo(file_to);
             } while (false);
+
+            // drop or restore the existing new-file.
+            if (file_bak != null) {
+                if (bResult) {
+                    file_bak.delete();
+                } else {
+                    file_bak.renameTo(file_to);
+                }
+            }
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -1034,7 +1056,7 @@ public class MediaUtils {
         }
 
         // check mime-type.
-        extension = ("." + extension).toLowerCase(Locale.getDefault());
+        extension = ("." + extension).toLowerCase(Locale.ROOT);
         return MediaTypeChecker.getMimeType(extension);
     }
 }
