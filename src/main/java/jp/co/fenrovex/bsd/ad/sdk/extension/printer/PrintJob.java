@@ -35,7 +35,7 @@ public class PrintJob {
     /**
      * Flag indicating whether job is cancelled (cancelled = true)
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * Creates CLSS commands.
