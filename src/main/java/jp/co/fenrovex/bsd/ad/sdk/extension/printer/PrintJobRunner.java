@@ -11,9 +11,9 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.NetUtils;
 
 public class PrintJobRunner {
-    private boolean running = false;
-    private boolean cancelled = false;
-    private PrintJob poller = null;
+    private volatile boolean running = false;
+    private volatile boolean cancelled = false;
+    private volatile PrintJob poller = null;
 
     private int result;
     private PrinterSettings config;
@@ -193,16 +193,16 @@ public class PrintJobRunner {
         final AutoPrintOptions options, final PrinterSettings config,
         final Handler handler, final boolean checkPrinter) {
 
-        // Clears the state of a previous job, so a cancel from before this call no longer applies.
-        result = -2;
-        cancelled = false;
-
         // Only one job at a time: a second call while the worker is running throws.
         if (running || activity == null || handler == null || config == null) {
             Logger.error("");
             throw new IllegalArgumentException("parameter error");
         }
         running = true;
+
+        // Clears the state of a previous job, so a cancel from before this call no longer applies.
+        result = -2;
+        cancelled = false;
 
         // call ui side
         handler.sendEmptyMessage(1);
@@ -228,7 +228,8 @@ public class PrintJobRunner {
                         // check done, ask user to wait in the mean time
                         handler.sendEmptyMessage(3);
                         config.loadConnectedApparatusName(activity);
-                        result = runAutoPrint(activity, options, config);
+                        int r = runAutoPrint(activity, options, config);
+                        result = cancelled ? -4 : r;
                         // Config is saved and kept unless the run ended with -2.
                         if (result != -2) {
                             new PrinterStore(activity).savePrinter(config, true);
@@ -254,7 +255,7 @@ public class PrintJobRunner {
 
                 // Message 2 is sent on every path, including cancel and failure.
                 handler.sendEmptyMessage(2);
-                synchronized (this) {
+                synchronized (PrintJobRunner.this) {
                     running = false;
                 }
             }
@@ -265,7 +266,10 @@ public class PrintJobRunner {
     /**
      * Cancels the print job.
      */
-    public void cancel() {
+    public synchronized void cancel() {
+        if (!running) {
+            return;
+        }
         // The flag is checked between polls and before settings are computed.
         cancelled = true;
         if (poller != null) {
