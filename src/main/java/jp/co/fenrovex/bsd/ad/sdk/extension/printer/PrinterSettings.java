@@ -60,8 +60,8 @@ public class PrinterSettings extends PrinterProfile {
             // 0xFFFF (65535) is returned when there is no context or the lookup throws.
             int value = 0xFFFF;
             if (context != null) {
-                String label = labels.get(selectedIndex);
                 try {
+                    String label = labels.get(selectedIndex);
                     value = ResourceArrays.lookupIntValue(context, mode, label);
                 } catch (Exception ex) {
                     Logger.error("");
@@ -698,6 +698,7 @@ public class PrinterSettings extends PrinterProfile {
 
                 choice.labels = new ArrayList<>();
                 for (int i = 0; i < values.size(); i++) {
+                    label = null;
                     try {
                         label = ResourceArrays.getNameForValue(context, what, values.get(i));
                     } catch (Exception ex) {
@@ -706,11 +707,11 @@ public class PrinterSettings extends PrinterProfile {
 
                     if (label != null) {
                         choice.labels.add(label);
-                    }
-                    // The Integer is unboxed, so values are compared, not references.
-                    if (values.get(i) == selectedValue) {
-                        choice.selectedIndex = i;
-                        foundValue = true;
+                        // The Integer is unboxed, so values are compared, not references.
+                        if (values.get(i) == selectedValue) {
+                            choice.selectedIndex = choice.labels.size() - 1;
+                            foundValue = true;
+                        }
                     }
                 }
                 if (choice.labels.size() == 0 || !foundValue) {
