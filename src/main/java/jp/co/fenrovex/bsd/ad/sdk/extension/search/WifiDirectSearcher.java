@@ -43,19 +43,19 @@ public class WifiDirectSearcher implements DeviceSearcher {
     private static final String[] PRINTER_TYPE_PREFIXES = { "3-", "0003" };
     private WifiP2pManager wifiP2pManager = null;
     private WifiP2pManager.Channel channel;
-    private byte[] peerAddress = null;
-    private String groupOwnerIp = null;
-    private boolean isGroupOwner = false;
-    private List<WifiP2pDevice> peerDevices = null;
+    private volatile byte[] peerAddress = null;
+    private volatile String groupOwnerIp = null;
+    private volatile boolean isGroupOwner = false;
+    private volatile List<WifiP2pDevice> peerDevices = null;
     private Context context = null;
     private BroadcastReceiver receiver = null;
     private final IntentFilter intentFilter = new IntentFilter();
-    private boolean discoveryFailed = false;
-    private boolean searchAborted;
-    private boolean connectFailed = false;
+    private volatile boolean discoveryFailed = false;
+    private volatile boolean searchAborted;
+    private volatile boolean connectFailed = false;
     private WifiController wifiRecovery = null;
-    private boolean eventReceived = false;
-    private boolean wifiEnabled = false;
+    private volatile boolean eventReceived = false;
+    private volatile boolean wifiEnabled = false;
 
     /**
      * Class constructor, creates new instance of WifiDirectSearcher class.
@@ -519,9 +519,10 @@ public class WifiDirectSearcher implements DeviceSearcher {
                     Logger.error("");
                     return;
                 }
-                // A list is requested only while none is stored. Later peer changes are ignored
-                // until discoverDevices or reset() clears it.
-                if (peerDevices == null) {
+                // A list is requested only while none or an empty one is stored. Later peer changes
+                // are ignored until discoverDevices or reset() clears it.
+                List<WifiP2pDevice> stored = peerDevices;
+                if (stored == null || stored.isEmpty()) {
                     this.manager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
                         @Override
                         public void onPeersAvailable(WifiP2pDeviceList peers) {
