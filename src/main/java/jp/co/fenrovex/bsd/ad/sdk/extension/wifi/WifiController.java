@@ -38,7 +38,7 @@ public class WifiController {
     /**
      * Flag to cancel Wi-Fi operations.
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     /**
      * Type of Wi-Fi access point security.
