@@ -94,7 +94,7 @@ public class WifiMonitor {
         /**
          * Flag of state.
          */
-        private boolean running = false;
+        private volatile boolean running = true;
         
         /**
          * Request to stop thread.
