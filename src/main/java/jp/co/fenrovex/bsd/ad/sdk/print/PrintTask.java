@@ -37,7 +37,7 @@ public class PrintTask extends ProtocolHandler {
      */
     private int statusDetail;
     private Context context;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private boolean cancelRequested = false;
     private int pageCount = 0;
     private static AtomicBoolean running = new AtomicBoolean();
@@ -184,7 +184,19 @@ public class PrintTask extends ProtocolHandler {
                     }
 
                 } else {
-                    size = inputStream.available();
+                    // The full length is only known after reading the stream once, so it is opened again afterwards
+                    size = 0;
+                    byte[] countBuffer = new byte[4096];
+                    int count;
+                    while ((count = inputStream.read(countBuffer)) > -1) {
+                        size += count;
+                    }
+                    inputStream.close();
+                    inputStream = resolver.openInputStream(uri);
+                    if (inputStream == null) {
+                        Logger.error("");
+                        throw new Exception("");
+                    }
                 }
             }
             stopped = 0;
@@ -625,7 +637,7 @@ public class PrintTask extends ProtocolHandler {
     public int start(PrintListener printListener) {
         // running is static, so only one PrintTask across all instances prints at a time, and only
         // from state 1.
-        if (running.compareAndSet(false, true) && (getState() == 1))
+        if ((getState() == 1) && running.compareAndSet(false, true))
         {
             this.listener = printListener;
             new PrintThread().start();
