@@ -144,7 +144,7 @@ class KeyValueStrings {
 
                     String preValue = data.substring(itemFrom, to2);
                     String merged = applyValue(preValue, value, false, cvHex);
-                    if (data.subSequence(from, to).length() + (to2 - itemFrom) <= 255) {
+                    if (data.subSequence(from, to).length() - (to2 - itemFrom) + merged.length() <= 255) {
                         data.replace(itemFrom, to2, merged);
                     }
                 } else {
@@ -174,6 +174,7 @@ class KeyValueStrings {
                 groups.remove(grp);
                 grp.addSetting(subKey, value);
                 groups.add(grp);
+                return;
             }
         }
         groups.add(new SettingGroup(key, subKey, value, otherCountedInSub));
