@@ -50,7 +50,9 @@ public class PespClient {
 
         Date date = TimeUtil.parseIsoDate(isoDate);
 
-        this.timestamp = dateFormat.format(date);
+        synchronized(dateFormat) {
+            this.timestamp = dateFormat.format(date);
+        }
     }
 
     /**
@@ -295,7 +297,7 @@ public class PespClient {
 
             try {
                 if(Integer.parseInt(targetHigh) != Integer.parseInt(stopHigh))
-                    return true;
+                    return Integer.parseInt(targetHigh) > Integer.parseInt(stopHigh);
                 else {
                     String targetMiddle = targetVersion.substring(2, 4);
                     String stopMiddle = stopVersion.substring(2, 4);

@@ -100,6 +100,9 @@ public class UsageLogUploadTest {
         StandInWebServer.setStopVersion("3103.0");
         assertFalse(send(dataFile));
         assertEquals(List.of("/pesp/GetProhVerListSc", "/pesp/GetProhVerListSc"), logPaths());
+        // newer in its first two digits too
+        StandInWebServer.setStopVersion("4000.0");
+        assertFalse(send(dataFile));
         // a nonzero RETURN_CODE for the upload
         StandInWebServer.setStopVersion(null);
         StandInWebServer.setUploadReturnCode(5);
