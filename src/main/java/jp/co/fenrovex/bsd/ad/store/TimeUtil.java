@@ -74,7 +74,7 @@ public class TimeUtil {
      * Takes the zone as getIsoTimestamp writes it ("+09:00") or as "+0900". Returns null if parsing
      * fails.
      */
-    static Date parseIsoDate(String isoDate) {
+    static synchronized Date parseIsoDate(String isoDate) {
         Date date = null;
 
         try {
