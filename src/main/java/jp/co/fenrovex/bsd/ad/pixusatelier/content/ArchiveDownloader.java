@@ -37,7 +37,7 @@ public class ArchiveDownloader {
     public int mediaType = -1; // 用紙の種類
     public int borderSetting = -1; // 余白設定
     public boolean alignment = false; // 画像間隔
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     private ArrayList<String> otherPaths;
 
     private void resetSettings(){

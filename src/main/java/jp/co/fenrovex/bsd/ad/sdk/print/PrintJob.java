@@ -38,7 +38,7 @@ public class PrintJob extends ProtocolHandler {
 	
 	private final static byte[] EMPTY_BYTES = new byte[] {};
 	
-	private boolean stopRequested, cancelled, started, hasError, cancelSent, duplex;
+	private volatile boolean stopRequested, cancelled, started, hasError, cancelSent, duplex;
 	
 	private final Object lock = new Object();
 	
@@ -861,7 +861,7 @@ public class PrintJob extends ProtocolHandler {
 		
 		private String address;
 
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		
 		private int pollIntervalMs = 100;
 		

@@ -50,7 +50,7 @@ public class PrintService extends Service {
 
     private PrintJob2 printJob;
     // 印刷中止要求フラグ
-    private boolean cancelled;
+    private volatile boolean cancelled;
     // トリミング失敗フラグ
     private boolean imageFailed;
 

@@ -342,7 +342,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
     private Handler callbackHandler = null;
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

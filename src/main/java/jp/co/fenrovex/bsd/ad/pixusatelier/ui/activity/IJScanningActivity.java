@@ -99,7 +99,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
 
         private int currentIndex = -1;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private boolean failed;
 

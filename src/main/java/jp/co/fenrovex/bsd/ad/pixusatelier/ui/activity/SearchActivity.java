@@ -1236,7 +1236,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	private class PrinterSearchThread extends Thread {
 		Handler replyHandler;
 		
-		private boolean stopped;
+		private volatile boolean stopped;
 		
 		PrinterSearchThread(Handler handler) {
 			replyHandler = handler;

@@ -33,7 +33,7 @@ public class ImageLoader extends AsyncTask<Void, Void, Boolean> {
      * This flag is set to true when loader must stop. Loader can detect this
      * and handle the stop as it chooses.
      */
-    protected boolean finished;
+    protected volatile boolean finished;
     /**
      * If set (not null), this will receive a notification when loading is
      * finished.

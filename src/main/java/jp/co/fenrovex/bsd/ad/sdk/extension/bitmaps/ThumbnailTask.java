@@ -32,7 +32,7 @@ public class ThumbnailTask extends AsyncTask<Void, Boolean, Void> {
     /**
      * task running flag, true means task is running
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * canceled flag, set true when task is interrupted
      */
@@ -92,7 +92,7 @@ public class ThumbnailTask extends AsyncTask<Void, Boolean, Void> {
     /**
      * state that all request loading is finished
      */
-    private boolean finished;
+    private volatile boolean finished;
 
     /**
      * progressupdate state, [first=1, other=2, update=3]

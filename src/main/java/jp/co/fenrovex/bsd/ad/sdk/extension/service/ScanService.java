@@ -35,7 +35,7 @@ public class ScanService extends Service {
     // Scanの進捗状況（エラー時）
     private int error;
     // キャンセルフラグ
-    private boolean cancelled;
+    private volatile boolean cancelled;
     // スキャン済みファイルのパス
     private List<String> scannedFiles;
     // IP解決フラグ

@@ -48,7 +48,7 @@ public class SsidSearcher {
     /**
      * Cancel flag.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     
     /**
      * Filter word.
