@@ -358,7 +358,19 @@ public class PrintJob extends ProtocolHandler {
 				} 
 				else 
 				{
-					size = imgStream.available();
+					// determine size, then re-open
+					byte[] countBuffer = new byte[4096];
+					int count;
+					while( ( count = imgStream.read( countBuffer ) ) > -1 ) {
+						size += count;
+					}
+					imgStream.close();
+					imgStream = cr.openInputStream( Uri.parse( dataSource ) );
+					
+					if( imgStream == null ) {
+						Logger.error( "" );
+						throw new Exception( "" );
+					}
 				}
 			}
 		}
