@@ -32,9 +32,9 @@ public final class PrinterStore extends PrinterManager {
      * true builds a new instance from "printerv4_tmp". false returns the manager's current
      * printer, null when there is none, and throws when it is not a PrinterSettings.
      */
-    public PrinterSettings selectPrinter(boolean impossibleOp) {
+    public PrinterSettings selectPrinter(boolean useTemp) {
         PrinterSettings selectedPrinter;
-        useTempPrefs = impossibleOp;
+        useTempPrefs = useTemp;
         if (useTempPrefs == false) {
             DeviceInfo devInfo = super.getCurrentPrinter();
             if (devInfo != null && !(devInfo instanceof PrinterSettings)) {
@@ -52,12 +52,12 @@ public final class PrinterStore extends PrinterManager {
     /**
      * Uses savePreferences, so no version is written.
      */
-    public void savePrinter(PrinterSettings cloudPrinter) {
-        if (cloudPrinter == null) {
+    public void savePrinter(PrinterSettings printer) {
+        if (printer == null) {
             throw new IllegalArgumentException("printer instance cannot be null");
         }
         SharedPreferences prefs = context.getSharedPreferences("printerv4_tmp", Context.MODE_PRIVATE);
-        cloudPrinter.savePreferences(prefs);
+        printer.savePreferences(prefs);
     }
 
     public void savePrinter(PrinterSettings printer, boolean saveTemp) {
@@ -79,9 +79,9 @@ public final class PrinterStore extends PrinterManager {
     }
 
     @Override
-    public void saveSettings(DeviceInfo movieDBAPI) {
+    public void saveSettings(DeviceInfo device) {
         // Any other DeviceInfo becomes null here and makes savePrinter throw.
-        PrinterSettings dbApi = PrinterSettings.asPrinter(movieDBAPI);
-        this.savePrinter(dbApi, useTempPrefs);
+        PrinterSettings printer = PrinterSettings.asPrinter(device);
+        this.savePrinter(printer, useTempPrefs);
     }
 }
