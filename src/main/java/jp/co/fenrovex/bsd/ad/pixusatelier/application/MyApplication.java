@@ -80,7 +80,7 @@ public class MyApplication extends Application {
             PrinterStore store = new PrinterStore(this);
             PrinterSettings p = store.getPrinter();
             if (p != null) {
-                int missing = p.computeMissingFlags();
+                int missing = p.getSettingByApMode();
                 p.detectFormat();
                 p.validateSettings();
                 p.setSettingByApMode(missing);

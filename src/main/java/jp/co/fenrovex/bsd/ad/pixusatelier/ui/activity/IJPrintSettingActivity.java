@@ -203,7 +203,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                         // Device data is copied from the temporary entry into the saved one only
                         // when both exist and compare equal. Otherwise nothing is stored.
                         if (worn != null && temp != null && worn.equals(temp)) {
-                            worn.parseCapDeviceData(temp.getConnectedApparatusName());
+                            worn.setConnectedApparatusName(temp.getConnectedApparatusName());
                             PrinterStore ph = new PrinterStore(IJPrintSettingActivity.this);
                             ph.saveSettings(worn);
                         }

@@ -495,9 +495,9 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 
 			// 選択中のプリンタが検索にかかったプリンタと同じ場合はプリンタを登録し直して選択する
 			if (current != null
-					&& (NetUtils.macEquals(current.getEncoded(), deviceInfo.macAddress)
-					|| NetUtils.macEquals(current.getEncoded(), deviceInfo.macAddressWireless) || NetUtils.macEquals(
-					current.getEncoded(), deviceInfo.macAddressBt))) {
+					&& (NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddress)
+					|| NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddressWireless) || NetUtils.macEquals(
+					current.getMacBytes(), deviceInfo.macAddressBt))) {
 				if (direction != 2) {
 					if (paramsFlgConnect == 0) {
 						direction = current.getCopySettingA7();

@@ -982,11 +982,11 @@ public abstract class PrinterBaseActivity extends Activity {
     protected void copyPrinterSettings(PrinterSettings dest, PrinterSettings src) {
         Logger.verbose("");
 
-        dest.setSettingByApMode(src.computeMissingFlags());
+        dest.setSettingByApMode(src.getSettingByApMode());
         dest.setConnectionType(src.getConnectionType());
-        dest.parseCapDeviceData(src.getConnectedApparatusName());
+        dest.setConnectedApparatusName(src.getConnectedApparatusName());
         dest.setPliAgreement(src.getPliAgreement());
-        dest.fillSettings(dest.isGuideDownloadCertificatePage() | src.isGuideDownloadCertificatePage());
+        dest.setGuideDownloadCertificatePage(dest.isGuideDownloadCertificatePage() | src.isGuideDownloadCertificatePage());
         dest.setCloudRegNavigated(dest.isCloudRegNavigated() | src.isCloudRegNavigated());
         dest.setPhotoPrintNavigated(dest.isPhotoPrintNavigated() | src.isPhotoPrintNavigated());
         dest.setPrintExecuted(dest.isPrintExecuted() | src.isPrintExecuted());

@@ -672,7 +672,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             if (currentPrinter != null) {
                 if(printTarget == 4) {
                     nfcMessage.setText(R.string.n69_15_nfctouch_print3);
-                } else if(currentPrinter.computeMissingFlags() == 2) {
+                } else if(currentPrinter.getSettingByApMode() == 2) {
                     nfcMessage.setText(R.string.n69_24_nfctouch_print2_noprinter);
                 } else {
                     nfcMessage.setText(R.string.n69_10_nfctouch_print2);
@@ -828,7 +828,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                     });
                     dialog.show();
                     PrinterMainActivity.this.resetNfcScan();
-                } else if (currentPrinter.computeMissingFlags() == 2) {
+                } else if (currentPrinter.getSettingByApMode() == 2) {
                     printerConnectable = true;
                     try {
                         // If the NFC state cannot be read, it is treated as enabled and the
@@ -938,7 +938,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             klass = IJPrintSettingActivity.class;
         } else if (printer == null) {
             klass = IJPrintSettingActivity.class;
-        } else if (!NetUtils.macEquals(printer.getEncoded(), device.macAddress) && !NetUtils.macEquals(printer.getEncoded(), device.macAddressWireless) && !NetUtils.macEquals(printer.getEncoded(), device.macAddressBt)) {
+        } else if (!NetUtils.macEquals(printer.getMacBytes(), device.macAddress) && !NetUtils.macEquals(printer.getMacBytes(), device.macAddressWireless) && !NetUtils.macEquals(printer.getMacBytes(), device.macAddressBt)) {
             klass = IJPrintSettingActivity.class;
         } else if (printer.getCopySettingA7() == 2) {
             klass = IJPrintSettingActivity.class;

@@ -210,7 +210,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             nfcMessage.setText(R.string.n69_25_nfctouch_scan_noprinter);
         } else {
             // A missing-flags value of 2 shows the same message as having no printer selected.
-            if (printer2.computeMissingFlags() == 2) {
+            if (printer2.getSettingByApMode() == 2) {
                 nfcMessage.setText(R.string.n69_25_nfctouch_scan_noprinter);
             } else {
                 nfcMessage.setText(R.string.n69_4_nfctouch_scan);
@@ -295,7 +295,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
 
                     // This check runs before the connection-type checks, so a missing-flags value
                     // of 2 always leads to NFC guidance and never to a connection attempt.
-                    if (scaner.computeMissingFlags() == 2) {
+                    if (scaner.getSettingByApMode() == 2) {
                         boolean isNFCEnabled = true;
                         // If the NFC check throws, the flag stays true. A failed check therefore
                         // shows dialog 5 rather than the enable-NFC guidance.
@@ -471,9 +471,9 @@ public class ScannerMainActivity extends NfcBaseActivity {
         }
         // 選択済みスキャナーと対象機器が一致する場合はスキャン実行画面へ直接遷移する
         if (scaner2 != null && scaner2.supportsCategory(3)
-                && (NetUtils.macEquals(scaner2.getEncoded(), device.macAddress)
-                        || NetUtils.macEquals(scaner2.getEncoded(), device.macAddressWireless)
-                || NetUtils.macEquals(scaner2.getEncoded(), device.macAddressBt))) {
+                && (NetUtils.macEquals(scaner2.getMacBytes(), device.macAddress)
+                        || NetUtils.macEquals(scaner2.getMacBytes(), device.macAddressWireless)
+                || NetUtils.macEquals(scaner2.getMacBytes(), device.macAddressBt))) {
             // The caller's activityClass is ignored. The scanning screen opens directly only when
             // the current printer supports category 3 and one of the target's three MAC addresses
             // matches its encoded data. Any other case goes to the settings screen.

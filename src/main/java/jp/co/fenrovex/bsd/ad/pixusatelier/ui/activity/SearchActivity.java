@@ -391,7 +391,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 		if (printer instanceof PrinterSettings) {
 			PrinterSettings printerSettings = (PrinterSettings) printer;
 			if (printerSettings.getConnectionType() == 2)
-				printerSettings.parseCapDeviceData(printerSettings.getNickname());
+				printerSettings.setConnectedApparatusName(printerSettings.getNickname());
 			else
 				printerSettings.loadConnectedApparatusName(this);
 		}
@@ -624,7 +624,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 						messenger = 7;
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoCapErr", printerToken, 1).flush();
 					}
-					else if (printer.resolveConnectionType() != 0) {
+					else if (printer.resolveDuplexType() != 0) {
 						messenger = 7;
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoCapErr", printerToken, 1).flush();
 					} else {
@@ -632,7 +632,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 						printer.validateSettings();
 
 						if (printerConnector.getDeviceStatus() != null) {
-							printer.parseConfDeviceData(printerConnector.getDeviceStatus().macAddressWired);
+							printer.setWiredMacAddress(printerConnector.getDeviceStatus().macAddressWired);
 						}
 
 						int printStatus = PrinterBaseActivity.getAtelierSupportLevel(printer);
@@ -644,8 +644,8 @@ public class SearchActivity extends NfcBaseActivity2 {
 								
 								// The setup credentials are encoded before selectPrinter saves the
 								// printer. They are cleared so they attach to one printer only.
-								printer.parseCapPrintData(encoder.encode(directSsid, 'a'));
-								printer.parseConfPrintData(encoder.encode(directPassword, 'b'));
+								printer.setApInfoSsid(encoder.encode(directSsid, 'a'));
+								printer.setApInfoPwd(encoder.encode(directPassword, 'b'));
 								directSsid = directPassword = null;
 							}
 							// Saves the printer and calls finish() from this worker thread.

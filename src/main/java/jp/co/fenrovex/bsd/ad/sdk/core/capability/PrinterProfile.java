@@ -248,7 +248,7 @@ public class PrinterProfile extends DeviceInfo {
      *
      * @return encoded data
      */
-    public byte[] getEncoded() {
+    public byte[] getMacBytes() {
         String macAddress = getMacAddress();
         return NetUtils.parseMac(macAddress);
     }
@@ -672,9 +672,9 @@ public class PrinterProfile extends DeviceInfo {
      */
     public int refreshCapabilities() {
         CapabilityQuery caps = new CapabilityQuery(protocolGettingStatus);
-        int aim = computeMissingFlags();
-        if (aim != 0) {
-            caps.queryResponses(getIpAddress(), aim);
+        int missingFlags = computeMissingFlags();
+        if (missingFlags != 0) {
+            caps.queryResponses(getIpAddress(), missingFlags);
             if (caps.getCapPrintResponse() != null &&
                     parseCapPrintData(caps.getCapPrintResponse()) < 0) {
                 return 1;

@@ -69,7 +69,7 @@ public class ConnectThread extends Thread {
 		// with the device found by the search, and the search filter still needs the address given
 		// here.
 		if (printer != null) {
-			printerId = printer.getEncoded();
+			printerId = printer.getMacBytes();
 		}
 	}
 
@@ -77,7 +77,7 @@ public class ConnectThread extends Thread {
 
 		// There is nothing to search for or connect to, but the listener is still notified, as on
 		// every other path.
-		if (((printer == null || printer.getEncoded() == null) && printerId == null)) {
+		if (((printer == null || printer.getMacBytes() == null) && printerId == null)) {
 			reportResult();
 			return;
 		}

@@ -174,7 +174,7 @@ public class NfcPrinterConnector extends Thread {
                 // Device status is only fetched when the printer reports PLI, so the wired MAC is
                 // copied only in that case.
                 if(this.deviceHelper.getDeviceStatus()!=null)
-                    printer.parseConfDeviceData(this.deviceHelper.getDeviceStatus().macAddressWired);
+                    printer.setWiredMacAddress(this.deviceHelper.getDeviceStatus().macAddressWired);
                 
                 result = 3;
 
@@ -340,12 +340,12 @@ public class NfcPrinterConnector extends Thread {
         	}
         	
             // This local variable hides the state field. Status 1 ends the wait as not ready
-            // straight away. Status 0 counts as ready only if resolveConnectionType() is also 0.
+            // straight away. Status 0 counts as ready only if resolveDuplexType() is also 0.
             final int state = printer.refreshCapabilities();
             if (state == 1) {
                 break;
             }
-            if (state == 0 && printer.resolveConnectionType() == 0) {
+            if (state == 0 && printer.resolveDuplexType() == 0) {
                 ready = true;
                 break;
             }
@@ -708,7 +708,7 @@ public class NfcPrinterConnector extends Thread {
                 NetUtils.sleepShort();
 
                 // The found printer's encoded address becomes the only filter for connectPrinter.
-                printerId = printer.getEncoded();
+                printerId = printer.getMacBytes();
 
                 addresses.clear();
                 addresses.add(printerId);

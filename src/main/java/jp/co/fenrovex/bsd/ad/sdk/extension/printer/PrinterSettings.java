@@ -335,7 +335,7 @@ public class PrinterSettings extends PrinterProfile {
      * Resets the scan parameters. A special PDR gets different values for B and C. Always returns
      * 0.
      */
-    private int initCopyDefaults() {
+    private int initScanDefaults() {
         int error = 0;
         setScanParamZ(0);
         setScanParamA(0);
@@ -456,7 +456,7 @@ public class PrinterSettings extends PrinterProfile {
 
     @Override
     public int validateSettings() {
-        return (super.validateSettings() == 0 && initCopyDefaults() == 0 && loadCopyDefaults() == 0 ? 0 : -1);
+        return (super.validateSettings() == 0 && initScanDefaults() == 0 && loadCopyDefaults() == 0 ? 0 : -1);
     }
 
     public void setScanParamD(int a4Pref) {
@@ -468,13 +468,12 @@ public class PrinterSettings extends PrinterProfile {
     }
 
     @Override
-    public byte[] getEncoded() {
+    public byte[] getMacBytes() {
         return NetUtils.parseMac(getMacAddress());
     }
 
-    public int computeMissingFlags() {
-        int copyMissingFlags = this.settingByApMode;
-        return copyMissingFlags;
+    public int getSettingByApMode() {
+        return this.settingByApMode;
     }
 
     public int getConnectionType() {
@@ -589,12 +588,12 @@ public class PrinterSettings extends PrinterProfile {
      * Probes only while the duplex type is unknown (-1). A failed probe leaves it at -1 and
      * returns -1, so the next call probes again.
      */
-    public int resolveConnectionType() {
+    public int resolveDuplexType() {
         int error = 0;
 
         if (getDuplexType() == -1) {
-            PrinterProbe out = new PrinterProbe(getProtocolGettingStatus());
-            int rc = out.probePrinter(getIpAddress(), getModelName());
+            PrinterProbe probe = new PrinterProbe(getProtocolGettingStatus());
+            int rc = probe.probePrinter(getIpAddress(), getModelName());
             if (rc != -1) {
                 setDuplexType(rc);
             } else {
@@ -741,8 +740,8 @@ public class PrinterSettings extends PrinterProfile {
         editor.apply();
     }
 
-    public void fillSettings(boolean insanePastOp) {
-        guideDownloadCertificatePage = insanePastOp;
+    public void setGuideDownloadCertificatePage(boolean guideDownloadCertificatePage) {
+        this.guideDownloadCertificatePage = guideDownloadCertificatePage;
     }
 
     /**
@@ -794,7 +793,7 @@ public class PrinterSettings extends PrinterProfile {
             } else {
                 String ssid = WifiHelper.getSsid(context);
                 if (ssid != null) {
-                    parseCapDeviceData(ssid);
+                    setConnectedApparatusName(ssid);
                     connectedAPSettingLoaded = true;
                 }
             }
@@ -837,28 +836,28 @@ public class PrinterSettings extends PrinterProfile {
         return super.hashCode() + connTypeUni;
     }
 
-    public void parseCapPrintData(String ssid) {
+    public void setApInfoSsid(String ssid) {
         this.apInfoSsid = ssid;
     }
 
-    public void parseConfPrintData(String serverName) {
-        this.apInfoPwd = serverName;
+    public void setApInfoPwd(String password) {
+        this.apInfoPwd = password;
     }
 
     public void setSettingByApMode(int settingByApMode) {
         this.settingByApMode = settingByApMode;
     }
 
-    public void parseCapDeviceData(String deviceNickname) {
-        this.connectedApparatusName = deviceNickname;
+    public void setConnectedApparatusName(String name) {
+        this.connectedApparatusName = name;
     }
 
     public void setConnectionType(int connectionType) {
         this.connectionType = connectionType;
     }
 
-    public void parseConfDeviceData(String modelName) {
-        this.wiredMacAddress = modelName;
+    public void setWiredMacAddress(String macAddress) {
+        this.wiredMacAddress = macAddress;
     }
 
     public void setPliAgreement(int pliAgreement) {
