@@ -104,7 +104,7 @@ public class ContentsPrintTest {
         }
     }
 
-    /** Also issue 7 item 4: AdjustPosActivity changes the offset used for the printed image. */
+    /** AdjustPosActivity changes the offset used for the printed image. */
     @Test
     public void alignment_movesThePrintedFrameBy1mmRightAndHalfAMillimetreDown() throws Exception {
         String[] pages = new String[1];
