@@ -30,11 +30,11 @@ public class PrintJob2 extends StatusBase {
     private ProtocolHandler handler;
 
     /**
-     * The second argument is kept by StatusBase. start() picks its handler from getStatus(), which
-     * the factory sets separately.
+     * The second argument is kept by StatusBase. start() picks its handler from getAssignedProtocol(),
+     * which the factory sets separately.
      */
-    public PrintJob2(Context context, int protocol) {
-        super(protocol);
+    public PrintJob2(Context context, int jobId) {
+        super(jobId);
         this.context = context;
     }
 
@@ -57,8 +57,8 @@ public class PrintJob2 extends StatusBase {
         // Set before the handler is chosen. An unknown protocol still marks the job as started, so
         // a retry throws IllegalStateException.
         started = true;
-        int protocol = getStatus();
-        // Status 0 builds a PrintTask and 3 builds a PrintJob. Any other value throws and leaves
+        int protocol = getAssignedProtocol();
+        // Protocol 0 builds a PrintTask and 3 builds a PrintJob. Any other value throws and leaves
         // handler null.
         switch (protocol) {
             case 0:
@@ -214,7 +214,7 @@ public class PrintJob2 extends StatusBase {
     public int getProtocol() {
         // Also returns -1 after start() threw for an unknown protocol, because no handler was
         // assigned.
-        return handler != null ? getStatus() : -1;
+        return handler != null ? getAssignedProtocol() : -1;
 
     }
 

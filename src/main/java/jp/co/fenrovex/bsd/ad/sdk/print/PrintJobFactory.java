@@ -58,7 +58,7 @@ public class PrintJobFactory {
         PrintJob2 job = new PrintJob2(context, nextJobId());
         // This value decides the handler in PrintJob2.start(). Only 0 and 3 are accepted there;
         // anything else makes start() throw.
-        job.setStatus(printer.getProtocolPrinting());
+        job.setAssignedProtocol(printer.getProtocolPrinting());
         job.setAddress(printer.getIpAddress());
         // The job holds a new PrintSettings built from the argument, not the caller's instance.
         // The files list is stored as given.

@@ -1,24 +1,24 @@
 package jp.co.fenrovex.bsd.ad.sdk.core.base;
 
 public abstract class StatusBase {
-    private int protocol;
+    private int jobId;
     /**
-     * Defaults to 0, which PrintJob2.start() accepts and maps to PrintTask when setStatus is never
-     * called.
+     * Defaults to 0, which PrintJob2.start() accepts and maps to PrintTask when setAssignedProtocol
+     * is never called.
      */
-    private int status;
+    private int protocol;
     private String address;
 
-    protected StatusBase(int protocol) {
+    protected StatusBase(int jobId) {
+        this.jobId = jobId;
+    }
+
+    public int getAssignedProtocol() {
+        return protocol;
+    }
+
+    public void setAssignedProtocol(int protocol) {
         this.protocol = protocol;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     public void setAddress(String address) {

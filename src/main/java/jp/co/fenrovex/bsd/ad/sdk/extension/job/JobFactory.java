@@ -71,7 +71,7 @@ public class JobFactory extends PrintJobFactory {
 
         // パラメータを設定
         job.setAddress(printer.getIpAddress());
-        job.setStatus(printer.getProtocolScanning());
+        job.setAssignedProtocol(printer.getProtocolScanning());
         job.setPrinter(printer.getScanSettings());
         job.setPrinter(settings);
         job.setCopies(printer.getDuplexType());

@@ -367,7 +367,7 @@ public class ScanJob extends JobWorker {
     @Override
     public int start(@NonNull JobCallback listener) {
         this.listener = listener;
-        int protocol = job.getStatus();
+        int protocol = job.getAssignedProtocol();
         // Starting again while the scan thread is still running returns -1.
         if (worker == null || !worker.isAlive()) {
             switch (protocol) {
