@@ -47,17 +47,17 @@ public class JobFactory extends PrintJobFactory {
      * @param settings 用紙設定
      * @param saveDir PDF保存先ディレクトリ
      * @param maxNumPages スキャン枚数上限
-     * @param grayscale グレースケール
-     * @param collated 印刷部単位
+     * @param continueScan 続けてスキャンするか
+     * @param keyMismatched キー不一致
      * @return PrintJobオブジェクト
      */
-    public PrintJob createPrintJob(
+    public PrintJob createScanJob(
             PrinterSettings printer,
             jp.co.fenrovex.bsd.ad.sdk.extension.printer.PrintSettings settings,
             String saveDir,
             int maxNumPages,
-            boolean grayscale,
-            boolean collated) {
+            boolean continueScan,
+            boolean keyMismatched) {
 
         // パラメータチェック
         if (printer == null || settings == null || saveDir == null)
@@ -78,8 +78,8 @@ public class JobFactory extends PrintJobFactory {
         // Only a null saveDir is rejected above, so an empty path is stored as given.
         job.setSaveDir(saveDir);
         job.setMaxPages(maxNumPages);
-        job.setGrayscale(grayscale);
-        job.setCollated(collated);
+        job.setGrayscale(continueScan);
+        job.setCollated(keyMismatched);
         return job;
     }
 }

@@ -79,9 +79,9 @@ public class ScanService extends Service {
      */
     public int startScan(PrinterSettings printerSettings,
                          PrintSettings scanSettings,
-                         int docSource,
-                         boolean duplex,
-                         boolean color) {
+                         int maxPages,
+                         boolean continueScan,
+                         boolean keyMismatched) {
         // 既にSCAN実行中の場合
         if (!running.compareAndSet(false, true)) {
             return -1;
@@ -119,7 +119,7 @@ public class ScanService extends Service {
 
         // スキャンジョブを生成します
         job = new JobFactory(getApplicationContext())
-                .createPrintJob(printerSettings, scanSettings, AppConstants.tempDir, docSource, duplex, color);
+                .createScanJob(printerSettings, scanSettings, AppConstants.tempDir, maxPages, continueScan, keyMismatched);
 
         // キャンセルされた場合
         if (cancelled) {
