@@ -137,7 +137,7 @@ public class ScanService extends Service {
                 int oldStatus = status;
                 int oldError = error;
                 status = callbackStatus;
-                error = job.getStatus2();
+                error = job.getSubstate();
 
                 // Broadcasts only on an actual change to status or error, so repeated callbacks
                 // send no duplicates.

@@ -52,8 +52,8 @@ public class ScannerCommand extends ResponseParser {
     private static final byte[] errorPacket = new byte[]{-1, 32, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 16};
 
-    private ScanSettings callback;
-    private byte deviceStatus2;
+    private ScanSettings scanSettings;
+    private byte deviceStatusBits;
     private byte paperMode;
     private byte errorCode;
 
@@ -87,7 +87,7 @@ public class ScannerCommand extends ResponseParser {
             if (nBytes < 24) {
                 result = ScannerCommand.ResultCode.ERROR;
             } else {
-                this.deviceStatus2 = rx[8];
+                this.deviceStatusBits = rx[8];
                 this.paperMode = rx[9];
                 this.errorCode = rx[18];
             }
@@ -207,25 +207,25 @@ public class ScannerCommand extends ResponseParser {
             newSource = CommandTypes.SourceType.BOOK;
         } else {
             // paperMode comes from the last GETSTATUS reply and is 0 if none was parsed.
-            newSource = this.callback.fromFeederCode(this.paperMode);
+            newSource = this.scanSettings.fromFeederCode(this.paperMode);
         }
 
-        this.payload[16] = this.callback.toAdfCode(newSource);
+        this.payload[16] = this.scanSettings.toAdfCode(newSource);
         this.payload[17] = 0;
-        this.payload[18] = this.callback.toImageCode(newSource);
+        this.payload[18] = this.scanSettings.toImageCode(newSource);
         this.payload[19] = 1;
         this.payload[20] = 0;
         this.payload[21] = 1;
         this.payload[22] = 0;
         this.payload[23] = 0;
-        int resolutionCode = this.callback.getResolutionCode();
+        int resolutionCode = this.scanSettings.getResolutionCode();
         // The same 16-bit code goes into 24-25 and 26-27, high byte first. Higher bits are
         // dropped. For example, 600 gives 0x02 0x58.
         this.payload[24] = (byte) ((resolutionCode & '\uff00') >>> 8);
         this.payload[25] = (byte) (resolutionCode & 255);
         this.payload[26] = (byte) ((resolutionCode & '\uff00') >>> 8);
         this.payload[27] = (byte) (resolutionCode & 255);
-        long scanBytes = this.callback.getScanBytes(newSource,
+        long scanBytes = this.scanSettings.getScanBytes(newSource,
                 CommandTypes.Axis.X);
         // Each size is written as 32 bits, high byte first, and bits above 32 are dropped. For
         // example, 5100 gives 00 00 13 EC.
@@ -233,30 +233,30 @@ public class ScannerCommand extends ResponseParser {
         this.payload[29] = (byte) (int) ((16711680L & scanBytes) >>> 16);
         this.payload[30] = (byte) (int) ((65280L & scanBytes) >>> 8);
         this.payload[31] = (byte) (int) (255L & scanBytes);
-        long scanBytesY = this.callback.getScanBytes(newSource,
+        long scanBytesY = this.scanSettings.getScanBytes(newSource,
                 CommandTypes.Axis.Y);
         this.payload[32] = (byte) (int) ((-16777216L & scanBytesY) >>> 24);
         this.payload[33] = (byte) (int) ((16711680L & scanBytesY) >>> 16);
         this.payload[34] = (byte) (int) ((65280L & scanBytesY) >>> 8);
         this.payload[35] = (byte) (int) (255L & scanBytesY);
-        long imageBytesX = this.callback.getImageBytes(newSource,
+        long imageBytesX = this.scanSettings.getImageBytes(newSource,
                 CommandTypes.Axis.X);
         this.payload[36] = (byte) (int) ((-16777216L & imageBytesX) >>> 24);
         this.payload[37] = (byte) (int) ((16711680L & imageBytesX) >>> 16);
         this.payload[38] = (byte) (int) ((65280L & imageBytesX) >>> 8);
         this.payload[39] = (byte) (int) (255L & imageBytesX);
-        long imageBytesY = this.callback.getImageBytes(newSource,
+        long imageBytesY = this.scanSettings.getImageBytes(newSource,
                 CommandTypes.Axis.Y);
         this.payload[40] = (byte) (int) ((-16777216L & imageBytesY) >>> 24);
         this.payload[41] = (byte) (int) ((16711680L & imageBytesY) >>> 16);
         this.payload[42] = (byte) (int) ((65280L & imageBytesY) >>> 8);
         this.payload[43] = (byte) (int) (255L & imageBytesY);
-        this.payload[44] = this.callback.getBitsPerComponent();
-        this.payload[45] = this.callback.getBitsPerPixel();
+        this.payload[44] = this.scanSettings.getBitsPerComponent();
+        this.payload[45] = this.scanSettings.getBitsPerPixel();
         this.payload[46] = 0;
         this.payload[47] = 1;
         this.payload[48] = -1;
-        int deviceCode = this.callback.getDeviceCode();
+        int deviceCode = this.scanSettings.getDeviceCode();
         // The 0xff00 mask makes the value non-negative, so >> gives the same result as >>>.
         this.payload[49] = (byte) ((deviceCode & '\uff00') >> 8);
         this.payload[50] = (byte) (deviceCode & 255);
@@ -265,11 +265,11 @@ public class ScannerCommand extends ResponseParser {
         this.payload[53] = 0;
         this.payload[58] = 0;
         this.payload[59] = 0;
-        this.payload[60] = this.callback.getScanModeCode();
+        this.payload[60] = this.scanSettings.getScanModeCode();
         this.payload[61] = 1;
         this.payload[62] = 0;
         this.payload[63] = 0;
-        this.payload[64] = this.callback.getScanTypeCode();
+        this.payload[64] = this.scanSettings.getScanTypeCode();
         this.payload[65] = 0;
         // The checksum is computed last so that it covers the final field values.
         this.payload[71] = this.checksum(this.payload, 16, 55);
@@ -297,8 +297,8 @@ public class ScannerCommand extends ResponseParser {
                 : this.validate(rx, nBytes)))));
     }
 
-    public void setCallback(ScanSettings callback) {
-        this.callback = callback;
+    public void setScanSettings(ScanSettings scanSettings) {
+        this.scanSettings = scanSettings;
     }
 
     /**
@@ -346,12 +346,12 @@ public class ScannerCommand extends ResponseParser {
      * No bit set gives 0.
      */
     public int getScanMode() {
-        if ((this.deviceStatus2 & 8) == 8) {
+        if ((this.deviceStatusBits & 8) == 8) {
             return 3;
-        } else if ((this.deviceStatus2 & 2) == 2) {
+        } else if ((this.deviceStatusBits & 2) == 2) {
             return 2;
         } else {
-            if ((this.deviceStatus2 & 1) == 1) {
+            if ((this.deviceStatusBits & 1) == 1) {
                 return 1;
             } else {
                 Logger.error("");

@@ -100,7 +100,7 @@ public class PrintJob extends StatusBase {
      * 現在のジョブのサブ状態を取得
      * @return 現在のサブ状態
      */
-    public int getStatus2() {
+    public int getSubstate() {
         // Reports substate 0 until start has created the worker.
         return executor != null ? executor.getSubstate() : 0;
     }

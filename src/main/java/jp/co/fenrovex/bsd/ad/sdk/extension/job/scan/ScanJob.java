@@ -140,7 +140,7 @@ public class ScanJob extends JobWorker {
 
                     if (isScanAvailable(-1)) {
                         sendCommand(ScannerCommand.Opcode.GETSTATUS);
-                        if (statusTracker.getDeviceState() == ResponseParser.DeviceStatus.IDLE) {
+                        if (scannerCommand.getDeviceState() == ResponseParser.DeviceStatus.IDLE) {
                             break;
                         }
                     } else {
@@ -221,8 +221,8 @@ public class ScanJob extends JobWorker {
             }
 
             tracker.release();
-            // Clears cancelled and the scan settings so the next start begins fresh. setPrinter
-            // must run again before the next scan.
+            // Clears cancelled and the scan settings so the next start begins fresh.
+            // applyScanSettings must run again before the next scan.
             resetState();
         }
 
@@ -336,7 +336,7 @@ public class ScanJob extends JobWorker {
 
     private DeviceSocket connection;
 
-    private ScannerCommand statusTracker = new ScannerCommand();
+    private ScannerCommand scannerCommand = new ScannerCommand();
 
     private WakeLockHolder tracker = new WakeLockHolder();
 
@@ -381,7 +381,7 @@ public class ScanJob extends JobWorker {
                     // An unknown executor throws instead of returning -1.
                     throw new IllegalArgumentException("Invalid protocol " + protocol);
             }
-            if (setPrinter(job.getPrinter())) {
+            if (applyScanSettings(job.getPrinter())) {
                 worker = new ScanThread();
                 worker.start();
                 return 0;
@@ -431,9 +431,9 @@ public class ScanJob extends JobWorker {
      * @param printer the printer to configure.
      * @return true if configuration was successful, false otherwise.
      */
-    boolean setPrinter(PrintSettings printer) {
+    boolean applyScanSettings(PrintSettings printer) {
         ScanSettings scanDefaults = new ScanSettings(printer, job.getCopies());
-        statusTracker.setCallback(scanDefaults);
+        scannerCommand.setScanSettings(scanDefaults);
 
         return true;
     }
@@ -459,7 +459,7 @@ public class ScanJob extends JobWorker {
 
         final int MAX_BUSY_RETRIES = 360;
 
-        byte[] cmd = statusTracker.getCommandBytes(ScannerCommand.Opcode.RID);
+        byte[] cmd = scannerCommand.getCommandBytes(ScannerCommand.Opcode.RID);
         if (cmd == null) throw new CommandException("fatal");
 
         int busyCount;
@@ -478,11 +478,11 @@ public class ScanJob extends JobWorker {
             }
             totalSize = response.length;
 
-            ResponseParser.ResultCode ret = statusTracker.parseResponse(
+            ResponseParser.ResultCode ret = scannerCommand.parseResponse(
                     ScannerCommand.Opcode.RID, response, response.length);
             if (ret != ResponseParser.ResultCode.OK) {
                 if (ret == ResponseParser.ResultCode.BUSY) {
-                    ResponseParser.DeviceStatus devStatus = statusTracker.getDeviceStatus();
+                    ResponseParser.DeviceStatus devStatus = scannerCommand.getDeviceStatus();
                     if (devStatus == ResponseParser.DeviceStatus.PC_SCANNING ||
                             devStatus == ResponseParser.DeviceStatus.RETRY) {
                         if (++busyCount >= MAX_BUSY_RETRIES) {
@@ -497,14 +497,14 @@ public class ScanJob extends JobWorker {
                     }
                 } else if (ret == ResponseParser.ResultCode.NG) {
                     sendCommand(ScannerCommand.Opcode.GETERROR);
-                    throw new CommandException(statusTracker.getErrorMessage());
+                    throw new CommandException(scannerCommand.getErrorMessage());
                 } else {
                     throw new CommandException("fatal");
                 }
             }
 
-            int size = (int)statusTracker.getDataSize();
-            int scanStatus = statusTracker.getSubStatus();
+            int size = (int)scannerCommand.getDataSize();
+            int scanStatus = scannerCommand.getSubStatus();
 
             if (size != 0) {
                 // Each response starts with a 16-byte header followed by size bytes of data, so
@@ -562,7 +562,7 @@ public class ScanJob extends JobWorker {
             sendCommand(ScannerCommand.Opcode.S2H);
             sendCommand(ScannerCommand.Opcode.GETSTATUS);
 
-            scanType = statusTracker.buildInitParams(job.isGrayscale());
+            scanType = scannerCommand.buildInitParams(job.isGrayscale());
             int pageCount = job.getMaxPages();
 
             ScannerCommand.ShadingState shadingState = ScannerCommand.ShadingState.SCANNING;
@@ -574,7 +574,7 @@ public class ScanJob extends JobWorker {
                 // limit on the number of polls.
                 for (; ; ) {
                     sendCommand(ScannerCommand.Opcode.GETCALIBRATION);
-                    shadingState = statusTracker.getShadingState();
+                    shadingState = scannerCommand.getShadingState();
                     if (shadingState != ScannerCommand.ShadingState.SCANNING) {
                         NetUtils.sleepMillis(100);
                     } else {
@@ -640,7 +640,7 @@ public class ScanJob extends JobWorker {
         final int MAX_BUSY_RETRIES = 360;
 
         byte[] bytes;
-        bytes = statusTracker.getCommandBytes(cmd);
+        bytes = scannerCommand.getCommandBytes(cmd);
         if (bytes == null) {
             Logger.error("");
             throw new CommandException("fatal");
@@ -657,7 +657,7 @@ public class ScanJob extends JobWorker {
             byte[] response = connection.read();
             if (response == null) throw new CommandException("network");
 
-            ResponseParser.ResultCode ret = statusTracker.parseResponse(cmd, response, response.length);
+            ResponseParser.ResultCode ret = scannerCommand.parseResponse(cmd, response, response.length);
             if (ret == ResponseParser.ResultCode.OK) {
                 break;
             } else if(cmd == ScannerCommand.Opcode.GETERROR) {
@@ -666,9 +666,9 @@ public class ScanJob extends JobWorker {
                 throw new CommandException("fatal");
             } else if (ret == ResponseParser.ResultCode.NG) {
                 sendCommand(ScannerCommand.Opcode.GETERROR);
-                throw new CommandException(statusTracker.getErrorMessage());
+                throw new CommandException(scannerCommand.getErrorMessage());
             } else if (ret == ResponseParser.ResultCode.BUSY) {
-                ResponseParser.DeviceStatus devStatus = statusTracker.getDeviceStatus();
+                ResponseParser.DeviceStatus devStatus = scannerCommand.getDeviceStatus();
                 if (devStatus == ResponseParser.DeviceStatus.PC_SCANNING ||
                         devStatus == ResponseParser.DeviceStatus.RETRY) {
                     ++retryCount;
@@ -706,7 +706,7 @@ public class ScanJob extends JobWorker {
      */
     void resetState() {
         // Settings are cleared so a stale printer configuration is not reused.
-        statusTracker.setCallback(null);
+        scannerCommand.setScanSettings(null);
         cancelled = false;
     }
 }
