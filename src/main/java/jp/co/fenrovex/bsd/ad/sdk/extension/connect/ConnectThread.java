@@ -33,7 +33,7 @@ public class ConnectThread extends Thread {
 	private PrinterSettings printer;
 	private Context context;
 	private boolean running;
-	private WifiController listener;
+	private WifiController wifiController;
 	private boolean useSecurePort;
 	private CompletionCallback completionCallback;
 
@@ -41,18 +41,18 @@ public class ConnectThread extends Thread {
 	 * Constructor
 	 *
 	 * @param context Context used to search for the printer
-	 * @param listener Controller notified when the connection ends
+	 * @param wifiController Controller notified when the connection ends
 	 * @param handover If set, the handover off command is not sent over an {@link AdSocket}
 	 * @param succeeded Selects which controller callback is called when the connection ends
 	 * @param useSecurePort A flag whether or not to use port 8612 instead of 8611
 	 * @param printer Printer settings, information about printer name, device id, ip address, etc
 	 * @param completionCallback Callback when connection is completed
 	 */
-	public ConnectThread(final Context context, final WifiController listener, final boolean handover, final boolean succeeded, final boolean useSecurePort, final PrinterSettings printer, final CompletionCallback completionCallback) {
+	public ConnectThread(final Context context, final WifiController wifiController, final boolean handover, final boolean succeeded, final boolean useSecurePort, final PrinterSettings printer, final CompletionCallback completionCallback) {
 	
 		this.handover = false;
 		this.succeeded = false;
-		this.listener = null;
+		this.wifiController = null;
 		this.useSecurePort = false;
 		this.running = false;
 		this.completionCallback = null;
@@ -60,7 +60,7 @@ public class ConnectThread extends Thread {
 		this.context = context;
 		this.succeeded = succeeded;		
 		this.handover = handover;
-		this.listener = listener;
+		this.wifiController = wifiController;
 		this.useSecurePort = useSecurePort;
 		this.completionCallback = completionCallback;
 		this.printer = printer;
@@ -75,7 +75,7 @@ public class ConnectThread extends Thread {
 
 	private void connect() {
 
-		// There is nothing to search for or connect to, but the listener is still notified, as on
+		// There is nothing to search for or connect to, but the controller is still notified, as on
 		// every other path.
 		if (((printer == null || printer.getMacBytes() == null) && printerId == null)) {
 			reportResult();
@@ -242,17 +242,17 @@ public class ConnectThread extends Thread {
 	}
 
 	/**
-	 * Notify connection listener for connection result
+	 * Notify the Wi-Fi controller of the connection result
 	 */
 	private void reportResult() {
 
-		if (listener != null) {
+		if (wifiController != null) {
 
 			if (succeeded) {
-				listener.restoreSavedState();
+				wifiController.restoreSavedState();
 
 			} else {
-				listener.finishRestore();
+				wifiController.finishRestore();
 			}
 		}
 	}
@@ -264,7 +264,7 @@ public class ConnectThread extends Thread {
 		connect();
 		running = false;
 
-		// This is called on this thread, after the socket has been closed and the listener
+		// This is called on this thread, after the socket has been closed and the controller
 		// notified.
 		if (completionCallback != null) {
 			completionCallback.onComplete();

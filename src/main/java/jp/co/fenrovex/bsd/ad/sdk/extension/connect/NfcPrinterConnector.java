@@ -40,7 +40,7 @@ public class NfcPrinterConnector extends Thread {
     /** Handler notified of progress and results */
     private Handler handler;
     /** WiFi connection controller */
-    private WifiController printerSession = null;
+    private WifiController wifiController = null;
     /** Activity context */
     Activity activity = null;
     
@@ -68,10 +68,10 @@ public class NfcPrinterConnector extends Thread {
     private Timer timeoutTimer = null;
     
     /** Device status helper */
-    private PrintJob deviceHelper = new PrintJob();
+    private PrintJob statusJob = new PrintJob();
     
     /** WiFi Direct search session */
-    private WifiDirectSearcher searchSession = null;
+    private WifiDirectSearcher wifiDirectSearcher = null;
     /** BSSID of the current Wi-Fi connection */
     private String bssid = null;
 
@@ -93,10 +93,10 @@ public class NfcPrinterConnector extends Thread {
      * @param tag NFC tag 
      * @param handler Handler to send/receive messages
      * @param preset Preset connection settings to use
-     * @param searchSession Current search session
+     * @param wifiDirectSearcher Current search session
      * @param listener {@link ResultListener} implementation to use as callback
      */
-    public NfcPrinterConnector(final Activity activity, final Tag tag, final Handler handler, final DeviceInfo preset, final WifiDirectSearcher searchSession, final ResultListener listener) throws Exception {
+    public NfcPrinterConnector(final Activity activity, final Tag tag, final Handler handler, final DeviceInfo preset, final WifiDirectSearcher wifiDirectSearcher, final ResultListener listener) throws Exception {
 
         // A null tag is rejected before any Wi-Fi controller is created.
         if (tag == null) {
@@ -109,15 +109,15 @@ public class NfcPrinterConnector extends Thread {
 
         WifiController wifi = null;
         try {
-            // If creation fails, the controller stays null, and notifyListener and
-            // notifyListenerWithPair then report failure without trying.
+            // If creation fails, the controller stays null, and connectToSsid and
+            // connectToSsidWithPassphrase then report failure without trying.
             wifi = new WifiController(activity, true, true);
 
         } catch (final Exception e) {
             Logger.error("");
         }
 
-        initSession(activity, tag, handler, wifi, preset, searchSession);
+        initSession(activity, tag, handler, wifi, preset, wifiDirectSearcher);
     }
 
     /**
@@ -126,16 +126,16 @@ public class NfcPrinterConnector extends Thread {
      * @param activity Instance of {@link Activity} to use
      * @param tag NFC tag 
      * @param handler Handler to send/receive messages
-     * @param searchSession Current search session
+     * @param wifiDirectSearcher Current search session
      * @param listener {@link ResultListener} implementation to use as callback
      */
-    public NfcPrinterConnector(final Activity activity, final Tag tag, final Handler handler, final WifiDirectSearcher searchSession, final ResultListener listener) throws Exception {
+    public NfcPrinterConnector(final Activity activity, final Tag tag, final Handler handler, final WifiDirectSearcher wifiDirectSearcher, final ResultListener listener) throws Exception {
 
         // Mode 2 makes run() prefer search, and this constructor passes no Wi-Fi controller and no
         // preset.
         mode = 2;
         this.resultListener = listener;
-        initSession(activity, tag, handler, null, null, searchSession);
+        initSession(activity, tag, handler, null, null, wifiDirectSearcher);
     }
 
     /**
@@ -173,8 +173,8 @@ public class NfcPrinterConnector extends Thread {
 
                 // Device status is only fetched when the printer reports PLI, so the wired MAC is
                 // copied only in that case.
-                if(this.deviceHelper.getDeviceStatus()!=null)
-                    printer.setWiredMacAddress(this.deviceHelper.getDeviceStatus().macAddressWired);
+                if(this.statusJob.getDeviceStatus()!=null)
+                    printer.setWiredMacAddress(this.statusJob.getDeviceStatus().macAddressWired);
                 
                 result = 3;
 
@@ -275,11 +275,11 @@ public class NfcPrinterConnector extends Thread {
      * @param activity Current Activity
      * @param tag NFC Tag
      * @param handler Handler for UI updates
-     * @param printerSession WiFi controller (null when created without preset)
+     * @param wifiController WiFi controller (null when created without preset)
      * @param preset Preset connection settings (null when created without preset)
-     * @param searchSession WiFi Direct search session
+     * @param wifiDirectSearcher WiFi Direct search session
      */
-    private void initSession(final Activity activity, final Tag tag, final Handler handler, final WifiController printerSession, final DeviceInfo preset, final WifiDirectSearcher searchSession) throws Exception {
+    private void initSession(final Activity activity, final Tag tag, final Handler handler, final WifiController wifiController, final DeviceInfo preset, final WifiDirectSearcher wifiDirectSearcher) throws Exception {
 
         // These fields are set before the activity check, so they keep these values even when the
         // check throws.
@@ -297,7 +297,7 @@ public class NfcPrinterConnector extends Thread {
         final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // This BSSID is compared with the tag's Bluetooth MAC in connectByDevice.
         bssid = wifiInfo != null ? wifiInfo.getBSSID() : null;
-        this.searchSession = searchSession;
+        this.wifiDirectSearcher = wifiDirectSearcher;
         wasPrepared = false;
         printerId = null;
 
@@ -307,7 +307,7 @@ public class NfcPrinterConnector extends Thread {
         deviceInfo = null;
         cancelled = false;
         this.tag = tag;
-        this.printerSession = printerSession;
+        this.wifiController = wifiController;
         presetInfo = preset;
     }
 
@@ -336,7 +336,7 @@ public class NfcPrinterConnector extends Thread {
         while (!timer.restartIfExpired() && !cancelled) {
 
         	if (hasPli) {
-        		deviceHelper.fetchDeviceStatus(context, printer, timer);
+        		statusJob.fetchDeviceStatus(context, printer, timer);
         	}
         	
             // This local variable hides the state field. Status 1 ends the wait as not ready
@@ -395,14 +395,14 @@ public class NfcPrinterConnector extends Thread {
      * @param timeout Timeout
      * @return True - if success, false otherwise
      */
-    private boolean notifyListener(final String SSID, final int timeout) {
+    private boolean connectToSsid(final String SSID, final int timeout) {
 
         boolean result;
-        if (printerSession == null) {
+        if (wifiController == null) {
             Logger.error("");
             result = false;
         } else {
-            result = printerSession.connectWithTimeout(SSID, timeout);
+            result = wifiController.connectWithTimeout(SSID, timeout);
         }
 
         return result;
@@ -416,14 +416,14 @@ public class NfcPrinterConnector extends Thread {
      * @param timeout Timeout
      * @return True - if success, false otherwise
      */
-    private boolean notifyListenerWithPair(final String SSID, final String passphrase, final int timeout) {
+    private boolean connectToSsidWithPassphrase(final String SSID, final String passphrase, final int timeout) {
 
         boolean result;
-        if (printerSession == null) {
+        if (wifiController == null) {
             Logger.error("");
             result = false;
         } else {
-            result = printerSession.connectWithPassword(SSID, passphrase, timeout);
+            result = wifiController.connectWithPassword(SSID, passphrase, timeout);
         }
 
         return result;
@@ -479,7 +479,7 @@ public class NfcPrinterConnector extends Thread {
                 final String btMac = NetUtils.formatMac(deviceInfo.macAddressBt);
                 // The Wi-Fi path needs a search event and a Bluetooth MAC that differs, ignoring
                 // case, from the BSSID in use. Otherwise the tag path is taken.
-                if (searchSession != null && searchSession.isEventReceived() && btMac != null && !btMac.equalsIgnoreCase(bssid)) {
+                if (wifiDirectSearcher != null && wifiDirectSearcher.isEventReceived() && btMac != null && !btMac.equalsIgnoreCase(bssid)) {
                     connectOverWifi();
                 } else {
                     connectByTag();
@@ -580,11 +580,11 @@ public class NfcPrinterConnector extends Thread {
 
         // The host name is used as the SSID and the device name as the passphrase. Pairing gets 10
         // s, then the connection gets 60 s.
-        final boolean isConnected = notifyListenerWithPair(deviceInfo.hostName, deviceInfo.deviceName, 10000);
+        final boolean isConnected = connectToSsidWithPassphrase(deviceInfo.hostName, deviceInfo.deviceName, 10000);
 
         if (isConnected) {
 
-            if (notifyListener(deviceInfo.hostName, 60000)) {
+            if (connectToSsid(deviceInfo.hostName, 60000)) {
                 printerId = deviceInfo.macAddressBt;
 
                 final List<byte[]> addresses = new ArrayList<>();
@@ -675,7 +675,7 @@ public class NfcPrinterConnector extends Thread {
         handler.sendEmptyMessage(6);
 
         // Search for printer
-        if (printerSession == null || !printerSession.wasWifiModified()) {
+        if (wifiController == null || !wifiController.wasWifiModified()) {
 
             final List<byte[]> addresses = new ArrayList<>();
             PrinterSettings printer = null;
@@ -777,7 +777,7 @@ public class NfcPrinterConnector extends Thread {
             return;
         }
 
-        final boolean isConnected = notifyListenerWithPair(deviceInfo.hostName, deviceInfo.deviceName, 60000);
+        final boolean isConnected = connectToSsidWithPassphrase(deviceInfo.hostName, deviceInfo.deviceName, 60000);
 
         if (isConnected) {
 
@@ -785,7 +785,7 @@ public class NfcPrinterConnector extends Thread {
                 return;
             }
 
-            if (notifyListener(deviceInfo.hostName, 60000)) {
+            if (connectToSsid(deviceInfo.hostName, 60000)) {
 
                 final List<byte[]> addresses = new ArrayList<>();
                 addresses.clear();
@@ -837,17 +837,17 @@ public class NfcPrinterConnector extends Thread {
         cancelled = true;
 
         // Cancel printer session request
-        if (printerSession != null) {
-            printerSession.cancel();
+        if (wifiController != null) {
+            wifiController.cancel();
         }
         
         // Cancel search request
-        if(searchSession != null){
-            searchSession.abort();
+        if(wifiDirectSearcher != null){
+            wifiDirectSearcher.abort();
         }
 
         // Cancel device helper request
-        deviceHelper.cancel();
+        statusJob.cancel();
 
         // If canceled by user, do not send handler message
         if (this.state != 2) {
