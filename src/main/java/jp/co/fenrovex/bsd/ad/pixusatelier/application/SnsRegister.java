@@ -86,18 +86,18 @@ public class SnsRegister {
         private final SnsClient snsClient;
 
         private final String senderId;
-        private final String accountId;
-        private final String platformKey;
+        private final String applicationArn;
+        private final String protocol;
         private final String topicPrefix;
 
         /*package*/ @WorkerThread
         SnsRegistrar(@NonNull Context context,
                        String senderId,
                        String accesskeyId, String secretKey,
-                       String accountId, String platformKey, String topicPrefix) {
+                       String applicationArn, String protocol, String topicPrefix) {
             this.senderId = senderId;
-            this.accountId = accountId;
-            this.platformKey = platformKey;
+            this.applicationArn = applicationArn;
+            this.protocol = protocol;
             this.topicPrefix = topicPrefix;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
             this.gcm = GoogleCloudMessaging.getInstance(context);
@@ -153,15 +153,15 @@ public class SnsRegister {
             String subArn = null;
 
             String tmp = nextEndpointName();
-            String colleader = (tmp == null)? null: decrypt(tmp);
-            if (colleader == null) {
+            String topicArn = (tmp == null)? null: createTopic(tmp);
+            if (topicArn == null) {
                 Logger.warn("");
             } else {
-                String topicArn = snsClient.createPlatformEndpoint(accountId, regId);
-                if (topicArn == null) {
+                String endpointArn = snsClient.createPlatformEndpoint(applicationArn, regId);
+                if (endpointArn == null) {
                     Logger.warn("");
                 } else {
-                    subArn = snsClient.subscribe(colleader, platformKey, topicArn);
+                    subArn = snsClient.subscribe(topicArn, protocol, endpointArn);
                 }
             }
 
@@ -174,17 +174,17 @@ public class SnsRegister {
         }
 
         @Nullable @VisibleForTesting
-        List<String> listSubscriptions(@NonNull String prefix) {
+        List<String> listTopicArns(@NonNull String prefix) {
             return snsClient.listTopicArns(prefix);
         }
 
         @Nullable
-        private String decrypt(@NonNull String before) {
-            return snsClient.createTopic(before);
+        private String createTopic(@NonNull String topicName) {
+            return snsClient.createTopic(topicName);
         }
 
         /*
-            SNS上のサブスクリプション一覧からエンドポイント名を決める。
+            SNS上のトピック一覧からエンドポイント名を決める。
             番号指定で取得できた場合はその番号の名前を返す。
             prefix指定で取得した場合は番号を一つ進めた名前を返す。
             一覧が空の場合はprefixに1を付けた名前を返す。
@@ -192,7 +192,7 @@ public class SnsRegister {
         @Nullable @VisibleForTesting
         String nextEndpointName() {
             String endpointName = null;
-            List<String> list = listSubscriptions(topicPrefix);
+            List<String> list = listTopicArns(topicPrefix);
             if (list == null || list.size() == 0) {
                 endpointName = topicPrefix + "1";
             } else {
@@ -223,8 +223,8 @@ public class SnsRegister {
         }
 
         @Nullable @VisibleForTesting
-        String selectByIndex(@NonNull List<String> list, @Size(min=0) int index) {
-            return snsClient.findTopicWithFewerSubscriptions(list, index);
+        String selectByIndex(@NonNull List<String> list, @Size(min=0) int maxSubscriptions) {
+            return snsClient.findTopicWithFewerSubscriptions(list, maxSubscriptions);
         }
 
         @Nullable @VisibleForTesting
