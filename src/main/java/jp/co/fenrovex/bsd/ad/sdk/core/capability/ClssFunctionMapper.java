@@ -35,13 +35,13 @@ public class ClssFunctionMapper {
 	}
 
 	/**
-	 * CLSS_Capabilityのレスポンスから、1つ目の機能の対応状況を取得する.
+	 * CLSS_Capabilityのレスポンスから、1つ目の機能（検索）の対応状況を取得する.
 	 *
 	 * @param xml Printerの応答XML
 	 * @return int
 	 * @exception IllegalArgumentException 未対応のプロトコル、機能の場合
 	 */
-	public static int getFunction0(final String xml) {
+	public static int getSearchProtocol(final String xml) {
 		int key;
 		// getProtocol returns 1 when parsing fails, so malformed XML takes the protocol 1 path;
 		// any protocol other than 1 or 2 throws.
@@ -92,13 +92,13 @@ public class ClssFunctionMapper {
 	}
 
 	/**
-	 * CLSS_Capabilityのレスポンスから、2つ目の機能の対応状況を取得する.
+	 * CLSS_Capabilityのレスポンスから、2つ目の機能（状態取得）の対応状況を取得する.
 	 *
 	 * @param xml Printerの応答XML
 	 * @return int
 	 * @exception IllegalArgumentException 未対応のプロトコル、機能の場合
 	 */
-	public static int getFunction1(final String xml) {
+	public static int getStatusProtocol(final String xml) {
 		int key;
 		switch (ClssFunctionMapper.getProtocol(xml)) {
 			case 1:
@@ -115,13 +115,13 @@ public class ClssFunctionMapper {
 	}
 
 	/**
-	 * CLSS_Capabilityのレスポンスから、3つ目の機能の対応状況を取得する.
+	 * CLSS_Capabilityのレスポンスから、3つ目の機能（印刷）の対応状況を取得する.
 	 *
 	 * @param xml Printerの応答XML
 	 * @return int
 	 * @exception IllegalArgumentException 未対応のプロトコル、機能の場合
 	 */
-	public static int getFunction2(final String xml) {
+	public static int getPrintProtocol(final String xml) {
 		int key;
 		switch (ClssFunctionMapper.getProtocol(xml)) {
 			case 1:
@@ -138,13 +138,13 @@ public class ClssFunctionMapper {
 	}
 
 	/**
-	 * CLSS_Capabilityのレスポンスから、4つ目の機能の対応状況を取得する.
+	 * CLSS_Capabilityのレスポンスから、4つ目の機能（スキャン）の対応状況を取得する.
 	 *
 	 * @param xml Printerの応答XML
 	 * @return int
 	 * @exception IllegalArgumentException 未対応のプロトコル、機能の場合
 	 */
-	public static int getFunction3(final String xml) {
+	public static int getScanProtocol(final String xml) {
 		int key;
 		switch (ClssFunctionMapper.getProtocol(xml)) {
 			case 1:

@@ -209,10 +209,10 @@ public class UdpSearch implements DeviceSearcher {
 		device.setModelName(NetUtils.extractField(identity, "MDL"));
 		device.setNickname(device.getModelName());
 
-		device.setProtocolSearching(ClssFunctionMapper.getFunction0(identity));
-		device.setProtocolGettingStatus(ClssFunctionMapper.getFunction1(identity));
-		device.setProtocolPrinting(ClssFunctionMapper.getFunction2(identity));
-		device.setProtocolScanning(ClssFunctionMapper.getFunction3(identity));
+		device.setProtocolSearching(ClssFunctionMapper.getSearchProtocol(identity));
+		device.setProtocolGettingStatus(ClssFunctionMapper.getStatusProtocol(identity));
+		device.setProtocolPrinting(ClssFunctionMapper.getPrintProtocol(identity));
+		device.setProtocolScanning(ClssFunctionMapper.getScanProtocol(identity));
 	}
 	
 	/**
