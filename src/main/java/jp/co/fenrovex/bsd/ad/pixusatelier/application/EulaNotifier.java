@@ -63,7 +63,7 @@ class EulaNotifier {
         if (!ActivityPrefs.isServerClosing(context.getApplicationContext())) {
             // Get notice
             final NoticeLoader loader = new NoticeLoader(true, context.getApplicationContext(), null, null);
-            loader.start2();
+            loader.startLoading();
         }
     }
 }

@@ -323,7 +323,7 @@ public class NoticeLoader {
         return kinds;
     }
 
-    public void start2() {
+    public void startLoading() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -220,7 +220,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
 
         try {
             // P2P接続でないかどうかを渡す
-            printJob.start4(this, options, printer, messageHandler, (printer.getConnectionType() != 2));
+            printJob.start(this, options, printer, messageHandler, (printer.getConnectionType() != 2));
         }
         catch (Exception e) {
             Logger.error("");

@@ -142,6 +142,6 @@ public class ManyPrintActivity extends NfcBaseActivity2 {
             }
         });
 
-        noticeLoader.start2();
+        noticeLoader.startLoading();
     }
 }

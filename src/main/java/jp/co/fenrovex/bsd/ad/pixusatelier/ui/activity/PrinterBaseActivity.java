@@ -508,7 +508,7 @@ public abstract class PrinterBaseActivity extends Activity {
         // Lock task mode is checked only from Lollipop. Below that, or when the screen is not
         // pinned, null is returned and callers launch directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && DeviceSettingsHelper.isInLockTaskMode2(this)) {
+                && DeviceSettingsHelper.isInLockTaskMode(this)) {
             final String title = String.format(
                     getString(R.string.n101_5_os_setting_warning),
                             getString(R.string.n101_7_screen_pinning_mode),

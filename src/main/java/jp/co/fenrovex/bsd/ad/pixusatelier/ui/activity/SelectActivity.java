@@ -366,7 +366,7 @@ public class SelectActivity extends NfcBaseActivity2 {
             try {
                 // In lock task mode, and whenever the mode cannot be read, the NFC prompt is
                 // skipped.
-                if (DeviceSettingsHelper.isInLockTaskMode2(SelectActivity.this)) {
+                if (DeviceSettingsHelper.isInLockTaskMode(SelectActivity.this)) {
                     runNextCheck();
                     return;
                 }
@@ -860,7 +860,7 @@ public class SelectActivity extends NfcBaseActivity2 {
                         }
                     });
 
-            noticeLoader.start2();
+            noticeLoader.startLoading();
 
             if (!almRunning) {
                 closeWifiConnector();

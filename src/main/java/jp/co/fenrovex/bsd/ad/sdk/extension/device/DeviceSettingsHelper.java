@@ -69,7 +69,7 @@ public class DeviceSettingsHelper {
      * @return True if the device is in lock task mode.
      */
     @SuppressLint("NewApi")
-    public static boolean isInLockTaskMode2(Context context) {
+    public static boolean isInLockTaskMode(Context context) {
         boolean isInLockTaskMode = false;
         if (context == null) {
             throw new IllegalArgumentException();

@@ -189,7 +189,7 @@ public class PrintJobRunner {
      *            is done and printing begins, and =2 when it has ended.
      * @param checkPrinter true to check if the printer is valid.
      */
-    public synchronized void start4(final Activity activity,
+    public synchronized void start(final Activity activity,
         final AutoPrintOptions options, final PrinterSettings config,
         final Handler handler, final boolean checkPrinter) {
 
