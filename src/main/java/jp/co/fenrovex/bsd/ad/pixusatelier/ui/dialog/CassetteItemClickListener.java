@@ -166,7 +166,7 @@ final class CassetteItemClickListener implements AdapterView.OnItemClickListener
             confirmDialog.show();
 
         } else {
-            // Settings are saved before callback.a(), so the caller sees them stored.
+            // Settings are saved before callback.onPositive(), so the caller sees them stored.
             applyAutoSettings(printMode, DialogFactory.statusResponse.bininfo_papertypeID[index], paperSizeId);
 
             // Dismiss the dialog
@@ -176,7 +176,7 @@ final class CassetteItemClickListener implements AdapterView.OnItemClickListener
 
             // Call the callback if not null
             if (callback != null) {
-                callback.a();
+                callback.onPositive();
             }
         }
     }

@@ -27,10 +27,10 @@ class CassetteSelectCallback extends ConfirmListener {
 
     /**
      * Front choice. Applies the media map's front paper type with the mode and size stored by the
-     * click, then reports a() to the original callback.
+     * click, then reports onPositive() to the original callback.
      */
     @Override
-    public void a() {
+    public void onPositive() {
         // Apply the printing settings
         outer.applyAutoSettings(outer.printMode,
                                 outer.mediaMapInfo.papertypeID_front,
@@ -38,25 +38,25 @@ class CassetteSelectCallback extends ConfirmListener {
 
         // Notify the callback
         if (outer.callback != null) {
-            outer.callback.a();
+            outer.callback.onPositive();
         }
     }
 
     /**
-     * Cancel in the side dialog is forwarded as b(), with nothing saved.
+     * Cancel in the side dialog is forwarded as onNegative(), with nothing saved.
      */
     @Override
-    public void b() {
+    public void onNegative() {
         if (outer.callback != null) {
-            outer.callback.b();
+            outer.callback.onNegative();
         }
     }
 
     /**
-     * Back choice. Uses the back paper type, yet the original callback still receives a().
+     * Back choice. Uses the back paper type, yet the original callback still receives onPositive().
      */
     @Override
-    public void c() {
+    public void onBackSide() {
         // Apply the printing settings
         outer.applyAutoSettings(outer.printMode,
                                 outer.mediaMapInfo.papertypeID_back,
@@ -64,7 +64,7 @@ class CassetteSelectCallback extends ConfirmListener {
 
         // Notify the callback
         if (outer.callback != null) {
-            outer.callback.a();
+            outer.callback.onPositive();
         }
     }
 }

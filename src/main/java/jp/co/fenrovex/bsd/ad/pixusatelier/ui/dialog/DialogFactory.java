@@ -284,14 +284,14 @@ public class DialogFactory {
     public static AlertDialog createCallbackDialog(final Activity activity,
             final String msg, final ConfirmListener callback) {
 
-        // YES calls a() and then dismisses. NO calls b() and then cancels, which also fires any
-        // cancel listener. The callback may be null.
+        // YES calls onPositive() and then dismisses. NO calls onNegative() and then cancels, which
+        // also fires any cancel listener. The callback may be null.
         return new AlertDialogBuilder(activity).setMessage(msg).setPositiveButton(
                 R.string.n69_28_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (callback != null) {
-                            callback.a();
+                            callback.onPositive();
                         }
                         arg0.dismiss();
                     }
@@ -300,7 +300,7 @@ public class DialogFactory {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (callback != null) {
-                                    callback.b();
+                                    callback.onNegative();
                                 }
                                 arg0.cancel();
                             }
@@ -570,15 +570,15 @@ public class DialogFactory {
                         R.string.n70_2_select_cassette_msg, o_menu,
                         new CassetteItemClickListener(printSource, printer, context,
                                 callback));
-                // Any cancel of the list, including its Cancel button, reports b(). The dismiss()
-                // calls in CassetteItemClickListener do not trigger this, and a selection is
-                // reported there instead.
+                // Any cancel of the list, including its Cancel button, reports onNegative(). The
+                // dismiss() calls in CassetteItemClickListener do not trigger this, and a selection
+                // is reported there instead.
                 activeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (callback != null) {
-                            callback.b();
+                            callback.onNegative();
                         }
                     }
                 });
@@ -800,14 +800,14 @@ public class DialogFactory {
             Logger.error("");
             return null;
         } else if (negativeText == null && positiveText != null) {
-            // The positive button calls a() with no explicit close. Negative buttons call b() and
-            // then cancel.
+            // The positive button calls onPositive() with no explicit close. Negative buttons call
+            // onNegative() and then cancel.
             return new AlertDialogBuilder(context).setTitle(title).setMessage(message)
                     .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (callback != null) {
-                                callback.a();
+                                callback.onPositive();
                             }
                         }
                     }).create();
@@ -817,7 +817,7 @@ public class DialogFactory {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (callback != null) {
-                                callback.b();
+                                callback.onNegative();
                             }
                             arg0.cancel();
                         }
@@ -829,14 +829,14 @@ public class DialogFactory {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (callback != null) {
-                                callback.a();
+                                callback.onPositive();
                             }
                         }
                     }).setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             if (callback != null) {
-                                callback.b();
+                                callback.onNegative();
                             }
                             arg0.cancel();
                         }
@@ -861,7 +861,7 @@ public class DialogFactory {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (callback != null) {
-                            callback.a();
+                            callback.onPositive();
                         }
 
                         arg0.dismiss();
@@ -870,7 +870,7 @@ public class DialogFactory {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (callback != null) {
-                            callback.b();
+                            callback.onNegative();
                         }
 
                         arg0.dismiss();
@@ -1102,7 +1102,7 @@ public class DialogFactory {
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Call the callback if it is not null
                         if (callback != null) {
-                            callback.b();
+                            callback.onNegative();
                         }
                         arg0.dismiss();
                     }
@@ -1125,7 +1125,7 @@ public class DialogFactory {
             public void onClick(View v) {
                 // Call the callback if it is not null
                 if (callback != null) {
-                    callback.a();
+                    callback.onPositive();
                 }
 
                 // Dismiss the dialog
@@ -1139,7 +1139,7 @@ public class DialogFactory {
             public void onClick(View v) {
                 // Call the callback if it is not null
                 if (callback != null) {
-                    callback.c();
+                    callback.onBackSide();
                 }
 
                 // Dismiss the dialog
@@ -1149,8 +1149,8 @@ public class DialogFactory {
 
         // Add the layout to the dialog
         dialog.setView(selectSide, 0, 0, 0, 0);
-        // Cancel reports b(), Front reports a() and Back reports c(). Each closes with dismiss(),
-        // so no cancel listener fires.
+        // Cancel reports onNegative(), Front reports onPositive() and Back reports onBackSide().
+        // Each closes with dismiss(), so no cancel listener fires.
         return dialog;
     }
 

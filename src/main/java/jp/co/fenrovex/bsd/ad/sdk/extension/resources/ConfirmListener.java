@@ -5,8 +5,8 @@ package jp.co.fenrovex.bsd.ad.sdk.extension.resources;
  * 確認ダイアログのコールバック
  * 
  * Callers override onConfirm(), onCancel() and onItemSelected(int); the dialogs report through
- * a() (yes / front), b() (no / cancel), c() (back) and onCanceled(), which pass the answer on to
- * those overrides unless a subclass overrides them itself.
+ * onPositive() (yes / front), onNegative() (no / cancel), onBackSide() (back) and onCanceled(),
+ * which pass the answer on to those overrides unless a subclass overrides them itself.
  * 
  */
 public class ConfirmListener {
@@ -34,21 +34,21 @@ public class ConfirmListener {
     /**
      * 肯定ボタン（表面）
      */
-    public void a() {
+    public void onPositive() {
         onConfirm();
     }
 
     /**
      * 否定ボタン（キャンセル）
      */
-    public void b() {
+    public void onNegative() {
         onCancel();
     }
 
     /**
-     * 裏面ボタン: confirms like a()
+     * 裏面ボタン: confirms like onPositive()
      */
-    public void c() {
+    public void onBackSide() {
         onConfirm();
     }
 
