@@ -96,13 +96,13 @@ public class FontUnpackTask extends AsyncTask<Void, Void, Boolean> {
                             FileOutputStream output = new FileOutputStream(filePath, false);
 
                             // フォントファイル書き込み
-                            byte[] bffr = new byte[1024];
+                            byte[] buffer = new byte[1024];
                             try {
                                 int readBit = 0;
                                 // read() returns -1 at the end of the entry. A 0-byte read writes
                                 // nothing and the loop continues.
-                                while (0 <= (readBit = zis.read(bffr, 0, bffr.length))) {
-                                    output.write(bffr, 0, readBit);
+                                while (0 <= (readBit = zis.read(buffer, 0, buffer.length))) {
+                                    output.write(buffer, 0, readBit);
                                 }
                             } catch (IOException e) {
                                 throw e;

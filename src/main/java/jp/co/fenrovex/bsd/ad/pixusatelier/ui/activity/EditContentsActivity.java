@@ -645,7 +645,7 @@ public class EditContentsActivity extends NfcBaseActivity2 {
         DetectableHeightChangeLayout root = (DetectableHeightChangeLayout) findViewById(R.id.editContentsRootLayout);
         // Records the height after the first layout as the baseline for detecting later shrink and
         // restore.
-        root.setOrginalHetight(root.getHeight());
+        root.setOriginalHeight(root.getHeight());
         root.setOnHeightChangeListener(new DetectableHeightChangeLayout.HeightChangeListener() {
 
             @Override

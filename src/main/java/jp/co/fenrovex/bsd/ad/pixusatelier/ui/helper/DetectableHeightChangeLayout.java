@@ -14,7 +14,7 @@ public class DetectableHeightChangeLayout extends LinearLayout {
      */
     private HeightChangeListener     listener       = null;
     /**
-     * Stays 0 until setOrginalHetight is called, and with 0 neither callback can fire, because
+     * Stays 0 until setOriginalHeight is called, and with 0 neither callback can fire, because
      * height must be positive and specSize can't be below 0.
      */
     private int                      originalHeight = 0;
@@ -32,10 +32,10 @@ public class DetectableHeightChangeLayout extends LinearLayout {
      * Constructor.
      *
      * @param context Owner context.
-     * @param view View's attribute set.
+     * @param attrs View's attribute set.
      */
-    public DetectableHeightChangeLayout(Context context, AttributeSet view) {
-        super(context, view);
+    public DetectableHeightChangeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DetectableHeightChangeLayout extends LinearLayout {
      *
      * @param original The original height.
      */
-    public void setOrginalHetight(int original) {
+    public void setOriginalHeight(int original) {
         // Give the full, unreduced height in pixels; the comparisons need exact equality with it.
         originalHeight = original;
     }

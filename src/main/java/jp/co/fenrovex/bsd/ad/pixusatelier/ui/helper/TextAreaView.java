@@ -874,13 +874,13 @@ public class TextAreaView extends View {
 
 	/**
 	 * 枠を浄書時には非表示、GUIモード時には表示にするために使う.
-	 * @param vision
+	 * @param visible
 	 * @return
 	 */
-	public TextAreaView setFrameVisible(boolean vision) {
+	public TextAreaView setFrameVisible(boolean visible) {
 		// true shows the bold frame. false keeps the thin frame only while text is empty;
 		// otherwise the background becomes transparent.
-		if (vision) {
+		if (visible) {
 			setBackgroundResource(R.drawable.area_frame_bold);
 		} else {
 			if ((text != null) && "".equals(text)) {

@@ -65,24 +65,24 @@ class CapabilityQuery {
 	 */
 	private String fetchResponse(DeviceSocket socket, int operation) {
 		String result = null;
-		String asdf = null;
+		String request = null;
 		try {
 			CLSSMakeCommand command = new CLSSMakeCommand();
 			if (operation == 0x2) {
-                asdf = command.getGetCapability(0);
+                request = command.getGetCapability(0);
 			} else if (operation == 0x4) {
-                asdf = command.getGetCapability(1);
+                request = command.getGetCapability(1);
 			} else if (operation == 0x8) {
-                asdf = command.getGetConfiguration(0);
+                request = command.getGetConfiguration(0);
 			} else if (operation == 0x10) {
-                asdf = command.getGetConfiguration(1);
+                request = command.getGetConfiguration(1);
 			}
 		} catch (CLSS_Exception e) {
 			Logger.error(e.toString());
 		}
 
-		if (asdf != null) {
-			byte[] bytes = NetUtils.toBytes(asdf);
+		if (request != null) {
+			byte[] bytes = NetUtils.toBytes(request);
 			// A short write counts as failure, and no read is attempted.
 			if (socket.write(bytes, 0, bytes.length) < bytes.length) {
 				return result;

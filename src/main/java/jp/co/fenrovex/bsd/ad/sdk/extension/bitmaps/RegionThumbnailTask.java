@@ -51,19 +51,19 @@ public class RegionThumbnailTask extends ImageLoader {
             return null;
         }
 
-        ImageData ideal = items.get(index);
+        ImageData image = items.get(index);
         // only cropped items are decoded by region
-        if (!ideal.isCropped()) {
+        if (!image.isCropped()) {
             return null;
         }
 
-        String name = MediaUtils.getPathFromUri(resolver, ideal.getSourceUri());
+        String name = MediaUtils.getPathFromUri(resolver, image.getSourceUri());
         // no cropping region
-        if (ideal.getCropArea() == null) {
+        if (image.getCropArea() == null) {
             return null;
         }
         Rect expected = new Rect();
-        ideal.getCropArea().roundOut(expected);
+        image.getCropArea().roundOut(expected);
 
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
@@ -76,13 +76,13 @@ public class RegionThumbnailTask extends ImageLoader {
         }
 
         int loadsample;
-        if (ideal.isCropped()) {
-            ideal.getCropArea().roundOut(expected);
+        if (image.isCropped()) {
+            image.getCropArea().roundOut(expected);
             loadsample =
                     new ImageTrimmer(resolver).calculateSampleSize(expected);
         } else {
             loadsample = new ImageTrimmer(resolver)
-                    .readSampleSize(ideal.getSourceUri());
+                    .readSampleSize(image.getSourceUri());
         }
 
         opt.inJustDecodeBounds = false;
@@ -100,7 +100,7 @@ public class RegionThumbnailTask extends ImageLoader {
                 bis = new BufferedInputStream(new FileInputStream(file));
                 inStream = MediaUtils.openDecryptedStream(bis, tempDir);
             } else {
-                inStream = resolver.openInputStream(ideal.getSourceUri());
+                inStream = resolver.openInputStream(image.getSourceUri());
             }
             // A null stream is turned into an IOException, so the method returns null.
             if (inStream == null) {

@@ -30,7 +30,7 @@ public class PrintJob {
     /**
      * Held while a session runs.
      */
-    private WakeLockHolder session;
+    private WakeLockHolder wakeLock;
 
     /**
      * Flag indicating whether job is cancelled (cancelled = true)
@@ -56,7 +56,7 @@ public class PrintJob {
      * Constructor.
      */
     public PrintJob() {
-        session = new WakeLockHolder();
+        wakeLock = new WakeLockHolder();
         cancelled = false;
         commandMaker = new CLSSMakeCommand();
         printStatus = null;
@@ -500,7 +500,7 @@ public class PrintJob {
         // protocol or a cancel during the precheck. Otherwise it returns the waitForConnection
         // code or the job's code. Any cancel turns the result into 7.
         int retErr;
-        this.session.acquire(context, "print");
+        this.wakeLock.acquire(context, "print");
         // Resets per-session state, so the getters reflect only this run and a cancel() from an
         // earlier session no longer applies.
         this.cancelled = false;
@@ -565,7 +565,7 @@ public class PrintJob {
             retErr = 7;
         }
         // The wake lock is released only after the connection has been closed.
-        this.session.release();
+        this.wakeLock.release();
 
         return retErr;
     }

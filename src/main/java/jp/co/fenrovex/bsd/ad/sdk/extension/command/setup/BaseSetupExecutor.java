@@ -141,7 +141,7 @@ public class BaseSetupExecutor {
                 int read = is.read(buf);
                 if (read == -1)
                     break;
-                ret = bufcat(ret, buf, read);
+                ret = concat(ret, buf, read);
             }
             return ret;
         } catch (IOException e) {
@@ -179,18 +179,18 @@ public class BaseSetupExecutor {
         return ret;
     }
 
-    private static byte[] bufcat(byte[] all, byte[] buf, int size) {
-        byte[] tempby = new byte[size + (null != all ? all.length : 0)];
+    private static byte[] concat(byte[] all, byte[] buf, int size) {
+        byte[] joined = new byte[size + (null != all ? all.length : 0)];
 
         if (null == all) {
-            System.arraycopy(buf, 0, tempby, 0, size);
+            System.arraycopy(buf, 0, joined, 0, size);
         } else if (null == buf) {
-            System.arraycopy(all, 0, tempby, 0, all.length);
+            System.arraycopy(all, 0, joined, 0, all.length);
         } else if ((null != all) && (null != buf)) {
-            System.arraycopy(all, 0, tempby, 0, all.length);
-            System.arraycopy(buf, 0, tempby, all.length, size);
+            System.arraycopy(all, 0, joined, 0, all.length);
+            System.arraycopy(buf, 0, joined, all.length, size);
         }
 
-        return tempby;
+        return joined;
     }
 }
