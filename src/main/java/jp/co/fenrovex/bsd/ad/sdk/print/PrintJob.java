@@ -1005,7 +1005,7 @@ public class PrintJob extends ProtocolHandler {
 				}
 				else 
 				{
-					CHMPSocket socket = new CHMPSocket( 0 );
+					CHMPSocket socket = new CHMPSocket( CHMPSocket.TYPE_CONTROL );
 					
 					if( socket.open( address ) != 0 ) {
 						Logger.error( "" );

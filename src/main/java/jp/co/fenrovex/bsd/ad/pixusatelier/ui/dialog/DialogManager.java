@@ -119,7 +119,7 @@ public class DialogManager {
         spinnerDismissListener = null;
         progressDismissListener = null;
         messageDismissListener = null;
-        currentType = -1;
+        currentType = NONE;
         paused = false;
         // The wait, password and confirm dialogs are built once here and reused. The others are
         // built on demand by their show methods.
@@ -131,7 +131,7 @@ public class DialogManager {
                 // Clearing currentType keeps a cancelled dialog from being shown again by
                 // resume().
                 result = 3;
-                currentType = -1;
+                currentType = NONE;
             }
         });
 
@@ -147,7 +147,7 @@ public class DialogManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 result = 8;
-                currentType = -1;
+                currentType = NONE;
             }
         });
         passwordDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -168,7 +168,7 @@ public class DialogManager {
             @Override
             public void onCancel(DialogInterface dialog) {
                 result = 8;
-                currentType = -1;
+                currentType = NONE;
             }
         });
     }
@@ -523,7 +523,7 @@ public class DialogManager {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result = 8;
-                        currentType = -1;
+                        currentType = NONE;
                     }
                 });
 
@@ -629,7 +629,7 @@ public class DialogManager {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 					 	result = 8;
-	                    currentType = -1;
+	                    currentType = NONE;
 					}
 				});
 
@@ -667,7 +667,7 @@ public class DialogManager {
      * Clears the type first, so nothing is restored by a later resume().
      */
     public void reset() {
-        currentType = -1;
+        currentType = NONE;
         result = 0;
         if (!paused) {
             dismissOthers(NONE);
@@ -721,7 +721,7 @@ public class DialogManager {
         // Only a dialog that is actually on screen is remembered. Otherwise resume() would reopen
         // one the user already closed.
         if (!isAnyDialogShowing()) {
-            currentType = -1;
+            currentType = NONE;
 
         }
 
@@ -826,7 +826,7 @@ public class DialogManager {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						result = 8;
-						currentType = -1;
+						currentType = NONE;
 					}
 				});
 

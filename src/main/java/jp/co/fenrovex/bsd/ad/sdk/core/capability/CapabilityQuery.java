@@ -136,7 +136,7 @@ class CapabilityQuery {
 		}
 		DeviceSocket connection;
 		if (transport == 2) {
-			connection = new CHMPSocket(0);
+			connection = new CHMPSocket(CHMPSocket.TYPE_CONTROL);
 		} else {
             connection = new AdSocket();
 		}

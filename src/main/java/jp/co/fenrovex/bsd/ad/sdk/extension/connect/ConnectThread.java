@@ -114,7 +114,7 @@ public class ConnectThread extends Thread {
 			// Create transport connection
 			if (useSecurePort) {
 				if (transport == 1) {
-					ns = new CHMPSocket(0);
+					ns = new CHMPSocket(CHMPSocket.TYPE_CONTROL);
 
 				} else {
 					ns = new AdSocket(2);
@@ -123,7 +123,7 @@ public class ConnectThread extends Thread {
 
 			} else {
 				if (transport == 1) {
-					ns = new CHMPSocket(0);
+					ns = new CHMPSocket(CHMPSocket.TYPE_CONTROL);
 
 				} else {
 					ns = new AdSocket(1);

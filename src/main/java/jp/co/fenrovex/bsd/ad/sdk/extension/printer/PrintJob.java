@@ -528,7 +528,7 @@ public class PrintJob {
                     break;
 
                 case 3:
-                    connection = new CHMPSocket(0);
+                    connection = new CHMPSocket(CHMPSocket.TYPE_CONTROL);
                     break;
 
                 default:

@@ -257,7 +257,7 @@ public class PrinterProbe {
             Logger.error("");
             status = -1;
         } else if (mode == 2) {
-            CHMPSocket socket = new CHMPSocket(2);
+            CHMPSocket socket = new CHMPSocket(CHMPSocket.TYPE_MASTER);
             int ret = socket.open(ip_address);
             if (ret != 0) {
                 // After TCP connection error, return -1.
@@ -271,7 +271,7 @@ public class PrinterProbe {
                     status = 0;
                 }
                 else {
-                    socket = new CHMPSocket(1);
+                    socket = new CHMPSocket(CHMPSocket.TYPE_SCAN);
                     ret = socket.open(ip_address);
                     if (ret != 0) {
                         Logger.error("");

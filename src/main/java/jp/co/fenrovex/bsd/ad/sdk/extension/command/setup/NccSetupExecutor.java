@@ -18,8 +18,10 @@ public class NccSetupExecutor extends BaseSetupExecutor {
 
     private void sendNccInitial() throws SetupException {
         try {
-            sendAndParse(1, nccParser.makeNcc(1, mVersion));
-            sendAndParse(2, nccParser.makeNcc(2, mVersion));
+            sendAndParse(NccParserUtil.MODE_MODE_START,
+                    nccParser.makeNcc(NccParserUtil.MODE_MODE_START, mVersion));
+            sendAndParse(NccParserUtil.MODE_JOB_START,
+                    nccParser.makeNcc(NccParserUtil.MODE_JOB_START, mVersion));
         } catch (SetupException e) {
             int code = e.getCode();
             if (code == -1)
@@ -29,34 +31,42 @@ public class NccSetupExecutor extends BaseSetupExecutor {
     }
 
     private void sendNccStart() throws SetupException {
-        sendAndParse(3, nccParser.makeNcc(3, mVersion));
+        sendAndParse(NccParserUtil.MODE_AP_SEARCH_START,
+                nccParser.makeNcc(NccParserUtil.MODE_AP_SEARCH_START, mVersion));
     }
 
     private void sendNccCommit() throws SetupException {
-        sendAndParse(7, nccParser.makeNcc(7, mVersion));
-        sendAndParse(8, nccParser.makeNcc(8, mVersion));
+        sendAndParse(NccParserUtil.MODE_JOB_END,
+                nccParser.makeNcc(NccParserUtil.MODE_JOB_END, mVersion));
+        sendAndParse(NccParserUtil.MODE_MODE_END,
+                nccParser.makeNcc(NccParserUtil.MODE_MODE_END, mVersion));
     }
 
     private void sendSetupData(int setupFlag) throws SetupException {
-        sendAndParse(9, nccParser.makeData(9, mVersion, setupFlag));
+        sendAndParse(NccParserUtil.MODE_COMPLETE_SETTING,
+                nccParser.makeData(NccParserUtil.MODE_COMPLETE_SETTING, mVersion, setupFlag));
     }
 
     private ApInfo[] parseApInfoList() throws SetupException {
-        byte[] result = sendAndParse(4, nccParser.makeNcc(4, mVersion));
-        return nccParser.parserAPresult(4, result);
+        byte[] result = sendAndParse(NccParserUtil.MODE_AP_SEARCH_GET_RESULT,
+                nccParser.makeNcc(NccParserUtil.MODE_AP_SEARCH_GET_RESULT, mVersion));
+        return nccParser.parserAPresult(NccParserUtil.MODE_AP_SEARCH_GET_RESULT, result);
     }
 
     private PrinterApInfo fetchPrinterApResult() throws SetupException {
-        byte[] result = sendAndParse(5, nccParser.makeNcc(5, mVersion));
+        byte[] result = sendAndParse(NccParserUtil.MODE_GET_INFORMATION,
+                nccParser.makeNcc(NccParserUtil.MODE_GET_INFORMATION, mVersion));
         return nccParser.parserPrinterAPResult(mVersion, result);
     }
 
     private void sendApInfoNcc(ApInfo apInfo, PrinterApInfo printerApInfo) throws SetupException {
-        sendAndParse(6, nccParser.makeNccAPInfo(6, mVersion, apInfo, printerApInfo));
+        sendAndParse(NccParserUtil.MODE_SET_INFORMATION,
+                nccParser.makeNccAPInfo(NccParserUtil.MODE_SET_INFORMATION, mVersion, apInfo, printerApInfo));
     }
 
     private void sendPrinterApInfoNcc(PrinterApInfo printerApInfo) throws SetupException {
-        sendAndParse(6, nccParser.makeNccPrinterAP(6, mVersion, printerApInfo));
+        sendAndParse(NccParserUtil.MODE_SET_INFORMATION,
+                nccParser.makeNccPrinterAP(NccParserUtil.MODE_SET_INFORMATION, mVersion, printerApInfo));
     }
 
     private byte[] sendAndParse(int op, byte[] sendBytes) throws SetupException {

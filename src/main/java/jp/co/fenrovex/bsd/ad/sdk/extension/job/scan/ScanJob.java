@@ -375,7 +375,7 @@ public class ScanJob extends JobWorker {
                     connection = new AdSocket(2);
                     break;
                 case 2:
-                    connection = new CHMPSocket(1);
+                    connection = new CHMPSocket(CHMPSocket.TYPE_SCAN);
                     break;
                 default:
                     // An unknown executor throws instead of returning -1.
