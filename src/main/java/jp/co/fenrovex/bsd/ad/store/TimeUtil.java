@@ -65,9 +65,8 @@ public class TimeUtil {
      */
     public static String getTodayDate() {
         Calendar c = Calendar.getInstance();
-        String today = String.valueOf(c.get(Calendar.YEAR)) + "-" +
+        return String.valueOf(c.get(Calendar.YEAR)) + "-" +
                 String.valueOf(c.get(Calendar.MONTH) + 1) + "-" + String.valueOf(c.get(Calendar.DATE));
-        return today;
     }
 
     /**
@@ -94,10 +93,8 @@ public class TimeUtil {
         Date dateOnly = date;
         Date timeTmp = date;
 
-        String timestamp = dateOnlyFormat.format(dateOnly) + "T" + timeOnlyFormat.format(timeTmp) +
+        return dateOnlyFormat.format(dateOnly) + "T" + timeOnlyFormat.format(timeTmp) +
                 timezone.substring(0, 3) + ":" + timezone.substring(3);
-
-        return timestamp;
     }
 
     /**

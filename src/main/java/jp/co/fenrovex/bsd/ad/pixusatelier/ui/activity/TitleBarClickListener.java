@@ -1,6 +1,5 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity;
 
-import android.content.Context;
 import android.view.View;
 
 import jp.co.fenrovex.bsd.ad.pixusatelier.ui.dialog.DialogFactory;
@@ -48,7 +47,7 @@ class TitleBarClickListener implements View.OnClickListener {
             DialogFactory.createClearSelectionDialog(activity, new TitleBarBackConfirmListener(this)).show();
             break;
         case WARNING_DELETE_CONFIRM:
-            DialogFactory.createDeleteConfirmDialog((Context) activity, new TitleBarHomeConfirmListener(this)).show();
+            DialogFactory.createDeleteConfirmDialog(activity, new TitleBarHomeConfirmListener(this)).show();
             break;
         default:
             runAction();

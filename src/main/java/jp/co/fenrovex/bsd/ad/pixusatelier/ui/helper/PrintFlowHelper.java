@@ -107,9 +107,7 @@ public class PrintFlowHelper {
     public boolean isReserveFinished() {
         // A missing key reads as false, so on a fresh install nothing can print until
         // setReserveFinish has run.
-        boolean isReserved = context.getSharedPreferences("nfc.proc", Context.MODE_PRIVATE).getBoolean("preferences.reserve.finish.nfc.proc", false);
-
-        return isReserved;
+        return context.getSharedPreferences("nfc.proc", Context.MODE_PRIVATE).getBoolean("preferences.reserve.finish.nfc.proc", false);
     }
 
     /**

@@ -62,11 +62,11 @@ public class PrefsSerializer {
 			for (Field f : getAllFields(type)) {
 				String key2 = null;
 				if ((mode & 1) != 0) {
-					ConfigField ann = (ConfigField) f.getAnnotation(ConfigField.class);
+					ConfigField ann = f.getAnnotation(ConfigField.class);
 					key2 = ann == null ? null : ann.key();
 				}
 				if (key2 == null && (mode & 2) != 0) {
-					ConfigOption ann = (ConfigOption) f.getAnnotation(ConfigOption.class);
+					ConfigOption ann = f.getAnnotation(ConfigOption.class);
 					key2 = ann == null ? null : ann.key();
 				}
 				if (key2 == null) continue;

@@ -187,33 +187,33 @@ public class NdefTagHelper {
                 // Get data
                 switch (paramCode) {
                     case 0: // BLE
-                        info.macAddress = copyBytes(payload, idx, (int) paramLen);
+                        info.macAddress = copyBytes(payload, idx, paramLen);
                         break;
                     case 2:
-                        info.hostName = bytesToString(payload, idx, (int) paramLen);
+                        info.hostName = bytesToString(payload, idx, paramLen);
                         break;
                     case 3:
-                        info.deviceName = bytesToString(payload, idx, (int) paramLen);
+                        info.deviceName = bytesToString(payload, idx, paramLen);
                         break;
                     case 5: // BLE
                         // Codes 5, 6 and 7 use only the first value byte, but idx still advances
                         // by the full length. A code that appears twice keeps its last value.
-                        info.flags = (byte) payload[idx];
+                        info.flags = payload[idx];
                         break;
                     case 6:
-                        info.networkId = String.valueOf((byte) payload[idx]);
+                        info.networkId = String.valueOf(payload[idx]);
                         break;
                     case 7: // BLE
-                        info.transport = (byte) payload[idx];
+                        info.transport = payload[idx];
                         break;
                     case 9:
-                        info.modelName = bytesToString(payload, idx, (int) paramLen);
+                        info.modelName = bytesToString(payload, idx, paramLen);
                         break;
                     case 1: // BLE
-                        info.macAddressWireless = copyBytes(payload, idx, (int) paramLen);
+                        info.macAddressWireless = copyBytes(payload, idx, paramLen);
                         break;
                     case 12: // BLE
-                        info.macAddressBt = copyBytes(payload, idx, (int) paramLen);
+                        info.macAddressBt = copyBytes(payload, idx, paramLen);
                         break;
                     default:
                         break;

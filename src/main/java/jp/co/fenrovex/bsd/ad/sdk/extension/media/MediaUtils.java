@@ -229,8 +229,7 @@ public class MediaUtils {
 
         try {
             // insert from media-database.
-            Uri content = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, tmpContent);
-            return content;
+            return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, tmpContent);
         } catch (Exception e) {
             Logger.error(e.toString());
             return Uri.EMPTY;

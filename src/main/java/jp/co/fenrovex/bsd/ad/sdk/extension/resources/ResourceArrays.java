@@ -275,9 +275,7 @@ public class ResourceArrays {
 
         // Missing or failed lookups yield { "" } instead of null, so callers never get null from
         // this method.
-        String[] data = { "" };
-
-        return data;
+        return new String[] { "" };
     }
 
     /**
