@@ -725,7 +725,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
     }
 
     @Override
-    public void closeWifiConnector() {
+    public void onRegistrationChecked() {
         nfc_msgArea.setVisibility(View.GONE);
         try {
             if (super.canUseNfc(this)) {
@@ -810,13 +810,13 @@ public class ImageSelectActivity extends NfcBaseActivity {
     }
 
     @Override
-    public void addAppExtras(Intent intent) {
+    public void handleNfcIntent(Intent intent) {
         // The flag is written and flushed before the print intent is sent.
         appState.setIntValue("NFCPP", 1).flush();
         // 印刷を開始するためのIntentExtraを設定
         intent.putExtra("params.FLG_FUNCTION", 0);
         intent.putExtra("params.AUTOSETTINGS_METHOD", 2);
-        super.addAppExtras(intent);
+        super.handleNfcIntent(intent);
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
             createTitleBarClickListener(1);
         }
 
-        // This pairs with the registerReceiver in closeWifiConnector, so every resume registers
+        // This pairs with the registerReceiver in onRegistrationChecked, so every resume registers
         // exactly one receiver.
         if (mediaReceiver != null) {
             unregisterReceiver(mediaReceiver);

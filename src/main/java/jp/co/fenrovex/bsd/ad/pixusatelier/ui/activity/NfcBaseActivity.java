@@ -135,7 +135,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Releases the gate entered in addAppExtras once the user acknowledges.
+						// Releases the gate entered in handleNfcIntent once the user acknowledges.
 						ProcessingGate.leave();
 					}
 				});
@@ -436,7 +436,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					closeWifiConnector();
+					onRegistrationChecked();
 					enableNfcScan();
 				}
 			});
@@ -445,7 +445,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 			// ダイアログが表示されている間はNFCを受け付けない
 			resetNfcScan();
 		} else {
-			closeWifiConnector();
+			onRegistrationChecked();
 		}
 	}
 
@@ -561,7 +561,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	/**
 	 * NFCタグ検出のインテントを処理します。
 	 */
-	protected void addAppExtras(Intent intent) {
+	protected void handleNfcIntent(Intent intent) {
 		boolean check = false;
 		try {
 			// NFCが使えない場合はIntentの送受信を行わない
@@ -818,7 +818,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		nfcAdapter = null;
 		// FLAG_CANCEL_CURRENT replaces any intent left from an earlier resume. Foreground dispatch
 		// sends tag intents to the receiver registered below, and the receiver passes them to
-		// addAppExtras.
+		// handleNfcIntent.
 		PendingIntent pi = PendingIntent.getBroadcast(this,
 				0, new Intent(nfcDiscoveredAction), PendingIntent.FLAG_CANCEL_CURRENT);
 		// These throws leave discovery off for this resume. onResume still shows the pending
@@ -842,7 +842,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		nfcReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				addAppExtras(intent);
+				handleNfcIntent(intent);
 			}};
 		IntentFilter intentFilter = new IntentFilter(nfcDiscoveredAction);
 		registerReceiver(nfcReceiver, intentFilter);
@@ -993,7 +993,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		}
 
 	}
-	public void closeWifiConnector() {
+	public void onRegistrationChecked() {
 		return;
 	}
 	@Override

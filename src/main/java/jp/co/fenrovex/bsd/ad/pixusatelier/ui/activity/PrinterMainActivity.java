@@ -982,7 +982,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
     }
 
     @Override
-    public void addAppExtras(Intent intent) {
+    public void handleNfcIntent(Intent intent) {
         PrinterStore printerMan = new PrinterStore(this);
         PrinterSettings printer = printerMan.getPrinter();
         if (printTarget == 4) {
@@ -1009,7 +1009,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             AlmManager.getInstance().setIntValue("NFCPP", 1).flush();
         }
 
-        super.addAppExtras(intent);
+        super.handleNfcIntent(intent);
     }
 
     public void showUpdateDialog() {

@@ -166,7 +166,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
                     } else {
                         // 設定変更画面へ遷移
                         Intent intent = new Intent(ScannerMainActivity.this, PreferActivity.class);
-                        // Uses the same function flag value, 1, that addAppExtras adds. Category
+                        // Uses the same function flag value, 1, that handleNfcIntent adds. Category
                         // is 100, 101 or 103, taken from the switch above.
                         intent.putExtra("params.FLG_FUNCTION", 1);
                         intent.putExtra("params.SELECT_SETTING_TYPE", category);
@@ -386,7 +386,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
     }
 
     /**
-     * 【関数宣言】closeWifiConnector<br>
+     * 【関数宣言】onRegistrationChecked<br>
      * <pre>
      * WIFIクローズ後の処理を行う
      * </pre>
@@ -394,7 +394,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
      * @return なし
      */
     @Override
-    public void closeWifiConnector() {
+    public void onRegistrationChecked() {
         // TOP画面更新
         showUpdateDialog();
 
@@ -420,7 +420,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
     }
 
     /**
-     * 【関数宣言】addAppExtras<br>
+     * 【関数宣言】handleNfcIntent<br>
      * <pre>
      * 引き継ぎIntentにスキャン機能の情報を追加する
      * </pre>
@@ -430,12 +430,12 @@ public class ScannerMainActivity extends NfcBaseActivity {
      * @return なし
      */
     @Override
-    public void addAppExtras(Intent intent) {
+    public void handleNfcIntent(Intent intent) {
         // スキャン機能フラグ追加
         intent.putExtra("params.FLG_FUNCTION", 1);
         // Stores NFCSC as 1 and flushes it before the base class adds its own extras.
         AlmManager.getInstance().setIntValue("NFCSC", 1).flush();
-        super.addAppExtras(intent);
+        super.handleNfcIntent(intent);
     }
 
     /**
@@ -562,7 +562,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             }
         });
 
-        // Must be assigned before showUpdateDialog or closeWifiConnector runs, because both
+        // Must be assigned before showUpdateDialog or onRegistrationChecked runs, because both
         // dereference it.
         nfcMsgArea = (LinearLayout) findViewById(R.id.nfc_msgArea);
 

@@ -1683,7 +1683,7 @@ public class ViewerActivity extends NfcBaseActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated and set anew on each call. So the gallery and control bar are
-        // bound again whenever the media receiver or closeWifiConnector calls this.
+        // bound again whenever the media receiver or onRegistrationChecked calls this.
         View view = inflater.inflate(R.layout.activity_viewer, (ViewGroup) null);
         setContentView(view);
 
@@ -1782,7 +1782,7 @@ public class ViewerActivity extends NfcBaseActivity {
     }
 
     @Override
-    public void closeWifiConnector() {
+    public void onRegistrationChecked() {
         showUpdateDialog();
 
         IntentFilter intFilter = new IntentFilter();
@@ -1884,13 +1884,13 @@ public class ViewerActivity extends NfcBaseActivity {
     }
     
     @Override
-    public void addAppExtras(Intent intent) {
+    public void handleNfcIntent(Intent intent) {
         // NFC touch printing is taken only when printing is shown and the target is not contents.
         // Otherwise a toast explains it.
         if (this.showPrint && this.printTarget != 4) {
             intent.putExtra("params.FLG_FUNCTION", 0);
             intent.putExtra("params.AUTOSETTINGS_METHOD", 3);
-            super.addAppExtras(intent);
+            super.handleNfcIntent(intent);
         } else {
             ViewUtils.showToast(this, getString(R.string.n110_8_nfc_cannot_touch));
         }
