@@ -57,7 +57,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	private PrinterSettings printer;
 
 	DialogManager progressDialog;
-	Handler handler7;
+	Handler nfcHandler;
 	Timer timer;
 	int progress = 0;
 	private boolean searchOnly;
@@ -91,7 +91,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	 * @param result NFC接続結果コード
 	 * @return エラーメッセージ
 	 */
-	private String createTitleBarClickListener(int result){
+	private String getNfcErrorMessage(int result){
 		String errMsg;
 
 		// Codes not listed here, including positive ones other than 2, fall back to the generic
@@ -205,7 +205,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		progressDialog.setPercentDismissListener(di);
 
 		// UIを操作するHandler
-		handler7 = new Handler(new Handler.Callback() {
+		nfcHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				// Messages that arrive after the connector or dialog is gone are dropped.
@@ -261,7 +261,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 							nfcConnection.setConnected(false);
 						}
 					});
-					progressDialog.showWaitMessage(createTitleBarClickListener(what));
+					progressDialog.showWaitMessage(getNfcErrorMessage(what));
 					break;
 
 				case 3:
@@ -290,7 +290,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 
 							}
 						});
-						progressDialog.showWaitMessage(createTitleBarClickListener(-7));
+						progressDialog.showWaitMessage(getNfcErrorMessage(-7));
 					}else{
 						progressDialog.reset();
 					}
@@ -307,7 +307,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 						boolean finished = false;
 
 						public void run() {
-							handler7.post(new Runnable() {
+							nfcHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									if (progress <= 100 && !nfcConnection.isCancelled()) {
@@ -333,7 +333,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 								timer = null;
 								// 少し表示を残すため、Sleepする
 								NetUtils.sleepMillis(200);
-								handler7.post(new Runnable() {
+								nfcHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										// 印刷ダイアログ表示制御「プリンター探索中です。」
@@ -453,23 +453,23 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 	 * NFCで接続したプリンタを設定し、次画面を起動するインテントを作成します。
 	 *
 	 * @param deviceInfo タグから取得したデバイス情報
-	 * @param pos 0 の場合はプリンタ設定を保存します
-	 * @param paramsFlgConnect 0 の場合はコピー設定を反映します
+	 * @param saveMode 0 の場合はプリンタ設定を保存します
+	 * @param copySettingMode 0 の場合はコピー設定を反映します
 	 * @param childClass 起動する画面のクラス。null の場合はインテントを作成しません
-	 * @param temp 接続したプリンタ
+	 * @param connectedPrinter 接続したプリンタ
 	 * @return 次画面を起動するインテント。作成しない場合は null
 	 */
-	protected Intent createConnectIntent(DeviceInfo deviceInfo, int pos, int paramsFlgConnect, Class<?> childClass, PrinterSettings temp) {
+	protected Intent createConnectIntent(DeviceInfo deviceInfo, int saveMode, int copySettingMode, Class<?> childClass, PrinterSettings connectedPrinter) {
 		PrinterSettings current = null;
 		Intent ret = null;
 		tagInfo = null;
 		// Set before anything else so that onPause skips finishRestore while the next screen takes
 		// over the connection.
 		skipConnect = true;
-		this.printer = temp;
+		this.printer = connectedPrinter;
 
 		// パラメータ
-		int direction = (printSettings == null) ? 1 : 2;
+		int copySetting = (printSettings == null) ? 1 : 2;
 
 		if (childClass != null && deviceInfo == null) {
 			Logger.error("");
@@ -487,10 +487,10 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 			ret.putExtra("params.FLG_KEYMIS", true);
 
 			PrinterManager printMgr = new PrinterManager(this);
-			app.device.DeviceInfo recheckTmp = printMgr.getCurrentPrinter();
+			app.device.DeviceInfo currentDevice = printMgr.getCurrentPrinter();
 
-			if (recheckTmp instanceof PrinterSettings) {
-				current = (PrinterSettings) recheckTmp;
+			if (currentDevice instanceof PrinterSettings) {
+				current = (PrinterSettings) currentDevice;
 			}
 
 			// 選択中のプリンタが検索にかかったプリンタと同じ場合はプリンタを登録し直して選択する
@@ -498,26 +498,26 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 					&& (NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddress)
 					|| NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddressWireless) || NetUtils.macEquals(
 					current.getMacBytes(), deviceInfo.macAddressBt))) {
-				if (direction != 2) {
-					if (paramsFlgConnect == 0) {
-						direction = current.getCopySettingA7();
+				if (copySetting != 2) {
+					if (copySettingMode == 0) {
+						copySetting = current.getCopySettingA7();
 
 					}
 				}
 				PrinterStore printerStore = new PrinterStore(this);
 				printerStore.savePrinter(current);
-				temp = new PrinterStore(this).selectPrinter(true);
+				connectedPrinter = new PrinterStore(this).selectPrinter(true);
 			}
 
 			//Atelier拡張情報をExtraに設定
 			ret.putExtra("params.AUTOSETTINGS_DETAIL ", printSettings);
 
-			if (pos == 0 && temp != null) {
-				if (paramsFlgConnect == 0) {
-					temp.setCopySettingA7(direction);
+			if (saveMode == 0 && connectedPrinter != null) {
+				if (copySettingMode == 0) {
+					connectedPrinter.setCopySettingA7(copySetting);
 				}
 				PrinterStore store = new PrinterStore(this);
-				store.savePrinter(temp, true);
+				store.savePrinter(connectedPrinter, true);
 			}
 		}
 		return ret;
@@ -625,11 +625,11 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 			fromFunction = false;
 		
 			if(searchOnly) {
-				nfcConnection = new NfcPrinterConnector(this, tag, handler7, getSearcher(), createConnectionCallback());
+				nfcConnection = new NfcPrinterConnector(this, tag, nfcHandler, getSearcher(), createConnectionCallback());
 			} else if(isFunction != 0) {
 				//from function
 				fromFunction = true;
-				nfcConnection = new NfcPrinterConnector(this, tag, handler7, tagInfo,
+				nfcConnection = new NfcPrinterConnector(this, tag, nfcHandler, tagInfo,
 						getSearcher(), createConnectionCallback());
 			} else {
 				// 65535 marks an extra that is absent. If a method is given but both media type
@@ -650,7 +650,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 					}
 				}
 		
-				nfcConnection = new NfcPrinterConnector(this, tag, handler7, tagInfo,
+				nfcConnection = new NfcPrinterConnector(this, tag, nfcHandler, tagInfo,
 						getSearcher(), createConnectionCallback());
 			}
 			// Cleared before start so a tag read in progress lets onPause restore Wi-Fi, unless
