@@ -84,7 +84,7 @@ public abstract class NfcBaseActivity2 extends PrinterBaseActivity {
         }
     }
 
-    protected void getIntentAction(final Intent intent) {
+    protected void showNfcCannotTouchToast(final Intent intent) {
         try {
             // check NFC status
             if (!(isNfcEnabled(NfcBaseActivity2.this))) {
@@ -220,7 +220,7 @@ public abstract class NfcBaseActivity2 extends PrinterBaseActivity {
 
             @Override
             public void onReceive(Context context, final Intent intent) {
-                getIntentAction(intent);
+                showNfcCannotTouchToast(intent);
             }
         };
 
