@@ -199,7 +199,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                         AlmManager.getInstance().setIntValue("CablelessExecAuto", 1).flush();
 
                         //プリンタのSSIDを検索
-                        createTitleBarClickListener(1);
+                        startWirelessSetup(1);
                     }
                 });
 
@@ -221,7 +221,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
             AlmManager.getInstance().setIntValue("CablelessExecAuto", 1).flush();
             // When the caller asks for it, setup starts straight from onCreate without a button
             // press.
-            createTitleBarClickListener(1);
+            startWirelessSetup(1);
         }
 
         // 戻り値(0:セットアップ未完了)
@@ -242,7 +242,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                     //ATE記録 インフラ経由実行
                     AlmManager.getInstance().setIntValue("CablelessExecInfra", 1).flush();
                     //インフラ経由でセットアップ
-                    createTitleBarClickListener(2);
+                    startWirelessSetup(2);
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -250,7 +250,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                     //ATE記録 AP経由実行
                     AlmManager.getInstance().setIntValue("CablelessExecAP", 1).flush();
                     // アクセスポイント経由でセットアップ
-                    createTitleBarClickListener(3);
+                    startWirelessSetup(3);
                 }
             });
             break;
@@ -337,9 +337,9 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
 
     /**
      * 無線セットアップを開始し、プリンタのSSIDを検索する.
-     * @param requestCode 無線セットアップタイプ
+     * @param setupType 無線セットアップタイプ
      */
-    public void createTitleBarClickListener(final int requestCode) {
+    public void startWirelessSetup(final int setupType) {
         //無線LAN接続を開始する.
         if ( ! ProcessingFlag.tryBegin() ) {
             //処理中ダイアログ表示
@@ -427,7 +427,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                             // captured type is copied to the field only now that a printer is
                             // chosen.
                             targetAp = originalSsid;
-                            IJPrinterSetupActivity.this.requestCode = requestCode;
+                            IJPrinterSetupActivity.this.requestCode = setupType;
 
                             // 無線セットアップ開始メソッドを呼ぶ
                             setupCommand.startApSetup(printerName, "");
@@ -454,7 +454,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                                             
                                             printerName = list.get(position);
                                             targetAp = originalSsid;
-                                            IJPrinterSetupActivity.this.requestCode = requestCode;
+                                            IJPrinterSetupActivity.this.requestCode = setupType;
                                             IJPrinterSetupActivity.this.setupCommand.startApSetup(printerName, "");
                                         }
                                     });
@@ -494,7 +494,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                     .create().show();
 
                     //ATE記録 無線セットアップ未起動NG
-                    switch (requestCode) {
+                    switch (setupType) {
                     // The failure is recorded under a key chosen by the setup type; types other
                     // than 1 to 3 record nothing.
                     case 1:
@@ -599,7 +599,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
                         break;
                     }
                     // 次の設定画面に進む.
-                    this.closeWifiConnector();
+                    this.startSetupScreen();
                     break;
 
                 case 2:
@@ -636,7 +636,7 @@ public class IJPrinterSetupActivity extends NfcBaseActivity2 {
     /**
      * セットアップタイプに応じた設定画面を開始する.
      */
-    private void closeWifiConnector() {
+    private void startSetupScreen() {
         if (this.isActivityActive()) {
             // インテントを設定.
             final Intent intent = new Intent();
