@@ -176,7 +176,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
         setupManager.requestVersion();
     }
 
-    private void createTitleBarClickListener(int status) {
+    private void showSetupError(int status) {
 
         String message;
         switch (status) {
@@ -228,7 +228,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
 
             // Any other error status.
             default:
-                createTitleBarClickListener(status);
+                showSetupError(status);
                 break;
             }
             break;
@@ -238,7 +238,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
             ApInfo[] apInfos;
 
             if (status != 0) {
-                createTitleBarClickListener(status);
+                showSetupError(status);
                 break;
             }
 
@@ -250,7 +250,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
                 if (directSetupIntent != null) {
                     showConnectDirectlyDialog();
                 } else {
-                    closeWifiConnector();
+                    showNoAccessPointDialog();
                 }
                 break;
             }
@@ -286,7 +286,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
             if (status == 0) {
                 showSetupComplete();
             } else {
-                createTitleBarClickListener(status);
+                showSetupError(status);
             }
             break;
         }
@@ -446,7 +446,7 @@ public class IJPrinterSetupAPActivity extends PrinterBaseActivity {
         }
     }
 
-    private void closeWifiConnector() {
+    private void showNoAccessPointDialog() {
         dialogManager.setConfirmDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
