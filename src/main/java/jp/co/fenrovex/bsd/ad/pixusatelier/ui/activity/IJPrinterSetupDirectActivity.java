@@ -82,7 +82,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
         this.progressDialog = new DialogManager(this);
         // The result stays RESULT_OK (-1), which the parent treats as no setup done, unless
         // finishWithApCredentials replaces it with 2 or 0. Result 8 from this dialog runs the same
-        // close path as leaving the screen. The listener is replaced when closeWifiConnector
+        // close path as leaving the screen. The listener is replaced when cancelOrFinishSetup
         // cancels a busy setup.
         this.progressDialog.setProgressDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -90,7 +90,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
                 switch (progressDialog.getResult()) {
                 //処理中モードでキャンセルキーが押されたとき
                 case 8:
-                    closeWifiConnector();
+                    cancelOrFinishSetup();
                     break;
                 default:
                     break;
@@ -170,7 +170,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
                 } else {
                     // Statuses -2, -3 and -4 get their own messages; any other status gets the
                     // generic one.
-                    this.createTitleBarClickListener(result);
+                    this.showSetupError(result);
                 }
                 break;
             case 6:
@@ -183,10 +183,10 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
                     } else {
                         // Missing access point data arrives here with status 0, which falls to the
                         // default mapping and shows the generic send-failure message.
-                        this.createTitleBarClickListener(result);
+                        this.showSetupError(result);
                     }
                 } else {
-                    this.createTitleBarClickListener(result);
+                    this.showSetupError(result);
                 }
                 break;
             case 8:
@@ -206,7 +206,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
      * プリンタ設定の処理中の場合、キャンセル動作を行う。
      * 処理中でない場合はActivityを終了させる.
      */
-    private void closeWifiConnector() {
+    private void cancelOrFinishSetup() {
         // While a setup is busy, finishing waits until the processing dialog is dismissed, which a
         // what 8 message triggers through reset. An inactive screen cannot show that dialog, so it
         // shows a toast and finishes at once.
@@ -263,7 +263,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
         }
         // Leaving the screen always ends it: a busy setup is cancelled, and otherwise the activity
         // finishes.
-        this.closeWifiConnector();
+        this.cancelOrFinishSetup();
         tracker.release();
     }
 
@@ -281,7 +281,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
      * エラーメッセージを表示する.
      * @param result セットアップ結果ステータス
      */
-    private void createTitleBarClickListener(final int result) {
+    private void showSetupError(final int result) {
     	
     	String mess = null;
     	
@@ -309,7 +309,7 @@ public class IJPrinterSetupDirectActivity extends NfcBaseActivity2 {
             public void onDismiss(DialogInterface di) {
                 // Only a dialog result of 3 closes the screen; any other result leaves it open.
                 if (progressDialog.getResult() == 3) {
-                    closeWifiConnector();
+                    cancelOrFinishSetup();
                 }
             }
         });
