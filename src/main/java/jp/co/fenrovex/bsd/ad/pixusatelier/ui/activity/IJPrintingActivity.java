@@ -250,7 +250,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 break;
             case "action.print_service.notify_pages":
                 int numPages = intent.getIntExtra("extra.num_printed_pages", 0);
-                createTitleBarClickListener(numPages);
+                onPagesPrinted(numPages);
                 break;
             case "action.print_service.notify_ip_resolved":
                 startPrintJob();
@@ -652,7 +652,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         usageTracker.flush();
     }
 
-    private void createTitleBarClickListener(int printedPages) {
+    private void onPagesPrinted(int printedPages) {
         this.printedPages = printedPages;
         updateStatus(statusCode, supportCode, true);
     }
@@ -1170,7 +1170,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         }
     }
 
-    void closeWifiConnector() {
+    void refreshPreview() {
         // Does nothing until the views exist and a first status has set the page index and total.
         if (imagePreview == null || loadingProgress == null
                 || failureImage == null || noSupportImage == null
@@ -1429,7 +1429,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         switch (msg.what) {
                         // thumbnail loaded
                         case 1:
-                            closeWifiConnector();
+                            refreshPreview();
                             break;
                         // thumbnail loading failed
                         case 2:
@@ -1447,7 +1447,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                     imageDataList, getContentResolver());
         }
 
-        closeWifiConnector();
+        refreshPreview();
 
         // Pulls the current state from the service, because broadcasts sent while paused were
         // missed. The IP may also have resolved in that time, and startPrintJob guards against a
