@@ -83,7 +83,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
     /**
      * 印刷画面へ遷移する
      */
-    private void closeWifiConnector() {
+    private void startPrintingScreen() {
 
         Intent intent = createIntent(IJPrintingActivity.class);
         intent.putExtra("params.IMAGE_DATA", getImageData());
@@ -197,15 +197,15 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                         }
                         break;
                     case 3: {
-                        PrinterSettings worn = printerHelper.selectPrinter(false);
+                        PrinterSettings storedPrinter = printerHelper.selectPrinter(false);
                         PrinterSettings temp  = printerHelper.selectPrinter(true);
 
                         // Device data is copied from the temporary entry into the saved one only
                         // when both exist and compare equal. Otherwise nothing is stored.
-                        if (worn != null && temp != null && worn.equals(temp)) {
-                            worn.setConnectedApparatusName(temp.getConnectedApparatusName());
-                            PrinterStore ph = new PrinterStore(IJPrintSettingActivity.this);
-                            ph.saveSettings(worn);
+                        if (storedPrinter != null && temp != null && storedPrinter.equals(temp)) {
+                            storedPrinter.setConnectedApparatusName(temp.getConnectedApparatusName());
+                            PrinterStore printerStore = new PrinterStore(IJPrintSettingActivity.this);
+                            printerStore.saveSettings(storedPrinter);
                         }
                     }
                     break;
@@ -388,7 +388,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                     // A copy setting of 1 goes straight to the printing screen. Any other value
                     // runs the print job first, and its result decides what follows.
                     if (printer.getCopySettingA7() == 1) {
-                        closeWifiConnector();
+                        startPrintingScreen();
                     }
                     else {
                         startAutoPrint();
@@ -642,7 +642,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                                 break;
                             case 1:
                                 saveSettings(true);
-                                closeWifiConnector();
+                                startPrintingScreen();
                                 break;
                             case 2: {
                                 PrinterSettings origin = printerHelper.selectPrinter(true);
@@ -651,7 +651,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                                     @Override
                                     public void onConfirm() {
                                         saveSettings(true);
-                                        closeWifiConnector();
+                                        startPrintingScreen();
                                     }
 
                                     @Override
