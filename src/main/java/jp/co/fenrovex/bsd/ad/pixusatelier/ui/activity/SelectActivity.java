@@ -121,10 +121,10 @@ public class SelectActivity extends NfcBaseActivity2 {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         almRunning = false;
-        closeWifiConnector();
+        loadMenuPage();
     }
 
-    private final Handler handler12 = new Handler();
+    private final Handler uiHandler = new Handler();
 
     private final Check updateCheck = new Check() {
         @Override
@@ -546,7 +546,7 @@ public class SelectActivity extends NfcBaseActivity2 {
      * Other features are not disabled. The load is posted to the UI thread because WebView must be
      * driven from it.
      */
-    public void closeWifiConnector() {
+    public void loadMenuPage() {
         //サービス終了状態の場合は、サービス終了メッセージを表示させる　ただし、機能無効にはしない
         if (ActivityPrefs.isServerClosing(getApplicationContext())) {
             showServiceOutView();
@@ -816,7 +816,7 @@ public class SelectActivity extends NfcBaseActivity2 {
         reloadButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                closeWifiConnector();
+                loadMenuPage();
             }
         });
 
@@ -863,7 +863,7 @@ public class SelectActivity extends NfcBaseActivity2 {
             noticeLoader.startLoading();
 
             if (!almRunning) {
-                closeWifiConnector();
+                loadMenuPage();
             }
         }
     }
@@ -879,7 +879,7 @@ public class SelectActivity extends NfcBaseActivity2 {
 
         // Skipped while an ALM screen is open, for the same reason as in onCreate.
         if (!almRunning) {
-            closeWifiConnector();
+            loadMenuPage();
         }
     }
 
