@@ -69,7 +69,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
                 // Axis 1 with -1 moves up. Redraw, buttons, label and saving happen only when the
                 // offset actually changed, so a tap at the limit does nothing.
                 if (adjustOffset((byte) 1, -1)) {
-                    closeWifiConnector();
+                    drawPreview();
                     updateArrowButtons((byte) 1);
                     updateLabel((byte) 1);
                     savePosition();
@@ -81,7 +81,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
             @Override
             public void onClick(View v) {
                 if (adjustOffset((byte) 1, 1)) {
-                    closeWifiConnector();
+                    drawPreview();
                     updateArrowButtons((byte) 1);
                     updateLabel((byte) 1);
                     savePosition();
@@ -93,7 +93,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
             @Override
             public void onClick(View v) {
                 if (adjustOffset((byte) 0, -1)) {
-                    closeWifiConnector();
+                    drawPreview();
                     updateArrowButtons((byte) 0);
                     updateLabel((byte) 0);
                     savePosition();
@@ -105,7 +105,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
             @Override
             public void onClick(View v) {
                 if (adjustOffset((byte) 0, 1)) {
-                    closeWifiConnector();
+                    drawPreview();
                     updateArrowButtons((byte) 0);
                     updateLabel((byte) 0);
                     savePosition();
@@ -114,7 +114,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
         });
 
         // Initial preview, buttons and labels for both axes, drawn from the restored offsets.
-        closeWifiConnector();
+        drawPreview();
         updateArrowButtons((byte) 0);
         updateArrowButtons((byte) 1);
         updateLabel((byte)0);
@@ -124,7 +124,7 @@ public class AdjustPosActivity extends NfcBaseActivity2 {
     /**
      * 調整位置を反映したプレビュー画像を描画する
      */
-    private void closeWifiConnector() {
+    private void drawPreview() {
 
         // Declared outside the try so the finally block can recycle whatever was decoded before a
         // failure.
