@@ -73,7 +73,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
     private TextView select_num_txt;
     private ImageView select_pic;
     private TextView txt_noimg;
-    private ImageGridAdapter adapter1;
+    private ImageGridAdapter gridAdapter;
     private GridView nailImageView;
 
     private boolean mReloadStarted = false;
@@ -97,9 +97,9 @@ public class ImageSelectActivity extends NfcBaseActivity {
 
     private LinearLayout nfc_msgArea;
 
-    Handler handler8 = new Handler();
+    Handler uiHandler = new Handler();
 
-    private AlertDialog progressDialog2 = null;
+    private AlertDialog folderProgressDialog = null;
     private AlertDialog menuDialog = null;
     private AlertDialog formatDialog = null;
     private AlertDialog infoDialog = null;
@@ -134,7 +134,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
             if (savedInstanceState.containsKey("ImageSelectActivity.current_id")) {
                 current_ID = savedInstanceState.getInt("ImageSelectActivity.current_id");
             }
-            // This can yield null. getIntentAction and the deselect path both tolerate a null
+            // This can yield null. putSelectedImages and the deselect path both tolerate a null
             // imageData.
             imageData = savedInstanceState.getParcelableArrayList("ImageSelectActivity.KEY_IMAGE_DATA");
             trimmingSettingId = savedInstanceState.getInt("ImageSelectActivity.KEY_TRIMMING_SIZE_ID",
@@ -225,7 +225,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                         // was suppressed while mScrolling was true.
                         if (mScrolling == true) {
                             mScrolling = false;
-                            adapter1.refreshView();
+                            gridAdapter.refreshView();
                         }
                         break;
                     default:
@@ -284,7 +284,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                 if ((mediaImages.isSelected(position) == false)
                         && (select_flg_cnt + 1 >= 40)) {
                     showDialog(0);
-                    adapter1.refreshView();
+                    gridAdapter.refreshView();
 
                 } else {
 
@@ -316,7 +316,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                         select_flg_cnt++;
                     }
 
-                    adapter1.refreshView();
+                    gridAdapter.refreshView();
 
                     Boolean enabled = false;
                     // The print button, the count text and NFC follow the count. All of them are
@@ -349,7 +349,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
             public void onClick(View v) {
                 // PrinterMainActivityへ遷移。
                 Intent intent = new Intent(ImageSelectActivity.this, PrinterMainActivity.class);
-                getIntentAction(intent);
+                putSelectedImages(intent);
                 startActivityForResult(intent, 2);
 
             }
@@ -369,7 +369,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                             new ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    showUpdateDialog();
+                                    clearSelection();
                                     showDialogThenReload(menuDialog); // フォルダ選択メニューを表示
                                 }
                             }).show();
@@ -426,7 +426,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                                         if (imageData != null) {
                                             imageData.clear();
                                         }
-                                        setNfcPrinterSaved();
+                                        loadFolderContents();
                                     }
                                 }
                             });
@@ -440,7 +440,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                         if (imageData != null) {
                             imageData.clear();
                         }
-                        setNfcPrinterSaved();
+                        loadFolderContents();
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
         Class<?> param = (baseClass != null) ? baseClass : IJPrintSettingActivity.class;
         // The incoming functionId and flgPrintTarget are replaced by 0, and the selected images
         // are attached to the intent.
-        Intent ret = getIntentAction(super.createConnectIntent(target, 0,
+        Intent ret = putSelectedImages(super.createConnectIntent(target, 0,
                 0, param, printerSettings));
 
         mEnd = false;
@@ -463,7 +463,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
         return ret;
     }
 
-    private Intent getIntentAction(Intent intent) {
+    private Intent putSelectedImages(Intent intent) {
         if (imageData == null) {
             imageData = new ArrayList<ImageData>();
         }
@@ -497,7 +497,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
     /**
      * 選択状態をすべて解除する
      */
-    private void showUpdateDialog() {
+    private void clearSelection() {
         select_flg_cnt = 0; // 選択カウンタを初期化
         disableNfcScan(R.string.n69_23_no_select_image);
 
@@ -528,10 +528,10 @@ public class ImageSelectActivity extends NfcBaseActivity {
      * フォルダの内容を別スレッドで読み込み、
      * 読み込み終了後にUIを更新する
      */
-    private void setNfcPrinterSaved() {
-        // Only one folder load runs at a time. progressDialog2 is non-null for the whole load and
+    private void loadFolderContents() {
+        // Only one folder load runs at a time. folderProgressDialog is non-null for the whole load and
         // is set back to null only in onPause or in the posted result block.
-        if (progressDialog2 == null) {
+        if (folderProgressDialog == null) {
             // 読み込み中はNFC無効
             resetNfcScan();
 
@@ -542,16 +542,16 @@ public class ImageSelectActivity extends NfcBaseActivity {
             }
 
             // 読み込み中表示
-            progressDialog2 = DialogFactory.createProgressDialog(this,
+            folderProgressDialog = DialogFactory.createProgressDialog(this,
                     getString(R.string.n24_3_msg_processing), true);
-            progressDialog2.setOnCancelListener(new OnCancelListener() {
+            folderProgressDialog.setOnCancelListener(new OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     mediaImages.cancel();
                 }
             });
-            progressDialog2.show();
+            folderProgressDialog.show();
 
             // The Handler is created when this Runnable is constructed, which happens on the UI
             // thread here, so the result block posted below runs on the UI thread even though
@@ -581,9 +581,9 @@ public class ImageSelectActivity extends NfcBaseActivity {
                                 // When onPause has already dismissed and cleared the progress
                                 // dialog, the load result is dropped and the UI is not touched. A
                                 // later resume starts a fresh load.
-                                if (progressDialog2 != null) {
-                                    DialogFactory.dismissSafely(progressDialog2);
-                                    progressDialog2 = null;
+                                if (folderProgressDialog != null) {
+                                    DialogFactory.dismissSafely(folderProgressDialog);
+                                    folderProgressDialog = null;
                                     if (ret == MediaFileList.RESULT_STORAGE_UNAVAILABLE) {
                                         // ストレージにアクセスできない
                                         showDialog(4);
@@ -597,7 +597,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                                             txt_noimg.setText(getString(R.string.n7_17_no_image));
                                         }
                                         // サムネイル読み込みスレッド(再)設定処理
-                                        if (clearNfcPrinterSaved() != 0) {
+                                        if (startThumbnailLoading() != 0) {
                                             enableNfcScan();
                                         } else {
                                             disableNfcScan(R.string.n69_23_no_select_image);
@@ -623,18 +623,18 @@ public class ImageSelectActivity extends NfcBaseActivity {
     /**
      * サムネイルスレッドの設定
      */
-    private int clearNfcPrinterSaved() {
+    private int startThumbnailLoading() {
         // The previous task is stopped before a new one starts, so two tasks never feed the same
         // grid.
         if (mThumbnailTask != null) {
             mThumbnailTask.cancelLoading();
         }
-        adapter1 = null; // GCに開放してもらうための措置
+        gridAdapter = null; // GCに開放してもらうための措置
         // サムネイル更新
-        adapter1 = new ImageGridAdapter(ImageSelectActivity.this);
-        nailImageView.setAdapter(adapter1);
+        gridAdapter = new ImageGridAdapter(ImageSelectActivity.this);
+        nailImageView.setAdapter(gridAdapter);
         mThumbnailTask = new ThumbnailTask();
-        mThumbnailTask.startLoading(adapter1, mediaImages.getPaths(), 200);
+        mThumbnailTask.startLoading(gridAdapter, mediaImages.getPaths(), 200);
         if (mediaImages.getCount() > 0) {
             int pos = 0;
             // The saved position is used only when onPause stored it (save_flg) and it still falls
@@ -697,7 +697,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
     /**
      * ステータスをリセットする
      */
-    private void isNfcPrinterSaved() {
+    private void resetTrimming() {
         // 画像編集・トリミングの結果リセット
         if (imageData != null) {
             for (ImageData imageDatum : imageData) {
@@ -710,17 +710,17 @@ public class ImageSelectActivity extends NfcBaseActivity {
     /**
      * 現在のプリンタの設定を反映する
      */
-    private void initNfcHandlers() {
+    private void applyCurrentPrinterSettings() {
         PrinterManager pm = new PrinterManager(this);
         if (pm.getCurrentPrinter() instanceof PrinterSettings) {
             PrinterSettings ps = (PrinterSettings) pm.getCurrentPrinter();
             // If there is no current PrinterSettings, or applying fails, the crop flags and the
             // trimming ID are reset.
             if (!PrintSettingsHelper.applyPrintSettings(this, ps, trimmingSettingId)) {
-                isNfcPrinterSaved();
+                resetTrimming();
             }
         } else {
-            isNfcPrinterSaved();
+            resetTrimming();
         }
     }
 
@@ -742,7 +742,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                 DeviceSettingsHelper.isNfcOn(this) ? View.VISIBLE : View.INVISIBLE);
 
         // フォルダの内容一覧を取得
-        setNfcPrinterSaved();
+        loadFolderContents();
 
         // メディアの状態が変化した時の処理
         mediaReceiver = new BroadcastReceiver() {
@@ -755,10 +755,10 @@ public class ImageSelectActivity extends NfcBaseActivity {
                         || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 
                     // 選択状態を保持し、スクロール位置をリセット
-                    createTitleBarClickListener(0);
+                    saveSelectionState(0);
 
                     // フォルダの内容を再読み込み
-                    setNfcPrinterSaved();
+                    loadFolderContents();
                 }
             }
         };
@@ -772,14 +772,14 @@ public class ImageSelectActivity extends NfcBaseActivity {
         registerReceiver(mediaReceiver, filter); // レシーバを登録
 
         // 印刷設定を反映
-        initNfcHandlers();
+        applyCurrentPrinterSettings();
     }
 
     /**
      * This snapshots the selected paths first, then sets the saved scroll position. Action 1 keeps
      * mCurrentID for the return to this screen. Actions 0 and 2 reset it to -1 and clear save_flg.
      */
-    public synchronized void createTitleBarClickListener(int action) {
+    public synchronized void saveSelectionState(int action) {
         // 選択状態を保持
         select_flg_path.clear();
         for (int i = 0; i < mediaImages.getCount(); i++) {
@@ -997,12 +997,12 @@ public class ImageSelectActivity extends NfcBaseActivity {
         }
         // A showing progress dialog means a folder load was still running. In that case the scroll
         // position is discarded (action 2) instead of being saved (action 1).
-        if (progressDialog2 != null) {
-            DialogFactory.dismissSafely(progressDialog2);
-            progressDialog2 = null;
-            createTitleBarClickListener(2);
+        if (folderProgressDialog != null) {
+            DialogFactory.dismissSafely(folderProgressDialog);
+            folderProgressDialog = null;
+            saveSelectionState(2);
         } else {
-            createTitleBarClickListener(1);
+            saveSelectionState(1);
         }
 
         // This pairs with the registerReceiver in onRegistrationChecked, so every resume registers
@@ -1070,9 +1070,9 @@ public class ImageSelectActivity extends NfcBaseActivity {
         // is done once focus comes back.
         if (mScrolling == true)
             if (hasFocus == true) {
-                if (adapter1 != null) {
+                if (gridAdapter != null) {
                     mScrolling = false;
-                    adapter1.refreshView();
+                    gridAdapter.refreshView();
                 }
             }
     }
