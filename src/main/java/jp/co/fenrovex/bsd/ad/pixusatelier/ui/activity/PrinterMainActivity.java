@@ -99,7 +99,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
     private AlertDialog alertDialog;
     private BroadcastReceiver mediaReceiver;
     private ContentResolver contentResolver;
-    private Handler handler9;
+    private Handler uiHandler;
 
     public PrinterMainActivity() {
         nfcAnimDelay = 1000;
@@ -115,7 +115,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         alertDialog = null;
         mediaReceiver = null;
         // Created on the thread that builds the activity, so posted work runs there.
-        handler9 = new Handler();
+        uiHandler = new Handler();
     }
 
     private static class AutoSettingToggle {
@@ -488,7 +488,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         return false;
     }
 
-    private Intent getIntentAction(Intent i) {
+    private Intent putPrintExtras(Intent i) {
         if (i == null)
             throw new IllegalArgumentException("intent cannot be null");
         i.putExtra("params.IMAGE_DATA", images);
@@ -499,7 +499,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         return i;
     }
 
-    private void setNfcPrinterSaved() {
+    private void loadThumbnails() {
         // The previous loader is cancelled first so two loaders never feed the same adapter.
         if (imageLoader != null) {
             imageLoader.cancelLoading();
@@ -534,7 +534,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
      * Rebuilds the whole screen from scratch; it runs on every resume, activity result and
      * configuration change. With no images, no layout is set at all.
      */
-    private void clearNfcPrinterSaved() {
+    private void rebuildScreen() {
         if (images.size() == 0)
             return;
         PrinterSettings newrpinter = printerManager.getPrinter();
@@ -564,7 +564,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             }
         });
         ((TextView) findViewById(R.id.printerName)).setText(currentPrinter == null ? getString(R.string.n32_1_none) : currentPrinter.getNickname());
-        createConnectionCallback();
+        setupAutoSettingToggle();
         setupFunctionButtons();
         ((TextView) findViewById(R.id.num_pic)).setText(String.format(getString(R.string.n3_3_images), new Object[]{
                 Integer.valueOf(copyCount * images.size())
@@ -572,7 +572,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         if (printTarget == 0)
             showCopiesRow(copyCount);
         else
-            showUpdateDialog();
+            showAlignmentRow();
         setupPrintButton();
     }
 
@@ -589,7 +589,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             gallery.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView adapterview, View view, int position, long id) {
-                    openImageViewer(((ImageData) images.get(position)).getSourceUri(), position);
+                    openImageViewer(images.get(position).getSourceUri(), position);
                 }
 
 
@@ -597,7 +597,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             gallery.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
 
                 public boolean onItemLongClick(AdapterView adapterView, View view, int i, long l) {
-                    openImageViewer(((ImageData) images.get(i)).getSourceUri(), i);
+                    openImageViewer(images.get(i).getSourceUri(), i);
                     return true;
                 }
             });
@@ -701,7 +701,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         }
     }
 
-    private void createConnectionCallback() {
+    private void setupAutoSettingToggle() {
         autoSettingToggle = new AutoSettingToggle(this, R.id.autosettingBtn, R.string.n70_7_printersettings_print, new View.OnClickListener() {
             public void onClick(View v) {
                 if (autoSettingToggle == null) {
@@ -896,11 +896,11 @@ public class PrinterMainActivity extends NfcBaseActivity {
         PrinterStore printerMan = new PrinterStore(this);
         printerMan.savePrinter(currentPrinter, true);
         intent.putExtra("params.PARAMS_FLG_USE_TEMP_SETTINGS", true);
-        startActivity(getIntentAction(intent));
+        startActivity(putPrintExtras(intent));
     }
 
     private void startPrinting() {
-        startActivity(getIntentAction(new Intent(this, IJPrintingActivity.class)));
+        startActivity(putPrintExtras(new Intent(this, IJPrintingActivity.class)));
     }
 
     @Override
@@ -915,7 +915,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             // dialog only counts as shown when it was actually displayed.
             if (printTarget == 4 && autoSettings.paperSize == 18 && showNotSupportedDialog(printer, 18, getString(R.string.n1008_16_msg_not_support_the_paper), false)) {
                 PrintFlowHelper helper = new PrintFlowHelper(this);
-                helper.startPrint(handler9, printer, false, device.transport == 2, false, false, new PrintFlowHelper.PrintCallback() {
+                helper.startPrint(uiHandler, printer, false, device.transport == 2, false, false, new PrintFlowHelper.PrintCallback() {
                     public void onStart() {
                         Logger.debug((new StringBuilder()).append("==================").append(getLocalClassName()).append(" mHandoverOff.start ").toString());
                     }
@@ -943,7 +943,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         } else if (printer.getCopySettingA7() == 2) {
             klass = IJPrintSettingActivity.class;
         }
-        intent = getIntentAction(super.createConnectIntent(device, paper, layout, klass, printerSettings));
+        intent = putPrintExtras(super.createConnectIntent(device, paper, layout, klass, printerSettings));
         if (printTarget == 4) {
             // The key includes a trailing space, so any reader must use exactly the same string.
             intent.putExtra("params.AUTOSETTINGS_DETAIL ", autoSettings);
@@ -1012,7 +1012,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         super.handleNfcIntent(intent);
     }
 
-    public void showUpdateDialog() {
+    public void showAlignmentRow() {
         TextView ctview = (TextView) findViewById(R.id.num_pic);
         LinearLayout PosRow = (LinearLayout) findViewById(R.id.btn_subFunc2);
         TextView itemName = (TextView) PosRow.findViewById(R.id.itemName);
@@ -1081,7 +1081,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         }
         // Every result, including a cancelled one, rebuilds the screen so changed printer settings
         // show up.
-        clearNfcPrinterSaved();
+        rebuildScreen();
     }
 
     public void onAttachedToWindow() {
@@ -1091,7 +1091,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        clearNfcPrinterSaved();
+        rebuildScreen();
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             return;
         }
         // From here on rotated holds one entry per image, and openImageViewer and
-        // setNfcPrinterSaved index it by image position.
+        // loadThumbnails index it by image position.
         if (rotated == null) {
             rotated = new boolean[images.size()];
             for (int i = 0; i < images.size(); i++)
@@ -1204,7 +1204,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 break;
 
             case DLG_NFC_WAIT:
-                dialog = DialogFactory.createPollingWaitDialog(this, 6000, handler9, null);
+                dialog = DialogFactory.createPollingWaitDialog(this, 6000, uiHandler, null);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1328,18 +1328,18 @@ public class PrinterMainActivity extends NfcBaseActivity {
             return;
         }
         MediaTypeChecker.ensureStorage(this);
-        // clearNfcPrinterSaved must run before setNfcPrinterSaved, because it inflates the layout
-        // and creates the gallery and imageAdapter that setNfcPrinterSaved hands to the thumbnail
+        // rebuildScreen must run before loadThumbnails, because it inflates the layout
+        // and creates the gallery and imageAdapter that loadThumbnails hands to the thumbnail
         // loader.
-        clearNfcPrinterSaved();
+        rebuildScreen();
         if (printTarget == 0) {
-            setNfcPrinterSaved();
+            loadThumbnails();
             mediaReceiver = new BroadcastReceiver() {
 
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED) || action.equals(Intent.ACTION_MEDIA_UNMOUNTED))
-                        setNfcPrinterSaved();
+                        loadThumbnails();
                 }
             };
             IntentFilter intentfilter = new IntentFilter();
