@@ -68,19 +68,19 @@ public class ScannerMainActivity extends NfcBaseActivity {
     /**
      * 待機ダイアログ用ハンドラ
      */
-    Handler handler10 = new Handler();
+    Handler uiHandler = new Handler();
 
     /**
-     * 【関数宣言】createScreenPinningDialog<br>
+     * 【関数宣言】startScanScreen<br>
      * <pre>
      * 画面スキャンの開始を行う
      * </pre>
      * 
-     * @param scaner
+     * @param scanner
      *            　設定対象の機器
      * @return なし
      */
-    private void createScreenPinningDialog(DeviceInfo scaner) {
+    private void startScanScreen(DeviceInfo scanner) {
         Intent intent = new Intent(this, IJScanningActivity.class);
         // For a share launch, the incoming action, type and extras are forwarded and the result is
         // awaited under request code 3. Otherwise the scan screen is started without waiting for a
@@ -192,14 +192,14 @@ public class ScannerMainActivity extends NfcBaseActivity {
     }
 
     /**
-     * 【関数宣言】showUpdateDialog<br>
+     * 【関数宣言】refreshScannerInfo<br>
      * <pre>
      * スキャン設定TOP画面更新処理
      * </pre>
      * 
      * @return なし
      */
-    private void showUpdateDialog() {
+    private void refreshScannerInfo() {
         PrinterManager pm = new PrinterManager(ScannerMainActivity.this);
         device = pm.getCurrentPrinter();
         this.printer2 = (device instanceof PrinterSettings) ? (PrinterSettings) device : null;
@@ -225,7 +225,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
         });
 
         /* 各設定値 */
-        String nonerepot = getString(R.string.n32_1_none);
+        String noneLabel = getString(R.string.n32_1_none);
 
         /* プリンタ名 */
         TextView scannername = (TextView) findViewById(R.id.scannerName);
@@ -234,7 +234,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
         if (device != null) {
             scannername_ = device.getModelName();
         } else {
-            scannername_ = nonerepot;
+            scannername_ = noneLabel;
         }
         scannername.setText(scannername_);
 
@@ -257,9 +257,9 @@ public class ScannerMainActivity extends NfcBaseActivity {
             case 0:
                 // With no settings data, all three buttons show the "none" text but still get
                 // click handlers.
-                setupFunctionButton(btnFunc1, 101, nonerepot);
-                setupFunctionButton(btnFunc2, 103, nonerepot);
-                setupFunctionButton(btnFunc3, 100, nonerepot);
+                setupFunctionButton(btnFunc1, 101, noneLabel);
+                setupFunctionButton(btnFunc2, 103, noneLabel);
+                setupFunctionButton(btnFunc3, 100, noneLabel);
                 break;
             // 機器の設定値を表示
             default:
@@ -287,15 +287,15 @@ public class ScannerMainActivity extends NfcBaseActivity {
                 // Otherwise the Wi-Fi-disconnected dialog is shown.
                 if (WifiHelper.isWifiEnabled(ScannerMainActivity.this)
                         || printer2.getApInfoSsid() != null) {
-                    PrinterSettings scaner = null;
-                    // In showUpdateDialog this is the same object as printer2, and the button is
+                    PrinterSettings scanner = null;
+                    // In refreshScannerInfo this is the same object as printer2, and the button is
                     // enabled only when printer2 is set. A printer from connectToPrinter can
                     // replace it after that.
-                    scaner = (PrinterSettings) device;
+                    scanner = (PrinterSettings) device;
 
                     // This check runs before the connection-type checks, so a missing-flags value
                     // of 2 always leads to NFC guidance and never to a connection attempt.
-                    if (scaner.getSettingByApMode() == 2) {
+                    if (scanner.getSettingByApMode() == 2) {
                         boolean isNFCEnabled = true;
                         // If the NFC check throws, the flag stays true. A failed check therefore
                         // shows dialog 5 rather than the enable-NFC guidance.
@@ -319,7 +319,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
                             showDialog(5);
                         }
 
-                    } else if (scaner.getConnectionType() == 2) {
+                    } else if (scanner.getConnectionType() == 2) {
                         // On success, device is replaced with the returned printer before the scan
                         // starts. A null result is only logged and no dialog is shown.
                         connectToPrinter(device, new PrinterSelectedListener() {
@@ -329,26 +329,26 @@ public class ScannerMainActivity extends NfcBaseActivity {
                                     Logger.error("");
                                 } else {
                                     device = printer;
-                                    createScreenPinningDialog((DeviceInfo) device);
+                                    startScanScreen(device);
                                 }
                             }
                         }, true, true);
-                    } else if (scaner.getApInfoSsid() != null) {
+                    } else if (scanner.getApInfoSsid() != null) {
                         // Unlike the branch above, a null result shows DIALOG_INACCESSIBLE, and
                         // device is left unchanged.
-                        connectPrinterAsync(scaner, new PrinterSelectedListener() {
+                        connectPrinterAsync(scanner, new PrinterSelectedListener() {
                             @Override
                             public void onPrinterResult(PrinterSettings printer, boolean connected) {
                                 if (printer == null) {
                                     // 通信失敗ダイアログ表示
                                     showDialog(DIALOG_INACCESSIBLE);
                                 } else {
-                                    createScreenPinningDialog((DeviceInfo) printer);
+                                    startScanScreen(printer);
                                 }
                             }
                         });
                     } else {
-                        createScreenPinningDialog((DeviceInfo) device);
+                        startScanScreen(device);
                     }
                 } else {
                     AlertDialog alertDialog = DialogFactory.createWifiDisconnectedDialog(ScannerMainActivity.this,
@@ -396,14 +396,14 @@ public class ScannerMainActivity extends NfcBaseActivity {
     @Override
     public void onRegistrationChecked() {
         // TOP画面更新
-        showUpdateDialog();
+        refreshScannerInfo();
 
         // 表示を停止
         nfcMsgArea.setVisibility(View.GONE);
         try {
             // NFC対応端末かを判断し、対応端末のみ処理を行う。
             if (super.canUseNfc(this)) {
-                // showUpdateDialog has just set isEnableNfc to true. Tapping the area to hide it
+                // refreshScannerInfo has just set isEnableNfc to true. Tapping the area to hide it
                 // therefore only lasts until the next refresh.
                 if (isEnableNfc) {
                     nfcMsgArea.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             // 何もしない
         }
 
-        showUpdateDialog();
+        refreshScannerInfo();
     }
 
     /**
@@ -461,19 +461,19 @@ public class ScannerMainActivity extends NfcBaseActivity {
             int module, int mode, Class<?> activityClass, PrinterSettings printerSetting) {
         // 選択済みスキャナー取得
         PrinterManager pm = new PrinterManager(this);
-        DeviceInfo scaner = pm.getCurrentPrinter();
+        DeviceInfo selectedDevice = pm.getCurrentPrinter();
 
         // A current printer that is not a PrinterSettings is handled the same as no selection, so
         // the settings screen opens.
-        PrinterSettings scaner2 = null;
-        if (scaner instanceof PrinterSettings) {
-            scaner2 = (PrinterSettings) scaner;
+        PrinterSettings selectedScanner = null;
+        if (selectedDevice instanceof PrinterSettings) {
+            selectedScanner = (PrinterSettings) selectedDevice;
         }
         // 選択済みスキャナーと対象機器が一致する場合はスキャン実行画面へ直接遷移する
-        if (scaner2 != null && scaner2.supportsCategory(3)
-                && (NetUtils.macEquals(scaner2.getMacBytes(), device.macAddress)
-                        || NetUtils.macEquals(scaner2.getMacBytes(), device.macAddressWireless)
-                || NetUtils.macEquals(scaner2.getMacBytes(), device.macAddressBt))) {
+        if (selectedScanner != null && selectedScanner.supportsCategory(3)
+                && (NetUtils.macEquals(selectedScanner.getMacBytes(), device.macAddress)
+                        || NetUtils.macEquals(selectedScanner.getMacBytes(), device.macAddressWireless)
+                || NetUtils.macEquals(selectedScanner.getMacBytes(), device.macAddressBt))) {
             // The caller's activityClass is ignored. The scanning screen opens directly only when
             // the current printer supports category 3 and one of the target's three MAC addresses
             // matches its encoded data. Any other case goes to the settings screen.
@@ -562,7 +562,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
             }
         });
 
-        // Must be assigned before showUpdateDialog or onRegistrationChecked runs, because both
+        // Must be assigned before refreshScannerInfo or onRegistrationChecked runs, because both
         // dereference it.
         nfcMsgArea = (LinearLayout) findViewById(R.id.nfc_msgArea);
 
@@ -650,7 +650,7 @@ public class ScannerMainActivity extends NfcBaseActivity {
                 break;
             case 14:
                 // Gets its own dismiss listener instead of the generic one below.
-                dialog = DialogFactory.createPollingWaitDialog(this, 6000, handler10, null);
+                dialog = DialogFactory.createPollingWaitDialog(this, 6000, uiHandler, null);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
