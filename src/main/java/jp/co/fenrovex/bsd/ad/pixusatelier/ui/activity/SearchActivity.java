@@ -67,7 +67,7 @@ import app.device.DeviceInfo;
  */
 public class SearchActivity extends NfcBaseActivity2 {
 	private final PrinterStore printerStore = new PrinterStore(this);
-	private Handler handler11 = new Handler();
+	private Handler uiHandler = new Handler();
 	private SearchMessageHandler activityHandler = new SearchMessageHandler(this);
 	private Intent serviceIntent = null;
 	private ArrayList<DeviceInfo> printers = new ArrayList<DeviceInfo>();
@@ -135,7 +135,7 @@ public class SearchActivity extends NfcBaseActivity2 {
      * until dismissed elsewhere. Dismissing it rebuilds the list from printers. A negative wait is
      * treated as 0.
      */
-    private ProgressDialog createTitleBarClickListener(int waitMillis) {
+    private ProgressDialog createDetectingDialog(int waitMillis) {
         if (waitMillis <= 0) {
             waitMillis = 0;
         }
@@ -150,7 +150,7 @@ public class SearchActivity extends NfcBaseActivity2 {
         
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(final DialogInterface d) {
-                // The delay runs off the main thread. The dismiss is posted back through handler11
+                // The delay runs off the main thread. The dismiss is posted back through uiHandler
                 // because dialogs must be touched on the main thread.
                 new Thread(new Runnable() {
 
@@ -165,7 +165,7 @@ public class SearchActivity extends NfcBaseActivity2 {
                             if (waitTime != 0) {
                                 NetUtils.sleepMillis(waitTime);
 
-                                handler11.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (d != null) {
@@ -387,7 +387,7 @@ public class SearchActivity extends NfcBaseActivity2 {
      * Records the SSID to keep with the printer: the printer's name for connection type 2,
      * otherwise the currently connected SSID.
      */
-    private void createScreenPinningDialog(DeviceInfo printer) {
+    private void saveConnectedSsid(DeviceInfo printer) {
 		if (printer instanceof PrinterSettings) {
 			PrinterSettings printerSettings = (PrinterSettings) printer;
 			if (printerSettings.getConnectionType() == 2)
@@ -448,7 +448,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 	 * replaces it.
 	 */
 	private void selectPrinter(PrinterSettings printer) {
-		createScreenPinningDialog(printer);
+		saveConnectedSsid(printer);
 
 		PrinterSettings existingPrinter = printerStore.getPrinter();
 		if (printer.equals(existingPrinter)) {
@@ -480,23 +480,23 @@ public class SearchActivity extends NfcBaseActivity2 {
 	 * currently connected is hidden and reported as connected to the direct search. With no
 	 * current BSSID, the printer is kept.
 	 */
-	private boolean shouldAddPrinter(DeviceInfo printer_) {
-		boolean returval = true;
-		if (printers.contains(printer_)) {
-			returval = false;
+	private boolean shouldAddPrinter(DeviceInfo device) {
+		boolean shouldAdd = true;
+		if (printers.contains(device)) {
+			shouldAdd = false;
 		} else {
-			PrinterSettings printer = PrinterSettings.asPrinter(printer_);
+			PrinterSettings printer = PrinterSettings.asPrinter(device);
 			if (printer != null && printer.getConnectionType() == 2) {
 				String currentBssid = WifiHelper.getBssid(this);
 				if (currentBssid != null) {
 					if (currentBssid.equalsIgnoreCase(printer.getMacAddress())) {
-						getSearcher().checkGroupThenNotify(printer.getMacAddress(), handler11, null);
-						returval = false;
+						getSearcher().checkGroupThenNotify(printer.getMacAddress(), uiHandler, null);
+						shouldAdd = false;
 					}
 				}
 			}
 		}
-		return returval;
+		return shouldAdd;
 	}
 
 	/**
@@ -736,7 +736,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 				.setPositiveButton(R.string.n7_18_ok, null).create();
         guideDialog.setView(guideLayout, 0, 0, 0, 0); 
 
-		detectingDialog = createTitleBarClickListener(0);
+		detectingDialog = createDetectingDialog(0);
 		
 		getInfoDialog = new NonCancelableProgressDialog(this);
 		getInfoDialog.setMessage(getString(R.string.n212_7_getting_printer_information));
@@ -1011,7 +1011,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 			final String ssidPrefix = getString(R.string.n67_12_ssid) + " ";
 			final String noSsidText = ssidPrefix + getString(R.string.n106_10_no_ssid);
 
-			wifiMonitor = new WifiMonitor(this, handler11, new WifiMonitor.StateListener() {
+			wifiMonitor = new WifiMonitor(this, uiHandler, new WifiMonitor.StateListener() {
 				@Override
 				public void onStateChanged(int wifiState, String ssid) {
 					if (ssid != null) {
@@ -1110,7 +1110,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 
                     // A fresh dialog with wait 0 stays open until onStatus ends the search and
                     // replaces it.
-                    detectingDialog = createTitleBarClickListener(0);
+                    detectingDialog = createDetectingDialog(0);
                     detectingDialog.show();
                 }
 			}
@@ -1348,13 +1348,13 @@ public class SearchActivity extends NfcBaseActivity2 {
 								// Dismissing the open dialog rebuilds the list. The replacement is
 								// not shown here; when the re-search button shows it, it closes
 								// itself 1000 ms later.
-								handler11.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										if (detectingDialog.isShowing()) {
 											detectingDialog.dismiss();
 										}
-										detectingDialog = createTitleBarClickListener(1000);
+										detectingDialog = createDetectingDialog(1000);
 									}
 								});
 							}
