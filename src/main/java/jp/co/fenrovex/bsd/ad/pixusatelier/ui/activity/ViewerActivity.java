@@ -1203,7 +1203,7 @@ public class ViewerActivity extends NfcBaseActivity {
             // Start alpha of the hide animation (depends on how long ago the last animation started)
             private float fadeInAlpha() {
                 double delta = (System.currentTimeMillis() - this.animStart);
-                if (delta > 1000) {
+                if (delta > ControlBar.ANIMATION_TIME) {
                     return 1.0f;
                 }
 
@@ -1232,7 +1232,7 @@ public class ViewerActivity extends NfcBaseActivity {
             // Start alpha of the show animation (depends on how long ago the last animation started)
             private float fadeOutAlpha() {
                 double delta = (System.currentTimeMillis() - this.animStart);
-                if (delta > 1000) {
+                if (delta > ControlBar.ANIMATION_TIME) {
                     return 0.0f;
                 }
 
@@ -1249,7 +1249,7 @@ public class ViewerActivity extends NfcBaseActivity {
              * show the control bar
              */
             private void showActions() {
-                // In function 1, the scan-result mode chosen in getIntentAction, the action bar is
+                // In function 1, the scan-result mode chosen in readStartIntent, the action bar is
                 // never shown.
                 if (function == 1) {
                     hideActions();
@@ -1555,7 +1555,7 @@ public class ViewerActivity extends NfcBaseActivity {
     }
 
 
-    private void getIntentAction(Intent intent) {
+    private void readStartIntent(Intent intent) {
         // reset the state before reading the parameters
         this.showPrint = true;
         this.shareDelete = true;
@@ -1672,14 +1672,14 @@ public class ViewerActivity extends NfcBaseActivity {
 
             this.cleanFile = intent.getBooleanExtra("params.CLEAN_FILE", false);
             this.nfcEnabled = intent.getBooleanExtra("params.FLG_NFC", false);
-            showUpdateDialog();
+            setupViewerLayout();
         }
     }
 
     /**
      * Set up the viewer layout and bind the gallery
      */
-    private void showUpdateDialog() {
+    private void setupViewerLayout() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated and set anew on each call. So the gallery and control bar are
@@ -1783,7 +1783,7 @@ public class ViewerActivity extends NfcBaseActivity {
 
     @Override
     public void onRegistrationChecked() {
-        showUpdateDialog();
+        setupViewerLayout();
 
         IntentFilter intFilter = new IntentFilter();
         intFilter.addAction("jp.co.fenrovex.bsd.android.pps.intent.START_PROC");
@@ -1808,7 +1808,7 @@ public class ViewerActivity extends NfcBaseActivity {
                 String action = arg1.getAction();
                 if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)
                         || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
-                    showUpdateDialog();
+                    setupViewerLayout();
                 }
             }
         };
@@ -2085,19 +2085,19 @@ public class ViewerActivity extends NfcBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // A window feature has to be requested before any content is set, and getIntentAction
-        // below calls setContentView through showUpdateDialog.
+        // A window feature has to be requested before any content is set, and readStartIntent
+        // below calls setContentView through setupViewerLayout.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 
         super.onCreate(savedInstanceState);
-        // This must run before getIntentAction, which calls showAppError. That call needs
+        // This must run before readStartIntent, which calls showAppError. That call needs
         // errorDialog to exist when the path extra is missing.
         this.initErrorDialog();
 
         this.processingDialog = DialogFactory.createProgressDialog(this, getString(R.string.n24_3_msg_processing), false);
         this.shareHelper = new FileActionMenu(this, 1);
 
-        getIntentAction(getIntent());
+        readStartIntent(getIntent());
     }
 
     @Override
