@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class ContentsActivity extends NfcBaseActivity2 {
     private WebView webView;
-    private final Handler handler2 = new Handler();
+    private final Handler uiHandler = new Handler();
 
     private static final String[] urlDelimiters = { ":", "/", "?", "#", "[", "]",
             "@", };
@@ -165,7 +165,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                     if (downloader.cancelled) {
                         return;
                     }
-                    handler2.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -174,7 +174,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                         }
                     });
                 } else {
-                    handler2.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             loadingDialog.reset();
@@ -323,7 +323,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                     }
                 } else if (isFav) {
                     final String removeUrl = currentUrl;
-                    handler2.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             store.removeItemByUrl(0, removeUrl);
@@ -485,7 +485,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                handler2.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         setReloadLayoutVisible(pageLoaded);
@@ -597,7 +597,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                             } else {
                                 pageLoaded = true;
                                 if (type.equals("instruction")) {
-                                    handler2.post(new Runnable() {
+                                    uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             webView.getSettings().setBuiltInZoomControls(
@@ -610,7 +610,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                             }
                             if (pageLoaded) {
                                 isRegistered = checkFavorite(url);
-                                handler2.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateFavoriteIcon(type.equals("item"),
@@ -629,7 +629,7 @@ public class ContentsActivity extends NfcBaseActivity2 {
                             Logger.error("");
                         }
                         response = new WebResourceResponse("text/html", "utf-8", in);
-                        handler2.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 setReloadLayoutVisible(pageLoaded);

@@ -95,7 +95,7 @@ public class EditContentsActivity extends NfcBaseActivity2 {
     private ColorPalette colorPalette;
     private ArrayList<FontType> fontList;
 
-    private Handler handler3;
+    private Handler uiHandler;
     
     private enum FontType {
         MIGU_REGULAR(0, R.string.n1008_13_migu_1p_regular_font, "01_migu-1p-regular.ttf"),
@@ -371,7 +371,7 @@ public class EditContentsActivity extends NfcBaseActivity2 {
         border = 65535;
         alignment = false;
 
-        handler3 = new Handler();
+        uiHandler = new Handler();
 
         // load previous states
         if (savedInstanceState != null) {
@@ -771,10 +771,10 @@ public class EditContentsActivity extends NfcBaseActivity2 {
                         // editedUri is assigned before the post, so the posted runnable sees this
                         // run's result.
                         editedUri = saveEditedImage(sourceUri);
-                        if (handler3 != null) {
-                            // handler3 was created on the UI thread in onCreate, so dialogs and
+                        if (uiHandler != null) {
+                            // uiHandler was created on the UI thread in onCreate, so dialogs and
                             // activity starts run there.
-                            handler3.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     EditContentsActivity.this.dismissDialog(4);
@@ -817,8 +817,8 @@ public class EditContentsActivity extends NfcBaseActivity2 {
                     @Override
                     public void run() {
                         editedUri = saveEditedImage(sourceUri);
-                        if (handler3 != null) {
-                            handler3.post(new Runnable() {
+                        if (uiHandler != null) {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     EditContentsActivity.this.dismissDialog(4);
