@@ -1,7 +1,6 @@
 package jp.co.fenrovex.bsd.ad.pixusatelier.ui.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,7 +134,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamZ((int) which);
+                                        printerSettings.setScanParamZ(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         // Row index 0 matches the first row added in onResume; B
@@ -158,7 +157,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamA((int) which);
+                                        printerSettings.setScanParamA(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(1, ResourceArrays.getColorAt(
@@ -179,7 +178,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamB((int) which);
+                                        printerSettings.setScanParamB(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(2, ResourceArrays.getSizeAt(
@@ -210,7 +209,7 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
             // Dismissing by any means returns RESULT_OK with no data and closes the screen.
             case DLG_APP_ERROR: {
                 // プリンタ情報取得失敗時アプリエラーダイアログ
-                dialog = DialogFactory.createOkDialog((Context) this, getString(R.string.n17_9_app_error),
+                dialog = DialogFactory.createOkDialog(this, getString(R.string.n17_9_app_error),
                         getString(R.string.n17_11_msg_app_error));
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
