@@ -44,10 +44,10 @@ public class InkInfoActivity extends NfcBaseActivity2 {
 
         TextView mesText = (TextView) findViewById(R.id.ink_message);
 
-        String mdspmsg = getString(R.string.n1006_13_ink_message)
+        String inkMessage = getString(R.string.n1006_13_ink_message)
                 + getString(R.string.n1006_15_ink_message2);
 
-        mesText.setText(mdspmsg);
+        mesText.setText(inkMessage);
 
         PrinterManager pm = new PrinterManager(this);
         DeviceInfo info = pm.getCurrentPrinter();
