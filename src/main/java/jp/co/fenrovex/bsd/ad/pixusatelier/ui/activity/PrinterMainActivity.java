@@ -557,7 +557,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         // freshly inflated layout.
         setContentView(R.layout.setting_portrait_atelier);
         setupGallery();
-        initNfcHandlers();
+        setupNfcMessageArea();
         ((ImageView) findViewById(R.id.btnChangePrinter)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 launchSearch();
@@ -646,7 +646,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         }
     }
 
-    private void initNfcHandlers() {
+    private void setupNfcMessageArea() {
         nfcMessageArea = (LinearLayout) findViewById(R.id.nfc_msgArea);
         nfcMessageArea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

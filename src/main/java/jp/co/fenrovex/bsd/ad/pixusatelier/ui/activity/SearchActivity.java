@@ -531,18 +531,18 @@ public class SearchActivity extends NfcBaseActivity2 {
 					// The cancel flag is copied from the connect result so that cases 5 and 7
 					// swallow the result when the user cancelled.
 					cancelRequested = cancel;
-					PrinterSettings printer_ = obj;
+					PrinterSettings resultPrinter = obj;
 					int messenger;
 
 					if (obj == null) {
-						printer_ = printer;
+						resultPrinter = printer;
 						messenger = 7;
 						// For type 2 the error is logged under the printer name, not the device
 						// token.
 						AlmManager.getInstance().setValueWithIndex("PSelectGetInfoIpErr", printer.getNickname(), 1).flush();
 					} else {
 						messenger = 5;
-						printer_.setConnectionType(2);
+						resultPrinter.setConnectionType(2);
 					}
 
 					Message msg = activityHandler.obtainMessage();
@@ -550,7 +550,7 @@ public class SearchActivity extends NfcBaseActivity2 {
 
 					bundle.putInt("messenger", messenger);
 					msg.setData(bundle);
-					msg.obj = printer_;
+					msg.obj = resultPrinter;
 					activityHandler.sendMessage(msg);
 				}
 			}, false, false);
