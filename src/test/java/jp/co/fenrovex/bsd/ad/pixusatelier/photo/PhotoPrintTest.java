@@ -324,18 +324,18 @@ public class PhotoPrintTest {
         assertEquals(String.format(main.getString(R.string.n3_3_images), 4),
                 ((TextView) main.findViewById(R.id.num_pic)).getText().toString());
         PrinterSettings saved = savedPrinter(printer);
-        assertEquals(9, saved.getCopySettingA2());
-        assertEquals(10, saved.getCopySettingA3());
-        assertEquals(2, saved.getCopySettingA4());
-        assertEquals(2, saved.getCopySettingA1());
+        assertEquals(9, saved.getImgPaperSize());
+        assertEquals(10, saved.getImgMediaType());
+        assertEquals(2, saved.getImgBorderType());
+        assertEquals(2, saved.getImgCopies());
 
         // the printer's own paper settings: the rows hide, and the mode is saved
         main.findViewById(R.id.autosettingBtn).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.settinglist).getVisibility());
-        assertEquals(2, savedPrinter(printer).getCopySettingA7());
+        assertEquals(2, savedPrinter(printer).getImgAutoSetting());
         main.findViewById(R.id.autosettingBtn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.settinglist).getVisibility());
-        assertEquals(1, savedPrinter(printer).getCopySettingA7());
+        assertEquals(1, savedPrinter(printer).getImgAutoSetting());
         StartAppTest.screenshot(main, "print-settings.png");
 
         main.findViewById(R.id.btnChangePrinter).performClick();

@@ -140,9 +140,9 @@ public class ScanTest {
         choose(main, R.id.btn_Func2, "Grayscale");
         choose(main, R.id.btn_Func3, "Card");
         PrinterSettings stored = (PrinterSettings) new PrinterManager(app).getCurrentPrinter();
-        assertEquals(1, stored.getScanSettingA());
-        assertEquals(1, stored.getScanSettingB());
-        assertEquals(0, stored.getScanSettingC());
+        assertEquals(1, stored.getScanType());
+        assertEquals(1, stored.getScanColor());
+        assertEquals(0, stored.getScanBook());
         StartAppTest.screenshot(main.get(), "scan-settings.png");
         main.get().findViewById(R.id.btnChangeScanner).performClick();
         assertEquals(SearchActivity.class.getName(),

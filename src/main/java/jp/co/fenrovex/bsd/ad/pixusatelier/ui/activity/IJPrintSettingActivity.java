@@ -112,7 +112,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                 // The original entry takes this screen's copy count only for target 0; every other
                 // target stores 1. For example, 3 copies on target 0 saves 3, and on target 4
                 // saves 1.
-                origin.setCopySettingA1((0 == printTarget2) ? printer.getCopySettingA1() : 1);
+                origin.setImgCopies((0 == printTarget2) ? printer.getImgCopies() : 1);
                 if (canBackup) {
                     printerHelper.savePrinter(origin);
                 }
@@ -147,7 +147,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
         }
 
         // Only target 0 shows the stored copy count; every other target always shows 1.
-        copiesText.setText(getString(R.string.n7_14_copies_copy, (0 == printTarget2) ? printer.getCopySettingA1() : 1));
+        copiesText.setText(getString(R.string.n7_14_copies_copy, (0 == printTarget2) ? printer.getImgCopies() : 1));
 
         Bitmap bitmap;
         SettingListAdapter adapter;
@@ -237,14 +237,14 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
 
             if (autoSettingsItem.isChecked()) {
                 // Automatic is stored as 2 and manual as 1, and each is saved at once.
-                printer.setCopySettingA7(2);
+                printer.setImgAutoSetting(2);
                 printerHelper.savePrinter(printer, isPrintEnabled);
                 // 詳細設定を隠す
                 settingList.setVisibility(View.GONE);
                 settingList.setEnabled(false);
             }
             else {
-                printer.setCopySettingA7(1);
+                printer.setImgAutoSetting(1);
                 printerHelper.savePrinter(printer, isPrintEnabled);
                 // 詳細設定を表示
                 settingList.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                 public void onClick(View v) {
                     // A copy setting of 1 goes straight to the printing screen. Any other value
                     // runs the print job first, and its result decides what follows.
-                    if (printer.getCopySettingA7() == 1) {
+                    if (printer.getImgAutoSetting() == 1) {
                         startPrintingScreen();
                     }
                     else {
@@ -414,7 +414,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
         });
         ((TextView) copiesBtn.findViewById(R.id.large)).setText(getString(R.string.n7_12_copies));
         copiesText = (TextView) copiesBtn.findViewById(R.id.small);
-        copiesText.setText(getString(R.string.n7_14_copies_copy, (0 == printTarget2) ? printer.getCopySettingA1() : 1));
+        copiesText.setText(getString(R.string.n7_14_copies_copy, (0 == printTarget2) ? printer.getImgCopies() : 1));
 
         // 設定のリスト
         settingList = (ListView) findViewById(R.id.settinglist);
@@ -457,7 +457,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
 
         // Setting 2 means automatic: the toggle is checked and the detailed list is hidden. This
         // matches autoSettingsListener.
-        if (printer.getCopySettingA7() == 2) {
+        if (printer.getImgAutoSetting() == 2) {
             autoSettingsItem.setChecked(true);
             settingList.setVisibility(View.GONE);
             settingList.setEnabled(false);
@@ -563,10 +563,10 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                 for (int i = 0; i < items.length; i++) {
                     items[i] = String.valueOf(i + 1);
                 }
-                int choise = printer.getCopySettingA1();
+                int choise = printer.getImgCopies();
                 // A stored count outside 1 to 10 is reset to 1.
                 if (choise < 1 || choise > 10) {
-                    printer.setCopySettingA1(1);
+                    printer.setImgCopies(1);
                     choise = 1;
                 }
 
@@ -577,7 +577,7 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
                         // Index 0 to 9 maps to 1 to 10 copies; any other value leaves the count
                         // unchanged.
                         if (-1 < which && 10 > which) {
-                            printer.setCopySettingA1(which + 1);
+                            printer.setImgCopies(which + 1);
                         }
                         dialog.cancel();
                         refreshSettingList(true);
@@ -832,9 +832,9 @@ public class IJPrintSettingActivity extends NfcBaseActivity2 {
         if (0 == printTarget2) {
             // Only target 0 writes size, media and border; a missing choice list stores 0xffff.
             // Other targets save the printer unchanged.
-            printer.setCopySettingA2((sizeOption == null) ? 0xffff : sizeOption.getSelectedValue(this));
-            printer.setCopySettingA3((mediaOption == null) ? 0xffff : mediaOption.getSelectedValue(this));
-            printer.setCopySettingA4( (borderOption == null) ? 0xffff : borderOption.getSelectedValue(this));
+            printer.setImgPaperSize((sizeOption == null) ? 0xffff : sizeOption.getSelectedValue(this));
+            printer.setImgMediaType((mediaOption == null) ? 0xffff : mediaOption.getSelectedValue(this));
+            printer.setImgBorderType( (borderOption == null) ? 0xffff : borderOption.getSelectedValue(this));
         }
         printerHelper.savePrinter(printer, isPrintEnabled);
 

@@ -400,7 +400,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
 
         // obtain the number of copies
         copyCount = (printTarget3 == 0 ? printer
-                .getCopySettingA1()
+                .getImgCopies()
                 : 1);
 
         protectedFlags.clear();
@@ -462,7 +462,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
             if (printTarget3 == 4) {
                 usageTracker.setIntValue(AlmManager.getWeekdayName(), 1);
             }
-            if (printer.getCopySettingA7() == 2) {
+            if (printer.getImgAutoSetting() == 2) {
                 usageTracker.setIntValue("AutoPrint", 1);
             }
 
@@ -644,10 +644,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
         } else if (printTarget3 == 4) {
             usageTracker.setIntValue("ContentsPrint", 1);
         }
-        if (AlmManager.getCategoryName(printer.getCopySettingA3()) != null) {
-            usageTracker.setIntValue(AlmManager.getCategoryName(printer.getCopySettingA3()), 1);
+        if (AlmManager.getCategoryName(printer.getImgMediaType()) != null) {
+            usageTracker.setIntValue(AlmManager.getCategoryName(printer.getImgMediaType()), 1);
         }
-        usageTracker.setIntValue(AlmManager.getSectionName(printer.getCopySettingA2()),
+        usageTracker.setIntValue(AlmManager.getSectionName(printer.getImgPaperSize()),
                 1);
         usageTracker.flush();
     }
@@ -690,10 +690,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         try {
                             selectMediaType = ResourceArrays
                                     .getNameForValue(this, 1,
-                                            printer.getCopySettingA3());
+                                            printer.getImgMediaType());
                             selectSize = ResourceArrays
                                     .getNameForValue(this, 0,
-                                            printer.getCopySettingA2());
+                                            printer.getImgPaperSize());
                         } catch (Exception e) {
                             Logger.error("");
                         }
@@ -730,10 +730,10 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                         try {
                             selectMediaType = ResourceArrays
                                     .getNameForValue(this, 1,
-                                            printer.getCopySettingA3());
+                                            printer.getImgMediaType());
                             selectSize = ResourceArrays
                                     .getNameForValue(this, 0,
-                                            printer.getCopySettingA2());
+                                            printer.getImgPaperSize());
                         } catch (Exception e) {
                             Logger.error("");
                         }
@@ -1213,7 +1213,7 @@ public class IJPrintingActivity extends NfcBaseActivity2 {
                 // is saved.
                 if (printTarget3 == 0) {
 
-                    printer.setCopySettingA1(1);
+                    printer.setImgCopies(1);
                 }
                 printerManager.savePrinter(printer, this.printerId);
 

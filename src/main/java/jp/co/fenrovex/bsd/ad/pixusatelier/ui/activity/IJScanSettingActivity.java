@@ -130,17 +130,17 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                 dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getStyleTypes(this),
-                                printerSettings.getScanSettingA(),
+                                printerSettings.getScanType(),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamZ(which);
+                                        printerSettings.setScanType(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         // Row index 0 matches the first row added in onResume; B
                                         // and C use rows 1 and 2.
                                         adapter5.setSecondaryText(0, ResourceArrays.getStyleTypeAt(
-                                                IJScanSettingActivity.this, printerSettings.getScanSettingA()));
+                                                IJScanSettingActivity.this, printerSettings.getScanType()));
                                         adapter5.refresh();
                                         dialog.cancel();
                                     }
@@ -153,15 +153,15 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                 dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getColorTypes(this),
-                                printerSettings.getScanSettingB(),
+                                printerSettings.getScanColor(),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamA(which);
+                                        printerSettings.setScanColor(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(1, ResourceArrays.getColorAt(
-                                                IJScanSettingActivity.this, printerSettings.getScanSettingB()));
+                                                IJScanSettingActivity.this, printerSettings.getScanColor()));
                                         adapter5.refresh();
                                         dialog.cancel();
                                     }
@@ -174,15 +174,15 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
                 dialog = new AlertDialogBuilder(this)
                         .setSingleChoiceItems(
                                 ResourceArrays.getSizeNames(this),
-                                printerSettings.getScanSettingC(),
+                                printerSettings.getScanBook(),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        printerSettings.setScanParamB(which);
+                                        printerSettings.setScanBook(which);
                                         printerManager.savePrinter(printerSettings, nfcflag);
 
                                         adapter5.setSecondaryText(2, ResourceArrays.getSizeAt(
-                                                IJScanSettingActivity.this, printerSettings.getScanSettingC()));
+                                                IJScanSettingActivity.this, printerSettings.getScanBook()));
                                         adapter5.refresh();
                                         dialog.cancel();
                                     }
@@ -304,13 +304,13 @@ public class IJScanSettingActivity extends NfcBaseActivity2 {
             case 3:
                 adapter5.addItem(iconbase,
                         getString(R.string.n23_3_document),
-                        ResourceArrays.getStyleTypeAt(this, printerSettings.getScanSettingA()));
+                        ResourceArrays.getStyleTypeAt(this, printerSettings.getScanType()));
                 adapter5.addItem(iconbase,
                         getString(R.string.n23_4_color),
-                        ResourceArrays.getColorAt(this, printerSettings.getScanSettingB()));
+                        ResourceArrays.getColorAt(this, printerSettings.getScanColor()));
                 adapter5.addItem(iconbase,
                         getString(R.string.n23_5_size_platen_short),
-                        ResourceArrays.getSizeAt(this, printerSettings.getScanSettingC()));
+                        ResourceArrays.getSizeAt(this, printerSettings.getScanBook()));
                 break;
             case 0:
                 adapter5.addItem(iconbase,

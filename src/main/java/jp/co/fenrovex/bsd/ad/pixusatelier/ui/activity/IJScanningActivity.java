@@ -582,7 +582,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         // A both-sides ADF scan with scan format 0 is not kept: the scan is cancelled, every page
         // received so far is deleted and message 14 reports it.
         if ((sourceType == SourceType.BOTH_ADF)
-                && ((printerSettings.getScanSettingF() == 0))) {
+                && ((printerSettings.getScanFormat() == 0))) {
             scanService.cancel();
             releaseScanStarter();
 
@@ -622,10 +622,10 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
     }
 
     private void recordScanSettings(SourceType sourceType) {
-        almManager.setIntValue(AlmManager.getBoolName(printerSettings.getScanSettingB()), 1);
-        almManager.setIntValue(AlmManager.getFlagName(printerSettings.getScanSettingA()), 1);
+        almManager.setIntValue(AlmManager.getBoolName(printerSettings.getScanColor()), 1);
+        almManager.setIntValue(AlmManager.getFlagName(printerSettings.getScanType()), 1);
         if (sourceType == SourceType.BOOK) {
-            almManager.setIntValue(AlmManager.getRegionName(printerSettings.getScanSettingC()), 1);
+            almManager.setIntValue(AlmManager.getRegionName(printerSettings.getScanBook()), 1);
         }
         almManager.flush();
     }
@@ -731,7 +731,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         List<Uri> uriList = new ArrayList<Uri>();
         // Scan format 0 returns each page image; any other format returns only the PDF. Paths that
         // no longer exist are skipped, and an empty list is an error.
-        if (printerSettings.getScanSettingF() == 0) {
+        if (printerSettings.getScanFormat() == 0) {
             for (String path : scanTask.getFiles()) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1038,7 +1038,7 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
                         // 7 and 9.
                         scanTask = new ScanTask(IJScanningActivity.this, scannedFiles,
                                 printerSettings.getScanSettings(), messageHandler,
-                                printerSettings.getScanSettingF(), sourceType);
+                                printerSettings.getScanFormat(), sourceType);
                         scanTask.start();
                     }
                     break;

@@ -883,7 +883,7 @@ public class ImageSelectActivity extends NfcBaseActivity {
                     // whenever nothing sets it.
                     if (cropped) {
                         PrinterStore ps = new PrinterStore(this);
-                        trimmingSettingId = ps.getPrinter().getCopySettingA2();
+                        trimmingSettingId = ps.getPrinter().getImgPaperSize();
                     } else {
                         trimmingSettingId = 65535;
                     }

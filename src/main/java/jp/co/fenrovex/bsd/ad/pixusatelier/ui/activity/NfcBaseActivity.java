@@ -469,7 +469,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 		this.printer = connectedPrinter;
 
 		// パラメータ
-		int copySetting = (printSettings == null) ? 1 : 2;
+		int autoSetting = (printSettings == null) ? 1 : 2;
 
 		if (childClass != null && deviceInfo == null) {
 			Logger.error("");
@@ -498,9 +498,9 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 					&& (NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddress)
 					|| NetUtils.macEquals(current.getMacBytes(), deviceInfo.macAddressWireless) || NetUtils.macEquals(
 					current.getMacBytes(), deviceInfo.macAddressBt))) {
-				if (copySetting != 2) {
+				if (autoSetting != 2) {
 					if (copySettingMode == 0) {
-						copySetting = current.getCopySettingA7();
+						autoSetting = current.getImgAutoSetting();
 
 					}
 				}
@@ -514,7 +514,7 @@ public abstract class NfcBaseActivity extends PrinterBaseActivity {
 
 			if (saveMode == 0 && connectedPrinter != null) {
 				if (copySettingMode == 0) {
-					connectedPrinter.setCopySettingA7(copySetting);
+					connectedPrinter.setImgAutoSetting(autoSetting);
 				}
 				PrinterStore store = new PrinterStore(this);
 				store.savePrinter(connectedPrinter, true);

@@ -98,17 +98,17 @@ public class PreferActivity extends NfcBaseActivity2 {
             case TYPE_SCAN_SIZE:
                 titleId = R.string.n1005_5_document_size;
                 labels = ResourceArrays.getSizeNames(this);
-                checked = (printer != null) ? printer.getScanSettingC() : -1;
+                checked = (printer != null) ? printer.getScanBook() : -1;
                 break;
             case TYPE_SCAN_DOCUMENT:
                 titleId = R.string.n23_3_document;
                 labels = ResourceArrays.getStyleTypes(this);
-                checked = (printer != null) ? printer.getScanSettingA() : -1;
+                checked = (printer != null) ? printer.getScanType() : -1;
                 break;
             case TYPE_SCAN_COLOR:
                 titleId = R.string.n23_4_color;
                 labels = ResourceArrays.getColorTypes(this);
-                checked = (printer != null) ? printer.getScanSettingB() : -1;
+                checked = (printer != null) ? printer.getScanColor() : -1;
                 break;
             default:
                 // An unknown type has nothing to choose from.
@@ -172,25 +172,25 @@ public class PreferActivity extends NfcBaseActivity2 {
 
         switch (settingType) {
             case TYPE_PAPER_SIZE:
-                printer.setCopySettingA2(value);
+                printer.setImgPaperSize(value);
                 break;
             case TYPE_MEDIA_TYPE:
-                printer.setCopySettingA3(value);
+                printer.setImgMediaType(value);
                 break;
             case TYPE_BORDER:
-                printer.setCopySettingA4(value);
+                printer.setImgBorderType(value);
                 break;
             case TYPE_COPIES:
-                printer.setCopySettingA1(value);
+                printer.setImgCopies(value);
                 break;
             case TYPE_SCAN_SIZE:
-                printer.setScanParamB(value);
+                printer.setScanBook(value);
                 break;
             case TYPE_SCAN_DOCUMENT:
-                printer.setScanParamZ(value);
+                printer.setScanType(value);
                 break;
             case TYPE_SCAN_COLOR:
-                printer.setScanParamA(value);
+                printer.setScanColor(value);
                 break;
             default:
                 break;

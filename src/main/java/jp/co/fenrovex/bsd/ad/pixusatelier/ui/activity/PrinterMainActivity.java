@@ -552,7 +552,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
         // shows 6.
         int copyCount = copies;
         if (currentPrinter != null)
-            copyCount = printTarget != 0 ? 1 : currentPrinter.getCopySettingA1();
+            copyCount = printTarget != 0 ? 1 : currentPrinter.getImgCopies();
         // The content view is replaced first because every setup call below looks up views in the
         // freshly inflated layout.
         setContentView(R.layout.setting_portrait_atelier);
@@ -713,11 +713,11 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 // currentPrinter is set.
                 if (autoSettingToggle.isChecked()) {
                     autoSettingMode = 2;
-                    currentPrinter.setCopySettingA7(autoSettingMode);
+                    currentPrinter.setImgAutoSetting(autoSettingMode);
                     setSettingsVisible(false);
                 } else {
                     autoSettingMode = 1;
-                    currentPrinter.setCopySettingA7(autoSettingMode);
+                    currentPrinter.setImgAutoSetting(autoSettingMode);
                     setSettingsVisible(true);
                 }
                 // The mode is written into the printer and saved at once, so a rebuild reads it
@@ -732,7 +732,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 autoSettingToggle.setButtonEnabled(false);
             // Only target 0 keeps the printer's own mode. Target 4 still ends up unchecked below
             // and always shows the settings.
-            autoSettingMode = printTarget != 0 ? 2 : currentPrinter.getCopySettingA7();
+            autoSettingMode = printTarget != 0 ? 2 : currentPrinter.getImgAutoSetting();
         } else {
             autoSettingToggle.setButtonEnabled(false);
         }
@@ -780,7 +780,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 sizeOption = currentPrinter.getChoices(this, 0, true);
                 mediaOption = currentPrinter.getChoices(this, 1, true);
                 borderOption = currentPrinter.getChoices(this, 2, true);
-                autoSettingMode = currentPrinter.getCopySettingA7();
+                autoSettingMode = currentPrinter.getImgAutoSetting();
             }
             // "none" means no printer is stored, and "error" means the printer returned no choice
             // list for that setting.
@@ -877,7 +877,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
     private void startPrint() {
         // For any target other than 0 the settings screen always opens. For target 0 only mode 1
         // prints directly.
-        if ((printTarget != 0 ? 2 : currentPrinter.getCopySettingA7()) != 1)
+        if ((printTarget != 0 ? 2 : currentPrinter.getImgAutoSetting()) != 1)
             startPrintSetting();
         else
             startPrinting();
@@ -888,8 +888,8 @@ public class PrinterMainActivity extends NfcBaseActivity {
         intent = new Intent(this, IJPrintSettingActivity.class);
         if (printTarget == 0) {
             // Target 0 forces mode 2 and saves the printer before the settings screen reads it.
-            currentPrinter.setCopySettingA7(2);
-            intent.putExtra("params.AUTOSETTINGS_DETAIL ", new AutoPrintOptions(2, currentPrinter.getCopySettingB3(), currentPrinter.getCopySettingA2(), currentPrinter.getCopySettingA3()));
+            currentPrinter.setImgAutoSetting(2);
+            intent.putExtra("params.AUTOSETTINGS_DETAIL ", new AutoPrintOptions(2, currentPrinter.getDocBorderType(), currentPrinter.getImgPaperSize(), currentPrinter.getImgMediaType()));
         } else {
             intent.putExtra("params.AUTOSETTINGS_DETAIL ", autoSettings);
         }
@@ -940,7 +940,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             klass = IJPrintSettingActivity.class;
         } else if (!NetUtils.macEquals(printer.getMacBytes(), device.macAddress) && !NetUtils.macEquals(printer.getMacBytes(), device.macAddressWireless) && !NetUtils.macEquals(printer.getMacBytes(), device.macAddressBt)) {
             klass = IJPrintSettingActivity.class;
-        } else if (printer.getCopySettingA7() == 2) {
+        } else if (printer.getImgAutoSetting() == 2) {
             klass = IJPrintSettingActivity.class;
         }
         intent = putPrintExtras(super.createConnectIntent(device, paper, layout, klass, printerSettings));
@@ -974,7 +974,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
                 intent.putExtra("params.FLG_PRINT_TARGET", printTarget);
                 // Copies default to 1 without a printer. The result comes back as request code 2,
                 // type 6.
-                intent.putExtra("params.CONTENTS_PRINT_SETTING", currentPrinter == null ? 1 : currentPrinter.getCopySettingA1());
+                intent.putExtra("params.CONTENTS_PRINT_SETTING", currentPrinter == null ? 1 : currentPrinter.getImgCopies());
                 intent.putExtra("params.SELECT_SETTING_TYPE", 6);
                 startActivityForResult(intent, 2);
             }
@@ -992,7 +992,7 @@ public class PrinterMainActivity extends NfcBaseActivity {
             intent.putExtra("param.CONTENTS_BORDER", autoSettings.borderless);
         } else if (printer != null) {
             // With mode 2 only target 0 adds a method extra. Any other mode sends 0xffff.
-            if (printer.getCopySettingA7() == 2) {
+            if (printer.getImgAutoSetting() == 2) {
                 if (printTarget == 0) {
                     intent.putExtra("params.AUTOSETTINGS_METHOD", 2);
                 }

@@ -263,13 +263,13 @@ public class ScannerMainActivity extends NfcBaseActivity {
                 break;
             // 機器の設定値を表示
             default:
-                int a = printer2.getScanSettingA();
+                int a = printer2.getScanType();
                 String scan_setting_a = ResourceArrays.getStyleTypeAt(this, a);
                 setupFunctionButton(btnFunc1, 101, scan_setting_a);
-                int b = printer2.getScanSettingB();
+                int b = printer2.getScanColor();
                 String scan_setting_b = ResourceArrays.getColorAt(this, b);
                 setupFunctionButton(btnFunc2, 103, scan_setting_b);
-                int c = printer2.getScanSettingC();
+                int c = printer2.getScanBook();
                 String scan_setting_c = ResourceArrays.getSizeAt(this, c);
                 setupFunctionButton(btnFunc3, 100, scan_setting_c);
                 break;

@@ -92,12 +92,12 @@ final class CassetteItemClickListener implements AdapterView.OnItemClickListener
             Logger.error("");
         } else {
             // Every field is set before the single savePrinter call.
-            printer.setCopySettingA2(settings.papersize);
-            printer.setCopySettingA3(settings.mediatype);
-            printer.setCopySettingA4(settings.borderlessprint);
-            printer.setCopySettingA5(settings.colormode);
-            printer.setCopySettingA6(settings.duplexprint);
-            printer.setCopySettingA7(2);
+            printer.setImgPaperSize(settings.papersize);
+            printer.setImgMediaType(settings.mediatype);
+            printer.setImgBorderType(settings.borderlessprint);
+            printer.setImgColorMode(settings.colormode);
+            printer.setImgDuplexMode(settings.duplexprint);
+            printer.setImgAutoSetting(2);
             PrinterStore store = new PrinterStore(context);
             store.savePrinter(printer, true);
         }

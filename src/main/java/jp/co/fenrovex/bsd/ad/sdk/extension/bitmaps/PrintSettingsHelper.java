@@ -26,12 +26,12 @@ public class PrintSettingsHelper {
             throw new IllegalArgumentException();
         }
         boolean result = false;
-        int oldValue = settings.getCopySettingA2();
-        settings.setCopySettingA2(a2value);
+        int oldValue = settings.getImgPaperSize();
+        settings.setImgPaperSize(a2value);
         // A null choice list means the printer does not accept the value. The old value is then
         // restored, so settings are left as they were and nothing is saved.
         if (settings.getChoices(context, 0, true) == null) {
-            settings.setCopySettingA2(oldValue);
+            settings.setImgPaperSize(oldValue);
         } else {
             // Settings are normalized before saving, so the stored copy is consistent.
             settings.normalizeCopySettings();

@@ -136,15 +136,15 @@ public class PrintJobRunner {
                 return -2;
             }
 
-            config.setCopySettingsA(settings.papersize, settings.mediatype,
+            config.setImgSettings(settings.papersize, settings.mediatype,
                 settings.borderlessprint, settings.colormode,
                 settings.duplexprint);
-            config.setCopySettingA7(options.mode);
+            config.setImgAutoSetting(options.mode);
 
-            config.setCopySettingsB(settings.papersize, settings.mediatype,
+            config.setDocSettings(settings.papersize, settings.mediatype,
                 settings.borderlessprint, settings.colormode,
                 settings.duplexprint);
-            config.setScanSettingG(options.mode);
+            config.setDocAutoSetting(options.mode);
 
         } catch (CLSS_Exception e) {
             Logger.error(e.rtn + "");

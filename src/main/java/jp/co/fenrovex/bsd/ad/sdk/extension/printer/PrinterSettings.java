@@ -337,13 +337,13 @@ public class PrinterSettings extends PrinterProfile {
      */
     private int initScanDefaults() {
         int error = 0;
-        setScanParamZ(0);
-        setScanParamA(0);
+        setScanType(0);
+        setScanColor(0);
         boolean specialPdr = isSpecialPdr();
-        setScanParamB(specialPdr ? 12 : 11);
-        setScanParamC(specialPdr ? 1 : 0);
-        setScanParamD(0);
-        setScanParamE(0);
+        setScanBook(specialPdr ? 12 : 11);
+        setScanAdf(specialPdr ? 1 : 0);
+        setScanDuplex(0);
+        setScanFormat(0);
         return error;
     }
 
@@ -418,12 +418,12 @@ public class PrinterSettings extends PrinterProfile {
     }
 
 
-    public void setScanParamA(int colorSettings) {
+    public void setScanColor(int colorSettings) {
         scanSettings.setColor(colorSettings);
     }
 
-    public void setScanParamB(int sizeSettings) {
-        scanSettings.setBook(sizeSettings);
+    public void setScanBook(int book) {
+        scanSettings.setBook(book);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class PrinterSettings extends PrinterProfile {
         return (0);
     }
 
-    public void setScanParamC(int adfSettings) {
+    public void setScanAdf(int adfSettings) {
         scanSettings.setAdf(adfSettings);
     }
 
@@ -459,12 +459,12 @@ public class PrinterSettings extends PrinterProfile {
         return (super.validateSettings() == 0 && initScanDefaults() == 0 && loadCopyDefaults() == 0 ? 0 : -1);
     }
 
-    public void setScanParamD(int a4Pref) {
-        scanSettings.setDuplex(a4Pref);
+    public void setScanDuplex(int duplex) {
+        scanSettings.setDuplex(duplex);
     }
 
-    public void setScanParamE(int a4Pref) {
-        scanSettings.setFormat(a4Pref);
+    public void setScanFormat(int format) {
+        scanSettings.setFormat(format);
     }
 
     @Override
@@ -516,51 +516,51 @@ public class PrinterSettings extends PrinterProfile {
         return pliAgreement;
     }
 
-    public int getCopySettingA1() {
+    public int getImgCopies() {
         return getImgSettings().getCopies();
     }
 
-    public int getCopySettingA2() {
+    public int getImgPaperSize() {
         return getImgSettings().getPaperSize();
     }
 
-    public int getCopySettingA3() {
+    public int getImgMediaType() {
         return getImgSettings().getMediaType();
     }
 
-    public int getCopySettingA4() {
+    public int getImgBorderType() {
         return getImgSettings().getBorderType();
     }
 
-    public int getCopySettingA5() {
+    public int getImgColorMode() {
         return getImgSettings().getColorMode();
     }
 
-    public int getCopySettingA6() {
+    public int getImgDuplexMode() {
         return getImgSettings().getDuplexMode();
     }
 
-    public int getCopySettingA7() {
+    public int getImgAutoSetting() {
         return getImgSettings().getAutoSetting();
     }
 
-    public int getCopySettingB1() {
+    public int getDocPaperSize() {
         return getDocSettings().getPaperSize();
     }
 
-    public int getCopySettingB2() {
+    public int getDocMediaType() {
         return getDocSettings().getMediaType();
     }
 
-    public int getCopySettingB3() {
+    public int getDocBorderType() {
         return getDocSettings().getBorderType();
     }
 
-    public int getCopySettingB4() {
+    public int getDocColorMode() {
         return getDocSettings().getColorMode();
     }
 
-    public int getCopySettingB5() {
+    public int getDocDuplexMode() {
         return getDocSettings().getDuplexMode();
     }
 
@@ -568,19 +568,19 @@ public class PrinterSettings extends PrinterProfile {
         return scanSettings;
     }
 
-    public int getScanSettingA() {
+    public int getScanType() {
         return scanSettings.getType();
     }
 
-    public int getScanSettingB() {
+    public int getScanColor() {
         return scanSettings.getColor();
     }
 
-    public int getScanSettingC() {
+    public int getScanBook() {
         return scanSettings.getBook();
     }
 
-    public int getScanSettingF() {
+    public int getScanFormat() {
         return (scanSettings.getFormat());
     }
 
@@ -609,40 +609,40 @@ public class PrinterSettings extends PrinterProfile {
      * of that group are reset to 65535.
      */
     public void normalizeCopySettings() {
-        int paperA = this.getCopySettingA2();
-        int mediaA = this.getCopySettingA3();
+        int paperA = this.getImgPaperSize();
+        int mediaA = this.getImgMediaType();
         try {
-            if (this.getCopySettingA4() != 65535) {
-                this.setCopySettingA4(resolveBorder(paperA, mediaA, this.getCopySettingA4()));
+            if (this.getImgBorderType() != 65535) {
+                this.setImgBorderType(resolveBorder(paperA, mediaA, this.getImgBorderType()));
             }
-            if (this.getCopySettingA5() != 65535) {
-                this.setCopySettingA5(resolveColorMode(mediaA, this.getCopySettingA5()));
+            if (this.getImgColorMode() != 65535) {
+                this.setImgColorMode(resolveColorMode(mediaA, this.getImgColorMode()));
             }
-            if (this.getCopySettingA6() != 65535) {
-                this.setCopySettingA6(resolveDuplex(paperA, mediaA, this.getCopySettingA6()));
+            if (this.getImgDuplexMode() != 65535) {
+                this.setImgDuplexMode(resolveDuplex(paperA, mediaA, this.getImgDuplexMode()));
             }
         } catch (Exception ex) {
-            this.setCopySettingA4(65535);
-            this.setCopySettingA5(65535);
-            this.setCopySettingA6(65535);
+            this.setImgBorderType(65535);
+            this.setImgColorMode(65535);
+            this.setImgDuplexMode(65535);
         }
 
-        int paperB = this.getCopySettingB1();
-        int mediaB = this.getCopySettingB2();
+        int paperB = this.getDocPaperSize();
+        int mediaB = this.getDocMediaType();
         try {
-            if (this.getCopySettingB3() != 65535) {
-                this.setCopySettingB4(resolveBorder(paperB, mediaB, this.getCopySettingB3()));
+            if (this.getDocBorderType() != 65535) {
+                this.setDocBorderType(resolveBorder(paperB, mediaB, this.getDocBorderType()));
             }
-            if (this.getCopySettingB4() != 65535) {
-                this.setCopySettingB3(resolveColorMode(mediaB, this.getCopySettingB4()));
+            if (this.getDocColorMode() != 65535) {
+                this.setDocColorMode(resolveColorMode(mediaB, this.getDocColorMode()));
             }
-            if (this.getCopySettingB5() != 65535) {
-                this.setCopySettingB5(resolveDuplex(paperB, mediaB, this.getCopySettingB5()));
+            if (this.getDocDuplexMode() != 65535) {
+                this.setDocDuplexMode(resolveDuplex(paperB, mediaB, this.getDocDuplexMode()));
             }
         } catch (Exception ex) {
-            this.setCopySettingB4(65535);
-            this.setCopySettingB3(65535);
-            this.setCopySettingB5(65535);
+            this.setDocBorderType(65535);
+            this.setDocColorMode(65535);
+            this.setDocDuplexMode(65535);
         }
     }
 
@@ -724,12 +724,12 @@ public class PrinterSettings extends PrinterProfile {
         return choice;
     }
 
-    public void setCopySettingsA(int paperSize, int mediaType, int borderType, int colorMode, int duplexMode) {
-        setCopySettingA2(paperSize);
-        setCopySettingA3(mediaType);
-        setCopySettingA4(borderType);
-        setCopySettingA5(colorMode);
-        setCopySettingA6(duplexMode);
+    public void setImgSettings(int paperSize, int mediaType, int borderType, int colorMode, int duplexMode) {
+        setImgPaperSize(paperSize);
+        setImgMediaType(mediaType);
+        setImgBorderType(borderType);
+        setImgColorMode(colorMode);
+        setImgDuplexMode(duplexMode);
     }
 
     @Override
@@ -757,12 +757,12 @@ public class PrinterSettings extends PrinterProfile {
 
     }
 
-    public void setCopySettingsB(int paperSize, int mediaType, int borderType, int colorMode, int duplexMode) {
-        setCopySettingB0(paperSize);
-        setCopySettingB1(mediaType);
-        setCopySettingB4(borderType);
-        setCopySettingB3(colorMode);
-        setCopySettingB5(duplexMode);
+    public void setDocSettings(int paperSize, int mediaType, int borderType, int colorMode, int duplexMode) {
+        setDocPaperSize(paperSize);
+        setDocMediaType(mediaType);
+        setDocBorderType(borderType);
+        setDocColorMode(colorMode);
+        setDocDuplexMode(duplexMode);
     }
 
     @Override
@@ -864,35 +864,35 @@ public class PrinterSettings extends PrinterProfile {
         this.pliAgreement = pliAgreement;
     }
 
-    public void setCopySettingA1(int setting) {
+    public void setImgCopies(int setting) {
         this.getImgSettings().setCopies(setting);
     }
 
-    public void setCopySettingA2(int setting) {
+    public void setImgPaperSize(int setting) {
         this.getImgSettings().setPaperSize(setting);
     }
 
-    public void setCopySettingA3(int setting) {
+    public void setImgMediaType(int setting) {
         this.getImgSettings().setMediaType(setting);
     }
 
-    public void setCopySettingA4(int setting) {
+    public void setImgBorderType(int setting) {
         this.getImgSettings().setBorderType(setting);
     }
 
-    public void setCopySettingA5(int setting) {
+    public void setImgColorMode(int setting) {
         this.getImgSettings().setColorMode(setting);
     }
 
-    public void setCopySettingA6(int setting) {
+    public void setImgDuplexMode(int setting) {
         this.getImgSettings().setDuplexMode(setting);
     }
 
-    public void setCopySettingA7(int setting) {
+    public void setImgAutoSetting(int setting) {
         this.getImgSettings().setAutoSetting(setting);
     }
 
-    public void setCopySettingB0(int setting) {
+    public void setDocPaperSize(int setting) {
         this.getDocSettings().setPaperSize(setting);
     }
 
@@ -901,27 +901,27 @@ public class PrinterSettings extends PrinterProfile {
         return getCapDevice().flg_bininfo_settable ? 2 : 1;
     }
 
-    public void setCopySettingB1(int setting) {
+    public void setDocMediaType(int setting) {
         this.getDocSettings().setMediaType(setting);
     }
 
-    public void setCopySettingB4(int setting) {
+    public void setDocBorderType(int setting) {
         this.getDocSettings().setBorderType(setting);
     }
 
-    public void setCopySettingB3(int setting) {
+    public void setDocColorMode(int setting) {
         this.getDocSettings().setColorMode(setting);
     }
 
-    public void setCopySettingB5(int setting) {
+    public void setDocDuplexMode(int setting) {
         this.getDocSettings().setDuplexMode(setting);
     }
 
-    public void setScanSettingG(int setting) {
+    public void setDocAutoSetting(int setting) {
         this.getDocSettings().setAutoSetting(setting);
     }
 
-    public void setScanParamZ(int settingIndex) {
+    public void setScanType(int settingIndex) {
         scanSettings.setType(settingIndex);
     }
 }
