@@ -113,8 +113,6 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                 saveType = intent.getIntExtra("params.CONTENTS_SAVE_TYPE", -1);
                 if (saveType >= 0) {
                     List<SelectionHolder> list = new ArrayList<SelectionHolder>();
-                    // Store index of each row, because null items are dropped from the list.
-                    final List<Integer> storeIndices = new ArrayList<Integer>();
 
                     try {
                         // The store and list are rebuilt on every resume, so changes made while
@@ -131,7 +129,6 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                 if (item != null) {
                                     selectionHolder.setItem(item);
                                     list.add(selectionHolder);
-                                    storeIndices.add(i);
                                 } // if
                             } // for
 
@@ -188,20 +185,15 @@ public class ContentsListActivity extends NfcBaseActivity2 {
                                                                     if (contentsStore != null
                                                                             && saveType == 0) {
 
-                                                                        // The item is removed from the store first, then the
-                                                                        // same row is removed from the adapter, so the two
-                                                                        // stay in step.
-                                                                        int storeIndex = storeIndices.get(mSelectedPosition);
-                                                                        contentsStore.removeItem(
-                                                                                saveType,
-                                                                                storeIndex);
-                                                                        storeIndices.remove(mSelectedPosition);
-                                                                        for (int j = mSelectedPosition; j < storeIndices.size(); j++) {
-                                                                            storeIndices.set(j, storeIndices.get(j) - 1);
-                                                                        }
-
+                                                                        // The item is removed from the store by its URL first,
+                                                                        // then the same row is removed from the adapter, so the
+                                                                        // two stay in step even when entries without a title
+                                                                        // or thumbnail were left out of the list.
                                                                         SelectionHolder item = (SelectionHolder) mSelectedList
                                                                                 .getItemAtPosition(mSelectedPosition);
+                                                                        contentsStore.removeItemByUrl(
+                                                                                saveType,
+                                                                                item.getItem().sourceUrl);
                                                                         TextAreaAdapter adapter = (TextAreaAdapter) mSelectedList
                                                                                 .getAdapter();
                                                                         adapter.remove(item);
