@@ -68,13 +68,7 @@ public class ArchiveDownloader {
 
         // delete other unpacked files
         if (otherPaths != null) {
-            for (int i = 0; i < otherPaths.size(); ++i) {
-                try {
-                    MediaUtils.deleteFile(otherPaths.get(i));
-                } catch (Exception e1) {
-                    Logger.error(e1.toString());
-                }
-            }
+            MediaUtils.deleteFiles(otherPaths.toArray(new String[0]));
             otherPaths = null;
         }
 
