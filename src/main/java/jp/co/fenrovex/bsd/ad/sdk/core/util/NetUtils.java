@@ -198,6 +198,10 @@ public class NetUtils {
 	    	try{
 				InetAddress addr = InetAddress.getByName(myAddress);
 		    	NetworkInterface ni = NetworkInterface.getByInetAddress(addr);
+		    	// No interface holds the address: the search over all interfaces below decides.
+		    	if(ni == null){
+		    		throw new SocketException();
+		    	}
 		    	for(InterfaceAddress add_ : ni.getInterfaceAddresses()){
 		    		if(add_.getAddress().getHostAddress().equals(myAddress)){
 		        		String BcastAdd = add_.getBroadcast() != null ? add_.getBroadcast().getHostAddress() : null;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Arrays;
@@ -151,6 +152,16 @@ public class SearchActivityTest {
 
         printer.setSessionsRefused(false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.get().isFinishing());
+        assertEquals("127.0.0.1", new PrinterStore(app).getPrinter().getIpAddress());
+    }
+
+    @Test
+    public void aWifiAddressThatNoInterfaceHolds_stillFindsThePrinter() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.254.0.77"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        openSearchAndTapThePrinter();
         waitFor(() -> screen.get().isFinishing());
         assertEquals("127.0.0.1", new PrinterStore(app).getPrinter().getIpAddress());
     }
