@@ -378,6 +378,10 @@ public class PrintJob extends ProtocolHandler {
 		{
 			Logger.error( ex.toString() );
 			
+			// a page that cannot be read fails the job, as a failed send does below
+			setStateAndCode( 7, 6 );
+			cancelled = true;
+			
 			if( decryptStream != null ) {
 				try {
 					decryptStream.close();
@@ -644,7 +648,7 @@ public class PrintJob extends ProtocolHandler {
 	@Override
 	public int start( @NonNull PrintListener listener ) {
 		
-		if( running.compareAndSet( false, true ) && getState() == 1 ) {
+		if( getState() == 1 && running.compareAndSet( false, true ) ) {
 			
 			this.listener = listener;
 			new PrintStarter().start();

@@ -393,6 +393,29 @@ public class PhotoPrintTest {
     }
 
     @Test
+    public void print_anImageRemovedOnceThePrintStarted_failsTheChmpJob() throws Exception {
+        String sets = printer.setting("command.sets");
+        printer.set("command.sets", "IVEC,CHMP");
+        try {
+            registerPrinter(printer);
+            List<File> files = writeImages(Environment.getExternalStorageDirectory(), 1);
+            PrinterMainActivity main = settingsScreen(files);
+            main.findViewById(R.id.autosettingBtn).performClick();
+            ActivityController<IJPrintingActivity> screen = printWithPrecheck(main);
+            // the printing screen has checked the image; it goes before the job reads it
+            assertTrue(files.get(0).delete());
+            waitFor(() -> shownDialog() != null, 30000);
+            AlertDialog end = (AlertDialog) shownDialog();
+            assertEquals(screen.get().getString(R.string.n17_5_msg_cant_comm_print), shadowOf(end).getMessage().toString());
+            end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        } finally {
+            printer.set("command.sets", sets);
+        }
+    }
+
+    @Test
     public void print_twoCassettesAskWhichPaperToUse() throws Exception {
         registerPrinter(printer);
         String loaded = printer.setting("cassettes");
