@@ -6,6 +6,7 @@ import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.shownDialo
 import static jp.co.fenrovex.bsd.ad.pixusatelier.photo.PhotoPrintTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -257,6 +259,21 @@ public class ScanTest {
         dialog(app.getString(message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanning.get().isFinishing());
+        scanning.pause().stop().destroy();
+    }
+
+    @Test
+    public void anImageCaptureIntoAFolderThatIsNotThere_showsTheAppError_andReturnsNoImage() throws Exception {
+        registerPrinter(printer);
+        File output = new File(Environment.getExternalStorageDirectory(), "gone/capture.jpg");
+        Intent capture = new Intent(app, IJScanningActivity.class).setAction(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra("params.FLG_SHARE", true).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        ActivityController<IJScanningActivity> scanning =
+                Robolectric.buildActivity(IJScanningActivity.class, capture).setup();
+        dialog(app.getString(R.string.n17_11_msg_app_error)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanning.get().isFinishing());
+        assertFalse(output.exists());
         scanning.pause().stop().destroy();
     }
 

@@ -818,7 +818,9 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
                     return ScanResult.ERROR;
                 }
 
-                MediaUtils.renameFile(savePath, target.getPath());
+                if (!MediaUtils.renameFile(savePath, target.getPath())) {
+                    return ScanResult.ERROR;
+                }
             } else {
                 // Without EXTRA_OUTPUT, a 100 px square bitmap goes back in the "data" extra and
                 // the scanned file is deleted.
@@ -1317,8 +1319,12 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        dialogManager.restoreDialogs();
-        wifiDialogManager.restoreDialogs();
+        if (dialogManager != null) {
+            dialogManager.restoreDialogs();
+        }
+        if (wifiDialogManager != null) {
+            wifiDialogManager.restoreDialogs();
+        }
     }
 
     @Override
@@ -1345,8 +1351,8 @@ public class IJScanningActivity extends NfcBaseActivity2 implements CommandTypes
         okButton = (TextView) findViewById(R.id.btn_ok);
         setButtonState(0);
 
-        // These early returns leave the dialog managers null, which is why onPause and onResume
-        // check them.
+        // These early returns leave the dialog managers null, which is why onPause, onResume and
+        // onConfigurationChanged check them.
         if (!MediaTypeChecker.ensureStorage(this)) {
             Logger.error("");
             showDialog(IDD_ERROR_STORAGE_ACCESS);
