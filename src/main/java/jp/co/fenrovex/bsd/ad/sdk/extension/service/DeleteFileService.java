@@ -22,9 +22,12 @@ public class DeleteFileService extends IntentService {
         handler = new Handler();
     }
 
+    /**
+     * The service itself stops once the last queued intent is handled, as every IntentService does;
+     * a stopSelf() here would drop the intents still queued.
+     */
     private void broadcastAndStop(String action) {
         sendBroadcast(new Intent(action));
-        stopSelf();
     }
 
     /**
