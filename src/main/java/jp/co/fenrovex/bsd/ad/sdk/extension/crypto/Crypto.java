@@ -20,7 +20,7 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Logger;
 public class Crypto {
     
     /** AES復号処理Transformation名 */
-    private static final String TRANSFORMATION_DECRYPT = "AES/CFB/NoPadding";
+    private static final String TRANSFORMATION_DECRYPT = "AES/CFB/PKCS7Padding";
     
     /** AES暗号処理Transformation名 */
     private static final String TRANSFORMATION_ENCRYPT = "AES/CFB/PKCS7Padding";
@@ -38,8 +38,7 @@ public class Crypto {
      * @return 復号データ
      */
     private static byte[] decryptAes(byte[] key, byte[] iv, byte[] data) {
-        // Decryption uses NoPadding, so the result is exactly as long as data and no padding bytes
-        // are removed here.
+        // Decryption takes off the PKCS7Padding that encryptAes adds.
         return transform(Cipher.DECRYPT_MODE, TRANSFORMATION_DECRYPT, ALGORITHM,
                 key, iv, data);
     }
